@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import no.melnebex.mellorautils.R;
 import no.melnebex.utils.AppConfiguration;
@@ -20,6 +21,10 @@ import no.melnebex.utils.SharedPreferencesHelper;
 public class BaseHSEQFragment extends Fragment {
 
 	protected SharedPreferencesHelper sph;
+
+	public FragmentActivity getLifecycleActivity() {
+		return getActivity();
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -72,7 +72,7 @@ import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.util.HSEQReportsUtils;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import com.melnebex.hseq.util.ReverseGeocodingTask;
 
 import java.io.ByteArrayOutputStream;
@@ -86,7 +86,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import no.melnebex.BaseHSEQActivity;
+import no.melnebex.BaseReportActivity;
 import no.melnebex.LargeTextActivity;
 import no.melnebex.SignActivity;
 import no.melnebex.expenses.widgets.FixDatePickerDialog;
@@ -103,26 +103,16 @@ import no.melnebex.utils.Utils;
  * values back in saveItems, loads receiver mails and handles the GPS map field. Subclasses supply
  * saveReport and the send step.
  */
-public abstract class EditorReportActivity extends BaseHSEQActivity implements
+public abstract class EditorReportActivity extends BaseReportActivity implements
         OnClickListener, OnMapReadyCallback {
 
     protected static final int LARGE_TEXTFIELD_INDEX = 1000;//start index for large textfield
     protected static final int SIGN_INDEX = 100;//start index for signature
 
-    protected final static Font baseFont = FontFactory.getFont(FontFactory.TIMES_ROMAN, 12, Font.NORMAL);
-    protected final static Font baseBoldFont = new Font(baseFont.getFamily(), baseFont.getSize(), Font.BOLD);
-    protected final Font boldFont22 = new Font(baseBoldFont.getFamily(), 22, baseBoldFont.getStyle());
-    protected final Font boldFont16 = new Font(baseBoldFont.getFamily(), 16, baseBoldFont.getStyle());
-    protected final Font boldFont12 = new Font(baseBoldFont.getFamily(), 12, baseBoldFont.getStyle());
-    protected final Font boldFont10 = new Font(baseBoldFont.getFamily(), 10, baseBoldFont.getStyle());
-    protected final Font font10 = new Font(baseFont.getFamily(), 10, baseFont.getStyle());
-    protected final Font font8 = new Font(baseFont.getFamily(), 8, baseFont.getStyle());
-    protected final Font font5 = new Font(baseFont.getFamily(), 5, baseFont.getStyle());
     protected final Font boldRedFont10 = new Font(baseBoldFont.getFamily(), 10, baseBoldFont.getStyle());
     protected final Font fontBlue = new Font(baseFont.getFamily(), 10, baseFont.getStyle());
     protected final Font fontRed = new Font(baseFont.getFamily(), 10, baseFont.getStyle());
 
-    protected int pageNumberForPDF = 1;
 
     protected int scrollView_Y;
     protected ScrollView scrollView;
@@ -230,19 +220,6 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements
             }
         }
     };
-
-    /**
-     * Encodes a drawable resource as a lossless PNG.
-     */
-    protected static ByteArrayOutputStream getImageStream(Resources resources, int drawableId){
-        // Convert it to byte
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, drawableId);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // Compression Method
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-
-        return baos;
-    }
 
     // reusable method to dynamically populate the form
     protected void setFieldsUI(ScrollView mScrollView,
@@ -1522,28 +1499,6 @@ public abstract class EditorReportActivity extends BaseHSEQActivity implements
 
     protected void sentEmail() {
 
-    }
-
-    //pdf related
-    public class Watermark extends PdfPageEventHelper {
-
-        @Override
-        public void onEndPage(PdfWriter writer, Document document) {
-            try {
-                ColumnText.showTextAligned(writer.getDirectContentUnder(),
-                        Element.ALIGN_CENTER,
-                        new Phrase(pageNumberForPDF + "",
-                                boldFont12), 290, 18, 0);
-                // The page counter is per activity instance and is never reset here, so a second
-                // PDF keeps counting from where the first stopped.
-                pageNumberForPDF++;
-
-            } catch (Exception e) {
-                e.printStackTrace();
-
-            }
-
-        }
     }
 
     @Override

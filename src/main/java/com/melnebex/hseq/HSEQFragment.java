@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -47,6 +48,10 @@ import org.apache.http.message.BasicNameValuePair;
 public class HSEQFragment extends Fragment {
 
 	protected SharedPreferencesHelper sph;
+
+	public FragmentActivity getLifecycleActivity() {
+		return getActivity();
+	}
 	
 
 	@Override

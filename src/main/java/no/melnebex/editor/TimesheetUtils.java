@@ -3,6 +3,9 @@ package no.melnebex.editor;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.melnebex.hseq.editor.model.HSEQField;
+import com.melnebex.hseq.editor.model.HSEQLabel;
+import com.melnebex.hseq.editor.model.HSEQOption;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -63,7 +63,7 @@ import java.util.Locale;
 
 import no.melnebex.BaseReportActivity;
 import no.melnebex.SignActivity;
-import no.melnebex.editor.HSEQOption;
+import com.melnebex.hseq.editor.model.HSEQOption;
 import no.melnebex.editor.TimesheetUtils;
 import no.melnebex.mellorautils.R;
 import no.melnebex.model.Timesheet;

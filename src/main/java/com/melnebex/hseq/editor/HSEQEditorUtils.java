@@ -127,7 +127,7 @@ public class HSEQEditorUtils {
         // "label" is read without a null check, so every field must carry it. Only "labelHelp" and
         // "options" are allowed to be absent.
         JSONArray labelArray = fieldObject.getJSONArray("label");
-        List<HSEQLabel> hseqLabels = new ArrayList<>();
+        ArrayList<HSEQLabel> hseqLabels = new ArrayList<>();
         for (int j = 0; j < labelArray.size(); j++) {
             hseqLabels.add(JSON.parseObject(labelArray.getString(j), HSEQLabel.class));
         }
@@ -138,7 +138,7 @@ public class HSEQEditorUtils {
         JSONArray labelHelpArray = fieldObject.getJSONArray("labelHelp");
         //labelHelps 有可能为空
         if (labelHelpArray != null) {
-            List<HSEQLabel> labelHelps = new ArrayList<>();
+            ArrayList<HSEQLabel> labelHelps = new ArrayList<>();
             for (int j = 0; j < labelHelpArray.size(); j++) {
                 labelHelps.add(JSON.parseObject(labelHelpArray.getString(j), HSEQLabel.class));
             }
@@ -149,7 +149,7 @@ public class HSEQEditorUtils {
             // For dropdown2 and dropdown3 fields, "label2" must be present; "label3" is required
             // only for dropdown3.
             JSONArray label2Array = fieldObject.getJSONArray("label2");
-            List<HSEQLabel> hseqLabel2s = new ArrayList<>();
+            ArrayList<HSEQLabel> hseqLabel2s = new ArrayList<>();
             for (int j = 0; j < label2Array.size(); j++) {
                 hseqLabel2s.add(JSON.parseObject(label2Array.getString(j), HSEQLabel.class));
             }
@@ -158,7 +158,7 @@ public class HSEQEditorUtils {
             //处理三级分类下拉框数据
             if (hseqField.getType().equals("dropdown3")) {
                 JSONArray label3Array = fieldObject.getJSONArray("label3");
-                List<HSEQLabel> hseqLabel3s = new ArrayList<>();
+                ArrayList<HSEQLabel> hseqLabel3s = new ArrayList<>();
                 for (int j = 0; j < label3Array.size(); j++) {
                     hseqLabel3s.add(JSON.parseObject(label3Array.getString(j), HSEQLabel.class));
                 }
@@ -168,14 +168,14 @@ public class HSEQEditorUtils {
 
         JSONArray optionArray = (JSONArray) fieldObject.get("options");
         if (optionArray != null) {
-            List<HSEQOption> options = new ArrayList<>();
+            ArrayList<HSEQOption> options = new ArrayList<>();
             for (int j = 0; j < optionArray.size(); j++) {
                 JSONObject optionObject = optionArray.getJSONObject(j);
                 HSEQOption option = JSON.parseObject(optionObject.toJSONString(), HSEQOption.class);
                 // Each option, and each child and grandchild option below, must carry a "text"
                 // array.
                 JSONArray textArray = (JSONArray) optionObject.getJSONArray("text");
-                List<HSEQLabel> labels = new ArrayList<>();
+                ArrayList<HSEQLabel> labels = new ArrayList<>();
                 for (int k = 0; k < textArray.size(); k++) {
                     labels.add(JSON.parseObject(textArray.get(k).toString(), HSEQLabel.class));
                 }
@@ -186,26 +186,26 @@ public class HSEQEditorUtils {
                     // Dropdown options always get a children list, which is empty when "children"
                     // is missing. Third-level lists are set only when the child has a "children"
                     // array.
-                    List<HSEQOption> childs = new ArrayList<>();
+                    ArrayList<HSEQOption> childs = new ArrayList<>();
                     if (childArray != null) {
                         for (int k = 0; k < childArray.size(); k++) {
                             JSONObject childObject = childArray.getJSONObject(k);
                             HSEQOption optionChild = JSON.parseObject(childObject.toJSONString(), HSEQOption.class);
                             JSONArray textChildArray = (JSONArray) childObject.getJSONArray("text");
-                            List<HSEQLabel> labelChilds = new ArrayList<>();
+                            ArrayList<HSEQLabel> labelChilds = new ArrayList<>();
                             for (int g = 0; g < textChildArray.size(); g++) {
                                 labelChilds.add(JSON.parseObject(textChildArray.get(g).toString(), HSEQLabel.class));
                             }
 
                             if (hseqField.getType().equals("dropdown3")) {
                                 JSONArray thirdArray = (JSONArray) childObject.get("children");
-                                List<HSEQOption> thirdOptions = new ArrayList<>();
+                                ArrayList<HSEQOption> thirdOptions = new ArrayList<>();
                                 if (thirdArray != null) {
                                     for (int g = 0; g < thirdArray.size(); g++) {
                                         JSONObject thirdOptionObject = thirdArray.getJSONObject(g);
                                         HSEQOption thirdOption = JSON.parseObject(thirdOptionObject.toJSONString(), HSEQOption.class);
                                         JSONArray textThirdArray = (JSONArray) thirdOptionObject.getJSONArray("text");
-                                        List<HSEQLabel> thirdOptionHseqLabels = new ArrayList<>();
+                                        ArrayList<HSEQLabel> thirdOptionHseqLabels = new ArrayList<>();
                                         for (int w = 0; w < textThirdArray.size(); w++) {
                                             thirdOptionHseqLabels.add(JSON.parseObject(textThirdArray.get(w).toString(), HSEQLabel.class));
                                         }
@@ -246,7 +246,7 @@ public class HSEQEditorUtils {
             IACategory category = JSON.parseObject(object.toJSONString(), IACategory.class);
 
             JSONArray labelsArray = object.getJSONArray("label");
-            List<HSEQLabel> labels = new ArrayList<>();
+            ArrayList<HSEQLabel> labels = new ArrayList<>();
             for (int j = 0; j < labelsArray.size(); j++) {
                 labels.add(JSON.parseObject(((JSONObject) labelsArray.get(j)).toJSONString(), HSEQLabel.class));
             }
@@ -284,7 +284,7 @@ public class HSEQEditorUtils {
                         IACategory category = JSON.parseObject(objectIacategory.toJSONString(), IACategory.class);
 
                         JSONArray labelsArray = objectIacategory.getJSONArray("label");
-                        List<HSEQLabel> labels = new ArrayList<>();
+                        ArrayList<HSEQLabel> labels = new ArrayList<>();
                         for (int j = 0; j < labelsArray.size(); j++) {
                             labels.add(JSON.parseObject(((JSONObject) labelsArray.get(j)).toJSONString(), HSEQLabel.class));
                         }
@@ -364,7 +364,7 @@ public class HSEQEditorUtils {
             IAEditor category = JSON.parseObject(object.toJSONString(), IAEditor.class);
 
             labelsArray = object.getJSONArray("label");
-            List<HSEQLabel> labels = new ArrayList<>();
+            ArrayList<HSEQLabel> labels = new ArrayList<>();
             for (int j = 0; j < labelsArray.size(); j++) {
                 labels.add(JSON.parseObject(((JSONObject) labelsArray.get(j)).toJSONString(), HSEQLabel.class));
             }
@@ -390,7 +390,7 @@ public class HSEQEditorUtils {
                 JSONObject checkpointJSONObject = (JSONObject) checkpointsArray.get(j);
                 IACheckpoint checkpoint = JSON.parseObject(checkpointJSONObject.toJSONString(), IACheckpoint.class);
                 JSONArray textsArray = checkpointJSONObject.getJSONArray("text");
-                List<HSEQLabel> texts = new ArrayList<>();
+                ArrayList<HSEQLabel> texts = new ArrayList<>();
                 for (int g = 0; g < textsArray.size(); g++) {
                     texts.add(JSON.parseObject(((JSONObject) textsArray.get(g)).toJSONString(), HSEQLabel.class));
                 }
@@ -511,13 +511,13 @@ public class HSEQEditorUtils {
                 if (hseqField.getColumn().equals(fieldName)) {
                     JSONArray optionArray = (JSONArray) fieldObject.get("options");
                     if (optionArray != null) {
-                        List<HSEQOption> options = new ArrayList<>();
+                        ArrayList<HSEQOption> options = new ArrayList<>();
                         for (int j = 0; j < optionArray.size(); j++) {
                             JSONObject optionObject = optionArray.getJSONObject(j);
                             HSEQOption optionChild = JSON.parseObject(optionObject.toJSONString(), HSEQOption.class);
                             options.add(optionChild);
                             JSONArray textChildArray = optionObject.getJSONArray("text");
-                            List<HSEQLabel> labels = new ArrayList<>();
+                            ArrayList<HSEQLabel> labels = new ArrayList<>();
                             for (int k = 0; k < textChildArray.size(); k++) {
                                 labels.add(JSON.parseObject(textChildArray.get(k).toString(), HSEQLabel.class));
                             }

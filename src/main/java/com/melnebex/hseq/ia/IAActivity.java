@@ -75,7 +75,7 @@ import com.melnebex.hseq.models.Checkpoints;
 import com.melnebex.hseq.models.IA;
 import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.util.HSEQReportsUtils;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import com.roscopeco.ormdroid.Entity;
 
 import java.io.ByteArrayOutputStream;

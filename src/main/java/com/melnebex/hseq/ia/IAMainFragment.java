@@ -35,7 +35,7 @@ import com.melnebex.hseq.models.CheckReturn;
 import com.melnebex.hseq.models.Checkpoint;
 import com.melnebex.hseq.models.IA;
 import com.melnebex.hseq.util.HSEQReportsUtils;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.ReportDragSortCursorAdapter;
 import com.roscopeco.ormdroid.Entity;
@@ -357,7 +357,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 }
             } else {

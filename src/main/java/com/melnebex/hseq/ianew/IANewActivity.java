@@ -73,7 +73,7 @@ import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.util.HSEQReportsUtils;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import com.roscopeco.ormdroid.Entity;
 
 import java.io.ByteArrayOutputStream;

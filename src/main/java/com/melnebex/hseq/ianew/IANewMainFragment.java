@@ -35,7 +35,7 @@ import com.melnebex.hseq.models.Checkpoint;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.util.HSEQReportsUtils;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.ReportDragSortCursorAdapter;
 import com.roscopeco.ormdroid.Entity;

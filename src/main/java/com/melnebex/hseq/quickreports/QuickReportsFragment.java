@@ -38,7 +38,7 @@ import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.reports.QuickReportActivity;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.util.HSEQReportsUtils;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 

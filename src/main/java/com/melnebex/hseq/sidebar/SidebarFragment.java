@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
@@ -48,6 +49,10 @@ public class SidebarFragment extends Fragment {
     private Map<String, Fragment> fragmentStringMap = new HashMap<String, Fragment>();
 
     private SidebarAdapter adapter;
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

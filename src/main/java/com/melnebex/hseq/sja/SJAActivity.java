@@ -60,7 +60,7 @@ import com.melnebex.hseq.editor.model.HSEQOption;
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SJA;
 import com.melnebex.hseq.util.HSEQReportsUtils;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.RiskDragSortCursorAdapter;
 import com.roscopeco.ormdroid.Entity;

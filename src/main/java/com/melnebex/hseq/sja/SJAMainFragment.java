@@ -24,7 +24,7 @@ import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SJA;
 import com.melnebex.hseq.util.HSEQReportsUtils;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.ReportDragSortCursorAdapter;
 import com.roscopeco.ormdroid.Entity;

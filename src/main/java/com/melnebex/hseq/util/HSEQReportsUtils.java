@@ -48,6 +48,7 @@ import no.melnebex.hseq.steconfer.R;
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.HSEQUtils;
+import no.melnebex.utils.HttpsURLConnectionHelper;
 import no.melnebex.utils.SharedPreferencesHelper;
 import no.melnebex.utils.StringUtils;
 import no.melnebex.utils.Utils;

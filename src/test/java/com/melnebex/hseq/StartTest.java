@@ -1,0 +1,61 @@
+package com.melnebex.hseq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.melnebex.hseq.models.SidebarModule;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import no.melnebex.hseq.steconfer.R;
+import no.melnebex.utils.SharedPreferencesHelper;
+
+/** The start: splash, login and the master screen with its sidebar. */
+public class StartTest extends BackendTest {
+
+    @Test
+    public void launcherWithoutLoginOpensLogin() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = nextStarted(LoginActivity.class);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void rightPasswordOpensMasterWithUsersModules() {
+        MasterActivity master = openMaster("anna", "hseq2026");
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
+        assertEquals("42", sph.getValue(SharedPreferencesHelper.USER_ID));
+        assertTrue(sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
+        assertTrue(sph.getValue("HSEQEditor").contains("What happened"));
+        assertTrue(sph.getValue("HSEQIAEditor").contains("Scaffold inspection"));
+        ListView list = (ListView) master.findViewById(R.id.listView);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((SidebarModule) list.getAdapter().getItem(i)).getId());
+        }
+        assertTrue(ids.toString(), ids.contains("QUICKREPORTS") && ids.contains("SJA") && ids.contains("CHECK"));
+        assertFalse(ids.toString(), ids.contains("DOCUMENTS_DRIVE"));
+    }
+
+    @Test
+    public void wrongPasswordStaysOnLogin() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.et_username)).setText("anna");
+        ((android.widget.EditText) login.findViewById(R.id.et_password)).setText("wrong");
+        login.findViewById(R.id.b_next).performClick();
+        waitFor("bad credentials", () -> login.getString(R.string.login_bad_credentials).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertFalse(new SharedPreferencesHelper(login).getBoolean(SharedPreferencesHelper.LOGIN, false));
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Maps (play-services-maps): the real map renderer needs Google Play services
+// and map tiles, which cannot run here. This keeps the markers and camera the app sets and draws
+// them as dots on a plain background (in the map view and in snapshots).
+package com.google.android.gms.maps;
+
+/** Told, on the main thread, when the map of a MapFragment can be used. */
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

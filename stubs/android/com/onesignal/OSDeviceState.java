@@ -1,0 +1,20 @@
+// Stand-in for OneSignal 4.x (com.onesignal): a push service cannot run here, so nothing is
+// registered with a server and no notification is shown. It records what the app sets, reports a
+// device state with a stable id for this install, and hands notifications that a run delivers
+// (OneSignal.deliverReceived / deliverOpened) to the handlers the app registered.
+package com.onesignal;
+
+/** The push state of this install. */
+public class OSDeviceState {
+
+    private final String userId;
+
+    OSDeviceState(String userId) {
+        this.userId = userId;
+    }
+
+    /** The push user (player) id of this install, or null while no app id is set. */
+    public String getUserId() {
+        return userId;
+    }
+}

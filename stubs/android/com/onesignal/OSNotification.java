@@ -1,0 +1,22 @@
+// Stand-in for OneSignal 4.x (com.onesignal): a push service cannot run here, so nothing is
+// registered with a server and no notification is shown. It records what the app sets, reports a
+// device state with a stable id for this install, and hands notifications that a run delivers
+// (OneSignal.deliverReceived / deliverOpened) to the handlers the app registered.
+package com.onesignal;
+
+import org.json.JSONObject;
+
+/** One push notification; the app reads only the additional data that was sent with it. */
+public class OSNotification {
+
+    private final JSONObject additionalData;
+
+    OSNotification(JSONObject additionalData) {
+        this.additionalData = additionalData;
+    }
+
+    /** The custom key/value data sent with the notification (null if there was none). */
+    public JSONObject getAdditionalData() {
+        return additionalData;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for OneSignal 4.x (com.onesignal): a push service cannot run here, so nothing is
+// registered with a server and no notification is shown. It records what the app sets, reports a
+// device state with a stable id for this install, and hands notifications that a run delivers
+// (OneSignal.deliverReceived / deliverOpened) to the handlers the app registered.
+package com.onesignal;
+
+/** A notification the user opened, as handed to OSNotificationOpenedHandler. */
+public class OSNotificationOpenedResult {
+
+    private final OSNotification notification;
+
+    OSNotificationOpenedResult(OSNotification notification) {
+        this.notification = notification;
+    }
+
+    public OSNotification getNotification() {
+        return notification;
+    }
+}

@@ -1,0 +1,284 @@
+// Small replacement written for this app, because the ORMDroid fork it uses is not served by any registry.
+package com.roscopeco.ormdroid;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteProgram;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * The SQLite side of the entity store: the open database, how each entity class maps to a table,
+ * creating and widening tables, binding parameter values and turning rows back into entities.
+ * Values only ever reach SQL as bound parameters.
+ */
+final class Store {
+
+    private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+
+    private static SQLiteDatabase database;
+    /** Tables already created or widened on the current database. */
+    private static final Set<String> preparedTables = new HashSet<>();
+    private static final Map<Class<?>, Mapping> mappings = new HashMap<>();
+
+    private Store() {
+    }
+
+    /** Called by HSEQApplication: every entity is stored in this database from now on. */
+    static synchronized void use(SQLiteDatabase db) {
+        database = db;
+        preparedTables.clear();
+    }
+
+    /** The database, with the table of the given mapping created and up to date. */
+    static synchronized SQLiteDatabase database(Mapping mapping) {
+        if (database == null || !database.isOpen()) {
+            throw new IllegalStateException("No entity store: the Application must extend HSEQApplication");
+        }
+        if (preparedTables.add(mapping.table)) {
+            try {
+                prepareTable(database, mapping);
+            } catch (RuntimeException e) {
+                preparedTables.remove(mapping.table);
+                throw e;
+            }
+        }
+        return database;
+    }
+
+    static synchronized Mapping mapping(Class<?> type) {
+        Mapping m = mappings.get(type);
+        if (m == null) {
+            m = new Mapping(type);
+            mappings.put(type, m);
+        }
+        return m;
+    }
+
+    /** A column or table name quoted for SQL; anything but a plain identifier is refused. */
+    static String quote(String identifier) {
+        if (identifier == null || !IDENTIFIER.matcher(identifier).matches()) {
+            throw new IllegalArgumentException("Not a column name: " + identifier);
+        }
+        return "\"" + identifier + "\"";
+    }
+
+    private static void prepareTable(SQLiteDatabase db, Mapping m) {
+        StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(m.table))
+                .append(" (").append(quote(m.keyColumn)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
+        for (int i = 0; i < m.columns.size(); i++) {
+            create.append(", ").append(quote(m.columns.get(i))).append(' ').append(sqlType(m.fields.get(i).getType()));
+        }
+        db.execSQL(create.append(')').toString());
+
+        Set<String> existing = new HashSet<>();
+        Cursor info = db.rawQuery("PRAGMA table_info(" + quote(m.table) + ")", null);
+        try {
+            int nameIndex = info.getColumnIndexOrThrow("name");
+            while (info.moveToNext()) {
+                existing.add(info.getString(nameIndex).toLowerCase(Locale.ROOT));
+            }
+        } finally {
+            info.close();
+        }
+        for (int i = 0; i < m.columns.size(); i++) {
+            String column = m.columns.get(i);
+            if (!existing.contains(column.toLowerCase(Locale.ROOT))) {
+                db.execSQL("ALTER TABLE " + quote(m.table) + " ADD COLUMN " + quote(column) + ' '
+                        + sqlType(m.fields.get(i).getType()));
+            }
+        }
+    }
+
+    static boolean isStorable(Class<?> t) {
+        return t == int.class || t == Integer.class || t == long.class || t == Long.class
+                || t == double.class || t == Double.class || t == float.class || t == Float.class
+                || t == boolean.class || t == Boolean.class || t == String.class || t == Date.class;
+    }
+
+    private static String sqlType(Class<?> t) {
+        if (t == String.class) {
+            return "TEXT";
+        }
+        if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
+            return "REAL";
+        }
+        return "INTEGER";
+    }
+
+    /** Binds one value at a 1-based position, keeping its SQL type. */
+    static void bind(SQLiteProgram program, int index, Object value) {
+        if (value == null) {
+            program.bindNull(index);
+        } else if (value instanceof Boolean) {
+            program.bindLong(index, ((Boolean) value) ? 1 : 0);
+        } else if (value instanceof Double || value instanceof Float) {
+            program.bindDouble(index, ((Number) value).doubleValue());
+        } else if (value instanceof Number) {
+            program.bindLong(index, ((Number) value).longValue());
+        } else if (value instanceof Date) {
+            program.bindLong(index, ((Date) value).getTime());
+        } else if (value instanceof byte[]) {
+            program.bindBlob(index, (byte[]) value);
+        } else {
+            program.bindString(index, value.toString());
+        }
+    }
+
+    /** Runs a SELECT with the values bound by type. */
+    static Cursor select(SQLiteDatabase db, String sql, final List<Object> args) {
+        return db.rawQueryWithFactory((d, driver, editTable, query) -> {
+            for (int i = 0; i < args.size(); i++) {
+                bind(query, i + 1, args.get(i));
+            }
+            return new SQLiteCursor(driver, editTable, query);
+        }, sql, null, null);
+    }
+
+    /** How one entity class is stored. */
+    static final class Mapping {
+        final Class<?> type;
+        final String table;
+        final Field keyField;
+        final String keyColumn;
+        /** The stored fields other than the key, and their column names, in the same order. */
+        final List<Field> fields = new ArrayList<>();
+        final List<String> columns = new ArrayList<>();
+
+        Mapping(Class<?> type) {
+            this.type = type;
+            this.table = type.getSimpleName().toLowerCase(Locale.ROOT);
+            Field key = null;
+            List<Field> candidates = new ArrayList<>();
+            for (Field f : type.getFields()) {
+                int mod = f.getModifiers();
+                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod)
+                        || !isStorable(f.getType())) {
+                    continue;
+                }
+                Column c = f.getAnnotation(Column.class);
+                if (c != null && c.primaryKey()) {
+                    key = f;
+                } else {
+                    candidates.add(f);
+                }
+            }
+            if (key == null) {
+                for (Field f : candidates) {
+                    if (f.getName().equals("id")) {
+                        key = f;
+                    }
+                }
+                candidates.remove(key);
+            }
+            if (key == null || (key.getType() != int.class && key.getType() != Integer.class)) {
+                throw new IllegalStateException(type.getName() + " has no int primary key field");
+            }
+            // Field order from reflection is not fixed; sort so that the column order is stable.
+            Collections.sort(candidates, (a, b) -> a.getName().compareTo(b.getName()));
+            Set<String> seen = new HashSet<>();
+            keyField = key;
+            keyColumn = columnName(key);
+            seen.add(keyColumn.toLowerCase(Locale.ROOT));
+            for (Field f : candidates) {
+                String name = columnName(f);
+                if (seen.add(name.toLowerCase(Locale.ROOT))) {
+                    fields.add(f);
+                    columns.add(name);
+                }
+            }
+        }
+
+        private static String columnName(Field f) {
+            Column c = f.getAnnotation(Column.class);
+            String name = (c != null && c.name().length() > 0) ? c.name() : f.getName();
+            quote(name); // refuses a name that is not a plain identifier
+            return name;
+        }
+
+        int getId(Object entity) {
+            try {
+                Object v = keyField.get(entity);
+                return v == null ? 0 : ((Number) v).intValue();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        void setId(Object entity, int id) {
+            try {
+                keyField.set(entity, id);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        Object valueOf(Object entity, int column) {
+            try {
+                return fields.get(column).get(entity);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** Builds an entity from the current row; NULL numbers load as 0, NULL booleans as false. */
+        <T> T load(Cursor c) {
+            try {
+                Constructor<?> ctor = type.getDeclaredConstructor();
+                ctor.setAccessible(true);
+                @SuppressWarnings("unchecked")
+                T entity = (T) ctor.newInstance();
+                int keyIndex = c.getColumnIndex(keyColumn);
+                if (keyIndex >= 0) {
+                    setId(entity, c.getInt(keyIndex));
+                }
+                for (int i = 0; i < fields.size(); i++) {
+                    int index = c.getColumnIndex(columns.get(i));
+                    if (index >= 0) {
+                        Field f = fields.get(i);
+                        f.set(entity, read(c, index, f.getType()));
+                    }
+                }
+                return entity;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot load " + type.getName(), e);
+            }
+        }
+
+        private static Object read(Cursor c, int index, Class<?> t) {
+            boolean isNull = c.isNull(index);
+            if (t == String.class) {
+                return isNull ? null : c.getString(index);
+            }
+            if (t == Date.class) {
+                return isNull ? null : new Date(c.getLong(index));
+            }
+            if (t == int.class || t == Integer.class) {
+                return isNull ? 0 : c.getInt(index);
+            }
+            if (t == long.class || t == Long.class) {
+                return isNull ? 0L : c.getLong(index);
+            }
+            if (t == double.class || t == Double.class) {
+                return isNull ? 0d : c.getDouble(index);
+            }
+            if (t == float.class || t == Float.class) {
+                return isNull ? 0f : c.getFloat(index);
+            }
+            return !isNull && c.getLong(index) != 0; // boolean / Boolean
+        }
+    }
+}
