@@ -96,6 +96,15 @@ public class Backend {
             }
         }
         Accounts.register(this);
+        Settings.register(this);
+        News.register(this);
+        Broadcasts.register(this);
+        QuickReports.register(this);
+        Inspections.register(this);
+        Sja.register(this);
+        Documents.register(this);
+        Checks.register(this);
+        Timesheets.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();

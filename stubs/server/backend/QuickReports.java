@@ -1,0 +1,10 @@
+package backend;
+
+/**
+ * The stand-in's paths for quick reports.
+ */
+class QuickReports {
+
+    static void register(Backend b) {
+    }
+}
