@@ -97,8 +97,10 @@ public class SplashActivity extends BaseHSEQActivity {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				openMasterActivity();
-				timer.cancel();
+				if (parsingCompleted) {
+					openMasterActivity();
+					timer.cancel();
+				}
 			}
 		};
 		timer = new Timer();

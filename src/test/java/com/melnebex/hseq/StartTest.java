@@ -3,16 +3,15 @@ package com.melnebex.hseq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melnebex.hseq.models.SidebarModule;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,26 +32,37 @@ public class StartTest extends BackendTest {
 
     @Test
     public void rightPasswordOpensMasterWithUsersModules() {
-        MasterActivity master = openMaster("anna", "hseq2026");
+        MasterActivity master = openMaster("erik", "hseq2026");
         SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
         assertEquals("42", sph.getValue(SharedPreferencesHelper.USER_ID));
         assertTrue(sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
         assertTrue(sph.getValue("HSEQEditor").contains("What happened"));
-        assertTrue(sph.getValue("HSEQIAEditor").contains("Scaffold inspection"));
+        assertTrue(sph.getValue("HSEQIAEditor").startsWith("{\"categories\""));
         ListView list = (ListView) master.findViewById(R.id.listView);
-        List<String> ids = new ArrayList<>();
+        List<String> modules = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ids.add(((SidebarModule) list.getAdapter().getItem(i)).getId());
+            SidebarModule module = (SidebarModule) list.getAdapter().getItem(i);
+            modules.add(module.getId() + " " + module.getClassName());
         }
-        assertTrue(ids.toString(), ids.contains("QUICKREPORTS") && ids.contains("SJA") && ids.contains("CHECK"));
-        assertFalse(ids.toString(), ids.contains("DOCUMENTS_DRIVE"));
+        assertEquals("[QUICKREPORTS com.melnebex.hseq.quickreports.QuickReportsFragment, "
+                + "SI com.melnebex.hseq.ianew.IANewMainFragment, SJA com.melnebex.hseq.sja.SJAMainFragment]",
+                modules.toString());
+    }
+
+    @Test
+    public void emptyFieldIsRefused() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText("anna");
+        login.findViewById(R.id.b_next).performClick();
+        assertEquals(login.getString(R.string.login_bad_credentials), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.requests("login").isEmpty());
     }
 
     @Test
     public void wrongPasswordStaysOnLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.et_username)).setText("anna");
-        ((android.widget.EditText) login.findViewById(R.id.et_password)).setText("wrong");
+        ((EditText) login.findViewById(R.id.et_username)).setText("anna");
+        ((EditText) login.findViewById(R.id.et_password)).setText("wrong");
         login.findViewById(R.id.b_next).performClick();
         waitFor("bad credentials", () -> login.getString(R.string.login_bad_credentials).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
