@@ -103,7 +103,7 @@ public class SJAActivity extends BaseReportActivity {
 	private EditText editTextProjectName;
 	private EditText editTextMaintask;
 	private Spinner sp_location;
-	private SJA sja;
+	protected SJA sja;
 
 
 	private DragSortListView dslv;
@@ -569,17 +569,17 @@ public class SJAActivity extends BaseReportActivity {
 
 	/**
 	 * Sending needs date, name, main task, conclusion and project name to be non-blank, and a
-	 * location other than the first spinner entry. It also needs the total question answered and a
-	 * first signature. Every risk must be finished as well, or the same empty-field message is
-	 * shown.
+	 * location other than the first spinner entry; a QRA, as in SJA.isFinished, needs neither main
+	 * task nor location. It also needs the total question answered and a first signature. Every
+	 * risk must be finished as well, or the same empty-field message is shown.
 	 */
 	private void sentEmail() {
 		if (editTextDate.getText().toString()!=null && editTextDate.getText().toString().trim().length() !=0
 				&&editTextName.getText().toString()!=null && editTextName.getText().toString().trim().length() !=0
-				&&editTextMaintask.getText().toString()!=null && editTextMaintask.getText().toString().trim().length() !=0
+				&&(sja.isQRA() || editTextMaintask.getText().toString()!=null && editTextMaintask.getText().toString().trim().length() !=0)
 				&&editTextConclusion.getText().toString()!=null && editTextConclusion.getText().toString().trim().length() !=0
 				&&editTextProjectName.getText().toString()!=null && editTextProjectName.getText().toString().trim().length() !=0
-				&&sp_location.getSelectedItemPosition()!=0) {
+				&&(sja.isQRA() || sp_location.getSelectedItemPosition()!=0)) {
 
 			if (sja.isTotal>0 && sja.getSignature1() != null && !sja.getSignature1().equals("")) {
 				// riskList is only loaded once the report has an id (see updateRiskList).
@@ -674,7 +674,8 @@ public class SJAActivity extends BaseReportActivity {
 			if(msg.what==1) {
 				sja.setUpload(1);
 				saveSJA();
-				if(!AppConfiguration.EMAIL_ENABLED) {
+				// Only send types 0 and 2 wrote the PDF that the mail carries.
+				if(!AppConfiguration.EMAIL_ENABLED || getSendType() == SEND_TYPE_WEB) {
 					AlertDialog.Builder ad = new AlertDialog.Builder(SJAActivity.this);
 					ad.setTitle(R.string.successToDatabase).setCancelable(false)
 					.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -736,7 +737,7 @@ public class SJAActivity extends BaseReportActivity {
 		try {
 
 			HttpsURLConnectionHelper connHelper = new HttpsURLConnectionHelper();
-			String url = AppConfiguration.BASE_DOMAIN + "sja/api/index.php?do=add_sja";
+			String url = AppConfiguration.BASE_DOMAIN + (sja.isQRA() ? "sja/api/index.php?do=add_qra" : "sja/api/index.php?do=add_sja");
 			String jsonInput = HSEQReportsUtils.getSJAJson(sja,this);
 			String result = connHelper.getPostData(url, jsonInput);
 			Log.d("submit", result);
@@ -761,7 +762,7 @@ public class SJAActivity extends BaseReportActivity {
 				// sent.
 				try {
 					if(sja.getSignature1() != null && sja.getSignature1().length()>0 ) {
-						String signatureName = "sja_"+id+"_sign1.jpg";
+						String signatureName = (sja.isQRA() ? "qra_" : "sja_")+id+"_sign1.jpg";
 						String filaPath2 = sja.getSignature1();
 						String fullPath = filesPath+filaPath2;
 						byte[] fileData1 = CommonUtil.inputStream2Byte(new FileInputStream(new File(fullPath)));
@@ -770,7 +771,7 @@ public class SJAActivity extends BaseReportActivity {
 						Log.d("submit", result2);
 					}
 					if(sja.getSignature2() != null && sja.getSignature2().length()>0 ) {
-						String signatureName = "sja_"+id+"_sign2.jpg";
+						String signatureName = (sja.isQRA() ? "qra_" : "sja_")+id+"_sign2.jpg";
 						String filaPath2 = sja.getSignature2();
 						String fullPath = filesPath+filaPath2;
 						byte[] fileData1 = CommonUtil.inputStream2Byte(new FileInputStream(new File(fullPath)));
@@ -798,7 +799,7 @@ public class SJAActivity extends BaseReportActivity {
 		sBuffer.append(getResources().getString(R.string.mailHead));
 		sBuffer.append("\n");
 		sBuffer.append("\n");
-		sBuffer.append(getResources().getString(R.string.SJATitle));
+		sBuffer.append(getResources().getString(sja.isQRA() ? R.string.QRATitle : R.string.SJATitle));
 		sBuffer.append("\n");
 		sBuffer.append(getResources().getString(R.string.Date));
 		sBuffer.append(" : ");
@@ -1026,7 +1027,7 @@ public class SJAActivity extends BaseReportActivity {
 			table = new PdfPTable(widths);
 			table.setTotalWidth(pageWidth);
 			table.setLockedWidth(true);
-			Phrase phrase = new Phrase(getResources().getString(R.string.SJATitle), boldFont22);
+			Phrase phrase = new Phrase(getResources().getString(sja.isQRA() ? R.string.QRATitle : R.string.SJATitle), boldFont22);
 			cell = new PdfPCell(phrase);
 			cell.setBorder(Rectangle.NO_BORDER);
 			cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -1124,7 +1125,7 @@ public class SJAActivity extends BaseReportActivity {
 			table.addCell(cell);
 
 			phrase = new Phrase();
-			phrase.add(new Chunk(getResources().getString(R.string.MainTask).toString() + " : ", boldFont10));
+			phrase.add(new Chunk(getResources().getString(sja.isQRA() ? R.string.Comments : R.string.MainTask).toString() + " : ", boldFont10));
 			phrase.add(new Chunk(sja.getMainTask(), font10));
 
 			cell = new PdfPCell(phrase);
@@ -1611,16 +1612,14 @@ public class SJAActivity extends BaseReportActivity {
 		public void drop(int from, int to) {
 			super.drop(from, to);
 
-			// Only the two end positions of the drag are swapped and renumbered, so a move across
-			// more than one row leaves the rows in between with their old sort values. The stored
-			// sort is one-based: dropping row 0 onto row 2 saves sort 1 and sort 3.
-			Collections.swap(riskList, from, to);
-			Risk fromRisk = riskList.get(from);
-			fromRisk.setSort(from + 1);
-			fromRisk.save();
-			Risk toRisk = riskList.get(to);
-			toRisk.setSort(to + 1);
-			toRisk.save();
+			// The dragged risk moves to its new place and the rows in between shift by one, as
+			// in the list, so every row from one end of the drag to the other is renumbered. The
+			// stored sort is one-based: dropping row 0 onto row 2 saves sorts 1, 2 and 3.
+			riskList.add(to, riskList.remove(from));
+			for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+				riskList.get(i).setSort(i + 1);
+				riskList.get(i).save();
+			}
 		}
 	}
 }
