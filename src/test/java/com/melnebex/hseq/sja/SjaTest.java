@@ -32,7 +32,6 @@ import com.melnebex.hseq.models.SidebarModule;
 import com.mobeta.android.dslv.DragSortListView;
 import com.roscopeco.ormdroid.Entity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,13 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import no.melnebex.LargeTextActivity;
 import no.melnebex.SignActivity;
@@ -258,14 +254,6 @@ public class SjaTest extends BackendTest {
     }
 
     // ---- helpers ----
-
-    /** FileProvider keeps the roots of the first test's files dir; each test has its own. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** The form pauses while another screen is on top and gets its result before resuming. */
     private void returnTo(SJAActivity a, Intent request, int resultCode, Intent result) {
