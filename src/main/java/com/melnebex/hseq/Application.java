@@ -46,6 +46,8 @@ public class Application extends HSEQApplication{
 			OneSignal.initWithContext(this);
 			OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 			OneSignal.promptForPushNotifications();
+			OneSignal.setNotificationOpenedHandler(new NotificationOpenedHandler());
+			OneSignal.setRemoteNotificationReceivedHandler(new NotificationReceivedHandler());
 		}
 
 		FileDownloader.setup(this);

@@ -3,9 +3,15 @@ package com.melnebex.hseq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melnebex.hseq.models.SidebarModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -91,5 +98,53 @@ public abstract class BackendTest {
         MasterActivity master = Robolectric.buildActivity(MasterActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return master;
+    }
+
+    /** Taps the sidebar row of the module with this plist id and returns the module's fragment. */
+    public static Fragment openModule(MasterActivity master, String moduleId) {
+        ListView list = (ListView) master.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (moduleId.equals(((SidebarModule) list.getAdapter().getItem(i)).getId())) {
+                list.performItemClick(null, i, -1);
+                shadowOf(Looper.getMainLooper()).idle();
+                return master.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            }
+        }
+        throw new AssertionError("no sidebar row " + moduleId);
+    }
+
+    /**
+     * waitFor, playing meanwhile the system's part that Robolectric leaves undone: each service the
+     * app started is created and handed its start intent, and the main looper's clock moves on, so
+     * that messages posted with a delay arrive.
+     */
+    public static void waitWithServices(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Logs in with the module as the user's start module (set in the store), so that the master
+     * screen opens it from its sidebar row; returns the module's fragment.
+     */
+    public Fragment openMasterAt(String user, String password, String moduleId) {
+        for (com.google.gson.JsonElement u : backend.list("users")) {
+            if (u.getAsJsonObject().get("username").getAsString().equals(user)) {
+                u.getAsJsonObject().getAsJsonObject("member").addProperty("default_module", moduleId);
+            }
+        }
+        MasterActivity master = openMaster(user, password);
+        return master.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

@@ -111,12 +111,10 @@ public class DocumentMainFragment extends HSEQFragment {
 
                     et_content.setText("");
                     et_title.setText("");
-                    // clearCheck fires the change listener with -1 and checking child 0 fires it
-                    // again with id 0. Both clear the category. Child 0 is always a RadioButton
-                    // because dividers are only added after a button.
-                    rg_category.clearCheck();
+                    // Checking child 0 fires the change listener with id 0, which clears the
+                    // category. Child 0 is always a RadioButton because dividers are only added
+                    // after a button.
                     ((RadioButton) rg_category.getChildAt(0)).setChecked(true);
-                    rg_type.clearCheck();
                     ((RadioButton) rg_type.getChildAt(0)).setChecked(true);
                     ll_filter.setVisibility(View.GONE);
                     srl_refresh.autoRefresh();

@@ -74,7 +74,7 @@ public class GcmIntentService extends IntentService {
         splashActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, catId,
                 splashActivity, PendingIntent.FLAG_ONE_SHOT);
 
         // Set language
