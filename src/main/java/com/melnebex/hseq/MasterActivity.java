@@ -36,6 +36,8 @@ import no.melnebex.utils.SharedPreferencesHelper;
  */
 public class MasterActivity extends BaseHSEQActivity {
 
+	private Fragment current;
+
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -138,16 +140,24 @@ public class MasterActivity extends BaseHSEQActivity {
 	}
 
 	/**
-	 * Shows the fragment in the content area in place of the one shown before (the screens look
-	 * their views up in the whole window, so only one module is attached at a time).
+	 * Shows the fragment in the content area and hides the one shown before. A module shown
+	 * before stays attached and is shown again as it was left: its onHiddenChanged(false) runs.
 	 */
 	public void switchToFragment(Fragment fragment, boolean addToBackStack) {
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		if (current != null && current != fragment) {
+			transaction.hide(current);
+		}
+		if (fragment.isAdded()) {
+			transaction.show(fragment);
+		} else {
+			transaction.add(R.id.content_frame, fragment);
+		}
 		if (addToBackStack) {
 			transaction.addToBackStack(null);
 		}
 		transaction.commitAllowingStateLoss();
+		current = fragment;
 		findViewById(R.id.menu_frame).setVisibility(View.GONE);
 	}
 

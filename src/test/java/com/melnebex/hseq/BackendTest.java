@@ -115,7 +115,7 @@ public abstract class BackendTest {
             if (moduleId.equals(((SidebarModule) list.getAdapter().getItem(i)).getId())) {
                 list.performItemClick(null, i, -1);
                 shadowOf(Looper.getMainLooper()).idle();
-                return master.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                return shownModule(master);
             }
         }
         throw new AssertionError("no sidebar row " + moduleId);
@@ -153,6 +153,16 @@ public abstract class BackendTest {
             }
         }
         MasterActivity master = openMaster(user, password);
-        return master.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return shownModule(master);
+    }
+
+    /** The module fragment the master screen shows. */
+    public static Fragment shownModule(MasterActivity master) {
+        for (Fragment fragment : master.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.content_frame && !fragment.isHidden()) {
+                return fragment;
+            }
+        }
+        return null;
     }
 }
