@@ -1,10 +1,31 @@
 package backend;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 /**
  * The stand-in's paths for inspections and audits, versions 1 and 2.
  */
 class Inspections {
 
     static void register(Backend b) {
+        b.on("add_ia", r -> add(b, r, 1));
+        b.on("iaAdd", r -> add(b, r, 2));
+    }
+
+    /**
+     * Stores the posted report (a JSON document with its checkpoints) under "inspections" with a
+     * new id. The app cuts the id out of the text after the last ':', so it comes last, unquoted.
+     */
+    private static Object add(Backend b, Backend.Request r, int version) throws Backend.Refused {
+        JsonObject report = JsonParser.parseString(r.body).getAsJsonObject();
+        if (!report.has("uid") || !report.get("uid").getAsString().equals(b.store.get("uid").getAsString())) {
+            throw new Backend.Refused(403, "unknown account");
+        }
+        int id = Integer.parseInt(b.newId());
+        report.addProperty("version", version);
+        report.addProperty("id", id);
+        b.list("inspections").add(report);
+        return Backend.json("ret", "ok", "code", "0", "id", id);
     }
 }

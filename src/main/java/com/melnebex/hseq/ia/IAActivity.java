@@ -1605,6 +1605,7 @@ public class IAActivity extends BaseHSEQActivity {
             pheLocation.add(new Chunk(location, font10));
             PdfPCell pdfCellLocation = new PdfPCell(pheLocation);
             pdfCellLocation.setPadding(CELL_PADDING_WIDTH);
+            tableIaInfo.addCell(pdfCellLocation);
 
             //Add Parti
             Phrase pheParti = new Phrase();

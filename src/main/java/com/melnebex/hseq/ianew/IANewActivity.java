@@ -979,10 +979,9 @@ public class IANewActivity extends EditorReportActivity {
         for(int i=0;i<topItemList.size();i++){
             ReportItem item = topItemList.get(i);
 
-            // Every top item's dbId must be present in editorMap, since the field's labels are
-            // read without a check.
+            // An item without a template field (the e-mail receiver) shows its own title.
             HSEQField field = editorMap.get(item.getDbId());
-            content.append(HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue());
+            content.append(field == null ? item.getTitle() : HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue());
             content.append(" : ");
             if (item.getFieldType() == ReportItem.FieldTypeEnum.textfield || item.getFieldType() == ReportItem.FieldTypeEnum.largetext || item.getFieldType() == ReportItem.FieldTypeEnum.gps) {
                 content.append(item.getValue() == null ? "" : item.getValue());
@@ -1059,7 +1058,7 @@ public class IANewActivity extends EditorReportActivity {
                     et.requestFocus();
                 }
             }
-        }else if(requestCode >= 100 && requestCode < 1000) {
+        }else if(requestCode >= 100 && requestCode < 1000 && resultCode == RESULT_OK) {
             //show sign photo
             int index = requestCode - 200;
             if (bottomItemList.size() > index) {
@@ -1218,7 +1217,7 @@ public class IANewActivity extends EditorReportActivity {
 
                 Phrase linePhrase = new Phrase();
 
-                String key = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue();
+                String key = field == null ? item.getTitle() : HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue();
                 linePhrase.add(new Chunk(key + " : ", boldFont10));
 
                 String value = "";
@@ -1825,6 +1824,7 @@ public class IANewActivity extends EditorReportActivity {
                     intent.putExtra("ai", report);
                     intent.putExtra("iaEditor", iaEditor);
                     intent.putExtra("title", titleTV.getText().toString());
+                    intent.putExtra("date", report.getDate());
                     IANewActivity.this.startActivityForResult(intent, CHECKPOINTS);
                 }
             });

@@ -537,10 +537,9 @@ public class HSEQReportsUtils
             {
                 String value = reportItem.getValue();
 
-                String temp = HSEQUtils.string2Json(value);
+                String temp = value == null ? "" : value;
 
-                // Date and datetime text fields are changed to the database date format after the
-                // first escaping.
+                // Date and datetime text fields are changed to the database date format.
                 if(reportItem.getTextfieldType() == ReportItem.TextFieldTypeEnum.date ||
                         reportItem.getTextfieldType() == ReportItem.TextFieldTypeEnum.datetime)
                     temp = Utils.getDBDateFormat(temp);
