@@ -614,7 +614,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 
             adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from, to, 0);
 
-            DragSortListView listView = (DragSortListView) getLifecycleActivity().findViewById(android.R.id.list);
+            DragSortListView listView = (DragSortListView) getView().findViewById(android.R.id.list);
             listView.setAdapter(adapter);
             MatrixCursor c = new MatrixCursor(new String[]{BaseColumns._ID, "name"});
             for (int i = 0; i < queryIaEditorList.size(); i++) {
@@ -630,7 +630,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             int[] to = new int[]{com.onesignal.R.id.title, R.id.subtitle, R.id.ssubtitle};
             adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from, to, 0);
 
-            DragSortListView listView = (DragSortListView) getLifecycleActivity().findViewById(android.R.id.list);
+            DragSortListView listView = (DragSortListView) getView().findViewById(android.R.id.list);
             listView.setAdapter(adapter);
 
             MatrixCursor c = new MatrixCursor(new String[]{BaseColumns._ID, "date", "projectName", "location", "mainTask", "name"});
@@ -648,7 +648,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             int[] to = new int[]{com.onesignal.R.id.title, R.id.subtitle, R.id.ssubtitle};
             adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click_ia_sja, null, from, to, 0);
 
-            DragSortListView listView = (DragSortListView) getLifecycleActivity().findViewById(android.R.id.list);
+            DragSortListView listView = (DragSortListView) getView().findViewById(android.R.id.list);
             listView.setAdapter(adapter);
 
             MatrixCursor c = new MatrixCursor(new String[]{BaseColumns._ID, "date", "projectName", "location", "mainTask", "name"});

@@ -512,7 +512,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			int[] to = { R.id.text };
 			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from,
 					to, 0);
-			((DragSortListView) getLifecycleActivity().findViewById(android.R.id.list))
+			((DragSortListView) getView().findViewById(android.R.id.list))
 					.setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id",
 					"name" });
@@ -534,7 +534,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			int[] to = { R.id.title, R.id.subtitle, R.id.ssubtitle };
 			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from,
 					to, 0);
-			((DragSortListView) getLifecycleActivity().findViewById(android.R.id.list))
+			((DragSortListView) getView().findViewById(android.R.id.list))
 					.setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] {
 					"_id", "date", "projectName", "location", "mainTask",
@@ -563,7 +563,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			int[] to = { R.id.title, R.id.subtitle, R.id.ssubtitle };
 			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click_ia_sja,
 					null, from, to, 0);
-			((DragSortListView) getLifecycleActivity().findViewById(android.R.id.list))
+			((DragSortListView) getView().findViewById(android.R.id.list))
 					.setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] {
 					"_id", "date", "projectName", "location", "mainTask",

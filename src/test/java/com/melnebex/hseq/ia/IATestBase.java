@@ -22,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.core.content.FileProvider;
 
 import com.melnebex.hseq.BackendTest;
 import com.melnebex.hseq.MasterActivity;
@@ -30,15 +29,12 @@ import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.quickreports.QuickReportsFragment;
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import no.melnebex.LargeTextActivity;
 import no.melnebex.SignActivity;
@@ -47,14 +43,6 @@ import no.melnebex.utils.SharedPreferencesHelper;
 
 /** Opens the inspections module the way the user does and drives its screens. */
 public abstract class IATestBase extends BackendTest {
-
-    /** FileProvider keeps the folders it shares in a static cache, but each test has new folders. */
-    @Before
-    public void forgetSharedFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Logs in, fills in the settings the forms need (as the user does in Settings) and taps the module. */
     protected static MasterActivity openModule(String user, Class<?> fragment) {

@@ -179,6 +179,19 @@ public class InspectionsTest extends IATestBase {
     }
 
     @Test
+    public void savedReportsAreListedInTheModulesOwnListAfterTheSjaModule() {
+        IAActivity form = newScaffoldReport();
+        form.findViewById(R.id.buttonSave).performClick();
+        form.findViewById(R.id.buttonBack).performClick();
+        MasterActivity other = openModule("anna", com.melnebex.hseq.sja.SJAMainFragment.class);
+        tapModule(other, IAMainFragment.class);
+        View ia = shownModule(other).getView();
+        ia.findViewById(R.id.buttonIndex2).performClick();
+        ListView own = (ListView) ia.findViewById(android.R.id.list);
+        assertEquals(1, own.getAdapter().getCount());
+    }
+
+    @Test
     public void draftIsSavedAndReopened() {
         IAActivity form = newScaffoldReport();
         row(form, R.id.ListView, 1).findViewById(R.id.checkpoint).performClick();
