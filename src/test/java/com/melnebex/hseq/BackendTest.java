@@ -92,4 +92,28 @@ public abstract class BackendTest {
         shadowOf(Looper.getMainLooper()).idle();
         return master;
     }
+
+    /** Taps the sidebar row of the module with this id (SidebarModules.plist) and lets it open. */
+    public static void openModule(MasterActivity master, String moduleId) {
+        android.widget.ListView list = (android.widget.ListView) master.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (moduleId.equals(((com.melnebex.hseq.models.SidebarModule) list.getAdapter().getItem(i)).getId())) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no sidebar module " + moduleId);
+    }
+
+    /**
+     * FileProvider keeps each authority's folders in a static cache, filled with the first test's
+     * app folder; every test has its own, so the cache is emptied after each test.
+     */
+    @After
+    public void forgetFileProviderFolders() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

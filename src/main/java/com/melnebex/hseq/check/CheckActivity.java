@@ -455,9 +455,9 @@ public class CheckActivity extends BaseReportActivity{
 							String alertMessage = getResources().getString(R.string.check_cannot_checkin);
 							String building_site = checkInactive.getConstruction_site();
 							if (AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
-								// With dropdowns, the alert shows the reference title looked up
+								// With dropdowns, the alert shows the site title looked up
 								// from the stored site id.
-								building_site = HSEQReportsUtils.getRefByDbId( building_site, sph);
+								building_site = HSEQReportsUtils.getSiteByDbId(checkInactive.getProject_reference(), building_site, sph);
 							}
 							// The message resource uses "%@" as its placeholder, so only that
 							// token is replaced.
