@@ -1327,9 +1327,9 @@ public class TimesheetActivity extends BaseReportActivity {
     }
 
     /**
-     * Runs off the main thread. It saves the sheet, makes the PDF only for send type 0, and posts
-     * to the server when that is enabled. It then reports 1 for success or 0 for any exception
-     * through mHandler.
+     * Runs off the main thread. It saves the sheet, makes the PDF for the send types that mail (0
+     * and 2), and posts to the server when that is enabled. It then reports 1 for success or 0
+     * for any exception through mHandler.
      */
     private class LoadThread implements Runnable {
         @Override
@@ -1338,7 +1338,7 @@ public class TimesheetActivity extends BaseReportActivity {
             try {
                 saveTimesheet();
 
-                if (getSendType() == 0)
+                if (getSendType() == 2 || getSendType() == 0)
                     generatePDF();
                 if (AppConfiguration.SEND_TO_DB)
                     sendData();
