@@ -1,10 +1,58 @@
 package backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 /**
  * The stand-in's paths for the profile, push registration and the about text.
  */
 class Settings {
 
     static void register(Backend b) {
+        b.on("sendProfile", r -> {
+            JsonObject member = user(b, r).getAsJsonObject("member");
+            for (String key : new String[] { "first_name", "last_name", "your_email" }) {
+                member.addProperty(key, r.param(key) == null ? "" : r.param(key));
+            }
+            return ok(member);
+        });
+        b.on("registerDevice", r -> {
+            String subuid = user(b, r).get("subuid").getAsString();
+            String player = r.param("player_id") == null ? "" : r.param("player_id");
+            JsonArray devices = settings(b).getAsJsonArray("devices");
+            JsonObject device = Backend.json("player_id", player, "subuid", subuid,
+                    "country", r.param("country"), "language", r.param("language"));
+            for (int i = devices.size() - 1; i >= 0; i--) {
+                if (devices.get(i).getAsJsonObject().get("player_id").getAsString().equals(player)) {
+                    devices.remove(i);
+                }
+            }
+            devices.add(device);
+            return ok(device);
+        });
+        b.on("getInfotext", r -> {
+            Accounts.account(b, r);
+            return ok(settings(b).get("infotext"));
+        });
+    }
+
+    static JsonObject settings(Backend b) {
+        return b.store.getAsJsonObject("settings");
+    }
+
+    static JsonObject ok(JsonElement data) {
+        return Backend.json("ret", "ok", "code", "0", "data", data);
+    }
+
+    /** The user of the request's account whose subuid it names. */
+    static JsonObject user(Backend b, Backend.Request r) throws Backend.Refused {
+        Accounts.account(b, r);
+        for (JsonElement e : b.list("users")) {
+            if (e.getAsJsonObject().get("subuid").getAsString().equals(r.param("subuid"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Backend.Refused(403, "unknown user " + r.param("subuid"));
     }
 }

@@ -37,6 +37,8 @@ public final class ActiveAndroid {
     private static SQLiteDatabase database;
     private static final Set<String> preparedTables = new HashSet<>();
     private static final Map<Class<?>, TableInfo> tables = new HashMap<>();
+    /** As in ActiveAndroid: a loaded row fills the one model that stands for it, by table@id. */
+    private static final Map<String, Model> loaded = new HashMap<>();
 
     private ActiveAndroid() {
     }
@@ -45,6 +47,7 @@ public final class ActiveAndroid {
     public static synchronized void initialize(SQLiteDatabase db) {
         database = db;
         preparedTables.clear();
+        loaded.clear();
     }
 
     /** The table name of a model class; the table is created (or widened) if needed. */
@@ -111,6 +114,11 @@ public final class ActiveAndroid {
             }
         }
         return database;
+    }
+
+    /** Forgets the loaded model of the key (table@id), once its row is deleted. */
+    static synchronized void forget(String key) {
+        loaded.remove(key);
     }
 
     static String quote(String identifier) {
@@ -223,15 +231,23 @@ public final class ActiveAndroid {
         }
 
         /** Builds a model from the current row; NULL gives null (0 / false for primitives). */
+        @SuppressWarnings("unchecked")
         <T extends Model> T load(Cursor c) {
             try {
                 Constructor<?> ctor = type.getDeclaredConstructor();
                 ctor.setAccessible(true);
-                @SuppressWarnings("unchecked")
-                T model = (T) ctor.newInstance();
                 int idIndex = c.getColumnIndex(ID_COLUMN);
-                if (idIndex >= 0 && !c.isNull(idIndex)) {
-                    model.setStoredId(c.getLong(idIndex));
+                String key = idIndex >= 0 && !c.isNull(idIndex) ? table + "@" + c.getLong(idIndex) : null;
+                T model;
+                synchronized (ActiveAndroid.class) {
+                    model = key == null ? null : (T) loaded.get(key);
+                    if (model == null) {
+                        model = (T) ctor.newInstance();
+                    }
+                    if (key != null) {
+                        model.setStoredId(c.getLong(idIndex));
+                        loaded.put(key, model);
+                    }
                 }
                 for (int i = 0; i < fields.size(); i++) {
                     int index = c.getColumnIndex(columns.get(i));

@@ -98,6 +98,7 @@ public abstract class Model {
         } finally {
             delete.close();
         }
+        ActiveAndroid.forget(info.table + "@" + mId);
         mId = null;
     }
 

@@ -387,23 +387,26 @@ public class NetworkService {
 				JsonArray items = post(context, "getEvents", "country", country(context), "max",
 						String.valueOf(max)).getAsJsonArray();
 				List<Event> stored = new ArrayList<Event>();
-				for (JsonElement e : items) {
-					JsonObject o = e.getAsJsonObject();
-					String id = text(o, "id");
-					Event event = new Select().from(Event.class).where("eventId = ?", id).executeSingle();
-					if (event == null) {
-						event = new Event();
-						event.eventId = id;
+				// The news screen asks twice when it opens: one download stores at a time.
+				synchronized (Event.class) {
+					for (JsonElement e : items) {
+						JsonObject o = e.getAsJsonObject();
+						String id = text(o, "id");
+						Event event = new Select().from(Event.class).where("eventId = ?", id).executeSingle();
+						if (event == null) {
+							event = new Event();
+							event.eventId = id;
+						}
+						event.startDate = new Date(o.get("start_date").getAsLong() * 1000L);
+						event.titles = o.get("title").toString();
+						event.contents = o.get("content").toString();
+						event.photoThumb = text(o, "photo_thumb");
+						event.photoOriginal = text(o, "photo_original");
+						event.photoDevice = text(o, "photo_device");
+						event.photogalleryId = text(o, "photogallery_id");
+						event.save();
+						stored.add(event);
 					}
-					event.startDate = new Date(o.get("start_date").getAsLong() * 1000L);
-					event.titles = o.get("title").toString();
-					event.contents = o.get("content").toString();
-					event.photoThumb = text(o, "photo_thumb");
-					event.photoOriginal = text(o, "photo_original");
-					event.photoDevice = text(o, "photo_device");
-					event.photogalleryId = text(o, "photogallery_id");
-					event.save();
-					stored.add(event);
 				}
 				return stored;
 			}

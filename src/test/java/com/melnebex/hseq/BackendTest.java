@@ -92,4 +92,18 @@ public abstract class BackendTest {
         shadowOf(Looper.getMainLooper()).idle();
         return master;
     }
+
+    /** Taps the sidebar row of the module id and returns the fragment the master screen then shows. */
+    public static androidx.fragment.app.Fragment openModule(MasterActivity master, String id) {
+        android.widget.ListView list = (android.widget.ListView) master.findViewById(R.id.menu_frame).findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((com.melnebex.hseq.models.SidebarModule) list.getAdapter().getItem(i)).getId().equals(id)) {
+                list.performItemClick(null, i, -1);
+                break;
+            }
+        }
+        waitFor(id, () -> master.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null
+                && master.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView() != null);
+        return master.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
 }
