@@ -110,7 +110,8 @@ public abstract class BackendTest {
 
     /** Taps the sidebar row of the module with this plist id and returns the module's fragment. */
     public static Fragment openModule(MasterActivity master, String moduleId) {
-        ListView list = (ListView) master.findViewById(R.id.listView);
+        // the sidebar's own list: a module (news) has a list of the same id
+        ListView list = (ListView) master.findViewById(R.id.menu_frame).findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (moduleId.equals(((SidebarModule) list.getAdapter().getItem(i)).getId())) {
                 list.performItemClick(null, i, -1);
