@@ -505,6 +505,7 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
                                             ll_anonym.setVisibility(View.VISIBLE);
                                         }
                                     } else if (item.getDbId().equals("as_anonym")) {
+                                        report.setAs_anonym(item.getIndex() == 0 ? 1 : 0);
                                         saveItems(false);
                                     }
                                 }

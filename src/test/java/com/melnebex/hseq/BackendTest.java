@@ -92,4 +92,15 @@ public abstract class BackendTest {
         shadowOf(Looper.getMainLooper()).idle();
         return master;
     }
+
+    /**
+     * FileProvider keeps each authority's folders in a static cache, filled with the first test's
+     * app folder; every test has its own, so the cache is emptied after each test.
+     */
+    @After
+    public void forgetFileProviderFolders() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

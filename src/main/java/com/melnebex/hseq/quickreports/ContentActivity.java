@@ -70,6 +70,7 @@ import no.melnebex.expenses.widgets.FixTimePickerDialog;
 import no.melnebex.hseq.steconfer.R;
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
+import no.melnebex.utils.FileUtils;
 import no.melnebex.utils.LanguageUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
 import no.melnebex.utils.Utils;
@@ -648,8 +649,6 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
                         if (ContentActivity.this.getPackageManager().hasSystemFeature(
                                 PackageManager.FEATURE_CAMERA)) {
 
-                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-
                             File picturesDir = new File(CommonUtil.getFilesPath(ContentActivity.this) + "/.hseq");
                             File picFile = new File(picturesDir.getPath(), "Pic.jpg");
                             if (!picturesDir.exists()) {
@@ -663,8 +662,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
                                 }
                             }
 
-                            intent.putExtra("output", Uri.fromFile(picFile));
-                            startActivityForResult(intent, CAPTURE_IMAGE);
+                            FileUtils.startActionCapture(ContentActivity.this, picFile, CAPTURE_IMAGE);
                         } else {
                             Toast.makeText(getBaseContext(), "Camera is not available", Toast
                                     .LENGTH_LONG).show();
@@ -702,6 +700,9 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
         intent.setDataAndType(uri, "image/*");
 
         File picturesDir = new File(CommonUtil.getFilesPath(ContentActivity.this) + "/.hseq");
+        if (!picturesDir.exists()) {
+            picturesDir.mkdirs();
+        }
 
         // The cropped image is written to Temp.jpg
         Uri tempUri = Uri.fromFile(new File(picturesDir.getPath(), "Temp.jpg"));

@@ -333,12 +333,12 @@ public class QuickReportsFragment extends HSEQFragment {
             }else if(reportItem.getFieldType() == ReportItem.FieldTypeEnum.spinner){
 
                 HSEQField field = map.get(reportItem.getDbId());
-                // Spinner positions start at 1; position 1 maps to options[0].
+                // Spinner positions start at 1; position 1 maps to options[0]; 0 is no choice.
                 int index = reportItem.getIndex();
 
                 if(field != null){
                     ArrayList<HSEQOption> optionList = field.getOptions();
-                    if(optionList != null
+                    if(optionList != null && index > 0
                             && optionList.size()+1 > index){
                         HSEQOption option = optionList.get(index-1);
                         nameValuePairList.add(

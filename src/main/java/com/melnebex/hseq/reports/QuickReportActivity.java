@@ -1037,7 +1037,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 
 					sb.append(imagePathList.get(i));
 				}
-				if(sb.length() > 0) report.setImagePath1(sb.toString());
+				report.setImagePath1(sb.toString());
 			}
 
 			if(haveImage){

@@ -1,0 +1,226 @@
+package com.melnebex.hseq.quickreports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.melnebex.hseq.models.Report;
+import com.melnebex.hseq.reports.QuickReportActivity;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+import no.melnebex.hseq.steconfer.R;
+import no.melnebex.utils.SharedPreferencesHelper;
+
+/**
+ * The quick reports module: its home screen, the definitions it downloads, the offline queue, the
+ * unread broadcasts, the help dialog and the archive.
+ */
+public class QuickReportsTest extends QuickReportsTestBase {
+
+    @Test
+    public void homeButtonsAreTitledByTheReportTypesAndOpenTheirForm() {
+        master = openMaster("anna", "hseq2026");
+        String[] titles = {"Incident", "Observation", "Near miss", "Improvement proposal", "Environment"};
+        int[] buttons = {R.id.form1, R.id.form2, R.id.form3, R.id.form4, R.id.form5};
+        for (int i = 0; i < 5; i++) {
+            assertEquals(titles[i], ((Button) master.findViewById(buttons[i])).getText().toString());
+        }
+        assertEquals("", ((Button) master.findViewById(R.id.form6)).getText().toString());
+        master.findViewById(R.id.form2).performClick();
+        assertEquals(master.getString(R.string.PleaseSettingFirst),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(null, started(master));
+
+        home();
+        QuickReportActivity qr = openForm(2);
+        assertEquals(2, qr.getIntent().getIntExtra("index", 0));
+        assertEquals("Observation", ((TextView) qr.findViewById(R.id.formName)).getText().toString());
+        assertEquals("Project", ((TextView) field(qr, 3).findViewById(R.id.tv_title)).getText().toString());
+        master.findViewById(R.id.buttonMenu).performClick();
+        assertEquals(View.VISIBLE, master.findViewById(R.id.menu_frame).getVisibility());
+    }
+
+    @Test
+    public void reportDefinitionsAreDownloadedWhenNoneAreCached() {
+        home();
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
+        sph.putValue("HSEQEditor", "");
+        sph.commit();
+        int asked = backend.requests("readTypes").size();
+        reopenMaster();
+        Button first = (Button) master.findViewById(R.id.form1);
+        waitFor("titles", () -> "Incident".equals(first.getText().toString()));
+        assertTrue(backend.requests("readTypes").size() > asked);
+        assertTrue(sph.getValue("HSEQEditor").contains("Improvement proposal"));
+        assertTrue(sph.getValue(SharedPreferencesHelper.EMAILS_JSON).contains("personnel@example.org"));
+    }
+
+    @Test
+    public void reportSavedOfflineIsQueuedAndSentWhenTheModuleIsShownOnline() throws Exception {
+        home();
+        ConnectivityManager cm = (ConnectivityManager) master.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        QuickReportActivity qr = openForm(1);
+        fillIncident(qr);
+        addGalleryPhoto(qr, 0x1565c0);
+        qr.findViewById(R.id.buttonSent).performClick();
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(qr.getString(R.string.offline_upload_title), shadowOf(offline).getTitle().toString());
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("queued", () -> reports().get(0).getUpload() == 2);
+        later(3);
+        assertTrue(qr.isFinishing());
+        assertTrue(backend.requests("add").isEmpty());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        reopenMaster();
+        waitFor("queued report sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("photo sent", () -> backend.list("uploads").size() == 1);
+        JsonObject sent = backend.list("quickreports").get(0).getAsJsonObject();
+        assertEquals("Slipped on oil", sent.getAsJsonObject("fields").get("t13").getAsString());
+        assertEquals("231", sent.getAsJsonObject("fields").get("t3").getAsString());
+        assertEquals(sent.get("id").getAsString(), backend.list("uploads").get(0).getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
+    public void unreadBroadcastsArePagedOnHomeAndMarkedRead() {
+        // The broadcast paths belong to the broadcasting area; here they answer from the store alike.
+        JsonArray broadcasts = new JsonArray();
+        broadcasts.add(Backend.json("id", "71", "title", "Crane inspection today", "content", "<p>Keep clear</p>", "has_read", "no"));
+        broadcasts.add(Backend.json("id", "72", "title", "Old news", "content", "<p>Read</p>", "has_read", "yes"));
+        broadcasts.add(Backend.json("id", "73", "title", "Fire drill at ten", "content", "<p>Meet outside</p>", "has_read", "NO"));
+        backend.store.add("broadcasts", broadcasts);
+        backend.on("getBroadcastingList", r -> Backend.json("ret", "ok", "code", "0", "data", backend.list("broadcasts")));
+        backend.on("setBroadcastingRead", r -> {
+            for (JsonElement b : backend.list("broadcasts")) {
+                if (b.getAsJsonObject().get("id").getAsString().equals(r.param("id"))) {
+                    b.getAsJsonObject().addProperty("has_read", "yes");
+                }
+            }
+            return Backend.json("ret", "ok", "code", "0", "data", new JsonArray());
+        });
+        home();
+        View panel = master.findViewById(R.id.ll_broadcasting);
+        TextView title = (TextView) master.findViewById(R.id.tv_broadcasting);
+        Button next = (Button) master.findViewById(R.id.bt_broadcasting);
+        waitFor("panel", () -> panel.getVisibility() == View.VISIBLE);
+        assertEquals("Crane inspection today", title.getText().toString());
+        assertEquals("1/2  >>", next.getText().toString());
+        next.performClick();
+        assertEquals("Fire drill at ten", title.getText().toString());
+        assertEquals(master.getString(R.string.OK), next.getText().toString());
+        next.performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        waitFor("marked read", () -> backend.requests("setBroadcastingRead").size() == 2);
+        for (JsonElement b : backend.list("broadcasts")) {
+            assertEquals("yes", b.getAsJsonObject().get("has_read").getAsString());
+        }
+    }
+
+    @Test
+    public void helpDialogOfVersion46ShowsUntilNeverAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 46;
+        home();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help instanceof QRHelpDialog && help.isShowing());
+        assertEquals(master.getString(R.string.gdpr_help_title), ((TextView) help.findViewById(R.id.header)).getText().toString());
+        help.findViewById(R.id.buttonNeverAgain).performClick();
+        assertTrue(!help.isShowing());
+        reopenMaster();
+        assertTrue(ShadowDialog.getLatestDialog() == help);
+    }
+
+    /** A report saved on form 1 and a report sent on form 3, then the archive opened from home. */
+    private ReportsArchiveActivity archiveWithSavedAndSent() {
+        home();
+        QuickReportActivity saved = openForm(1);
+        fillIncident(saved);
+        saved.findViewById(R.id.buttonSave).performClick();
+        QuickReportActivity sent = openForm(3);
+        choose(sent, 1, 1);
+        choose(sent, 2, 2);
+        text(sent, 4).setText("A plank fell from the scaffold");
+        choose(sent, 7, 1);
+        sent.findViewById(R.id.buttonSent).performClick();
+        waitFor("report sent", () -> reports().get(0).getUpload() == 1);
+        master.findViewById(R.id.archiveButton).performClick();
+        ReportsArchiveActivity archive = Robolectric.buildActivity(ReportsArchiveActivity.class,
+                nextStarted(ReportsArchiveActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return archive;
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.sync)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void archiveListsSavedAndSentReportsAndDeletesOne() {
+        ReportsArchiveActivity archive = archiveWithSavedAndSent();
+        ListView list = (ListView) archive.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        View sent = row(archive, 0);
+        assertEquals("Near miss", ((TextView) sent.findViewById(R.id.title)).getText().toString());
+        assertEquals(R.drawable.sync, icon(sent));
+        View saved = row(archive, 1);
+        assertEquals("Incident", ((TextView) saved.findViewById(R.id.title)).getText().toString());
+        assertEquals(R.drawable.inprogress, icon(saved));
+
+        saved.performClick();
+        Intent open = nextStarted(QuickReportActivity.class);
+        QuickReportActivity reopened = Robolectric.buildActivity(QuickReportActivity.class, open).setup().get();
+        assertEquals("Slipped on oil", text(reopened, 5).getText().toString());
+
+        archive.findViewById(R.id.buttonEdit).performClick();
+        row(archive, 1).findViewById(R.id.click_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        later(0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, reports().size());
+        assertEquals("Near miss", reports().get(0).getType());
+    }
+
+    @Test
+    public void sentReportOpensReadOnlyAndIsCopied() {
+        ReportsArchiveActivity archive = archiveWithSavedAndSent();
+        row(archive, 0).performClick();
+        QuickReportActivity sent = Robolectric.buildActivity(QuickReportActivity.class,
+                nextStarted(QuickReportActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.iv_stamp_sent).getVisibility());
+        assertTrue(!sent.findViewById(R.id.buttonSave).isEnabled());
+        Button copy = (Button) sent.findViewById(R.id.buttonSent);
+        assertEquals(sent.getString(R.string.copy), copy.getText().toString());
+        copy.performClick();
+        later(1);
+        assertEquals(3, reports().size());
+        Report copied = reports().get(0);
+        assertEquals(0, copied.getUpload());
+        assertTrue(copied.getJson().contains("A plank fell from the scaffold"));
+        assertEquals(sent.getString(R.string.send), copy.getText().toString());
+        assertEquals(1, backend.list("quickreports").size());
+    }
+}
