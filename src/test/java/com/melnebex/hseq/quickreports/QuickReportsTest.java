@@ -73,7 +73,7 @@ public class QuickReportsTest extends QuickReportsTestBase {
         Button first = (Button) master.findViewById(R.id.form1);
         waitFor("titles", () -> "Incident".equals(first.getText().toString()));
         assertTrue(backend.requests("readTypes").size() > asked);
-        assertTrue(sph.getValue("HSEQEditor").contains("Improvement proposal"));
+        assertTrue(sph.getValue("HSEQEditor"), sph.getValue("HSEQEditor").contains("Improvement proposal"));
         assertTrue(sph.getValue(SharedPreferencesHelper.EMAILS_JSON).contains("personnel@example.org"));
     }
 
