@@ -6,6 +6,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.hjq.language.MultiLanguages;
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.melnebex.hseq.broadcasting.BroadcastingActivity;
 import com.melnebex.hseq.models.setting.HRSetting;
@@ -51,6 +53,8 @@ public class Application extends HSEQApplication{
 		}
 
 		FileDownloader.setup(this);
+		// The icon views show "{fa-...}" codes of the FontAwesome set
+		Iconify.with(new FontAwesomeModule());
 		
 		String userId = AppConfiguration.getUserId(getApplicationContext());
 		if (userId != null && !userId.equals("0")) {

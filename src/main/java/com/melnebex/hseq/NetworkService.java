@@ -140,27 +140,14 @@ public class NetworkService {
 	}
 
 	private <T> void call(final Call<T> call, final Result<T> result, final Failure failure) {
-		executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					final T value = call.run();
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							result.onSuccess(value);
-						}
-					});
-				} catch (final Exception e) {
-					final String message = e.getMessage() != null ? e.getMessage() : e.toString();
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (failure != null) {
-								failure.onError(message);
-							}
-						}
-					});
+		executor.execute(() -> {
+			try {
+				T value = call.run();
+				mainHandler.post(() -> result.onSuccess(value));
+			} catch (Exception e) {
+				String message = e.getMessage() != null ? e.getMessage() : e.toString();
+				if (failure != null) {
+					mainHandler.post(() -> failure.onError(message));
 				}
 			}
 		});
@@ -210,99 +197,53 @@ public class NetworkService {
 	/** Sends this install's push player id for the user; the server keeps it for its pushes. */
 	public void sendCustomerInfo(final OnSettingListener listener, final Context context, final HRSetting setting,
 			final String type, final String oldPlayerId) {
-		call(new Call<HRSetting>() {
-			@Override
-			public HRSetting run() throws Exception {
-				OSDeviceState state = OneSignal.getDeviceState();
-				if (state == null || state.getUserId() == null) {
-					throw new Exception("No push id on this device");
-				}
-				post(context, "sendCustomerInfo", "type", type, "player_id", state.getUserId(),
-						"old_player_id", oldPlayerId);
-				return setting != null ? setting : new HRSetting();
+		call(() -> {
+			OSDeviceState state = OneSignal.getDeviceState();
+			if (state == null || state.getUserId() == null) {
+				throw new Exception("No push id on this device");
 			}
-		}, new Result<HRSetting>() {
-			@Override
-			public void onSuccess(HRSetting value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+			post(context, "sendCustomerInfo", "type", type, "player_id", state.getUserId(),
+					"old_player_id", oldPlayerId);
+			return setting != null ? setting : new HRSetting();
+		}, listener::onSuccess, listener::onError);
 	}
 
 	/** Saves the user's names and e-mail on the server. */
 	public void sendProfile(final OnSettingListener listener, final Context context, final Member member) {
-		call(new Call<HRSetting>() {
-			@Override
-			public HRSetting run() throws Exception {
-				post(context, "sendProfile", "first_name", member.getFirst_name(), "last_name", member.getLast_name(),
-						"your_email", member.getYour_email());
-				HRSetting setting = new HRSetting();
-				setting.setFirstName(member.getFirst_name());
-				setting.setLastName(member.getLast_name());
-				setting.setYourEmail(member.getYour_email());
-				return setting;
-			}
-		}, new Result<HRSetting>() {
-			@Override
-			public void onSuccess(HRSetting value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+		call(() -> {
+			post(context, "sendProfile", "first_name", member.getFirst_name(), "last_name", member.getLast_name(),
+					"your_email", member.getYour_email());
+			HRSetting setting = new HRSetting();
+			setting.setFirstName(member.getFirst_name());
+			setting.setLastName(member.getLast_name());
+			setting.setYourEmail(member.getYour_email());
+			return setting;
+		}, listener::onSuccess, listener::onError);
 	}
 
 	/** Registers the device for the pushes of the chosen country. */
 	public void registerDeviceForPush(final Context context) {
-		call(new Call<Object>() {
-			@Override
-			public Object run() throws Exception {
-				OSDeviceState state = OneSignal.getDeviceState();
-				post(context, "registerDevice", "player_id", state == null ? "" : state.getUserId(),
-						"country", country(context), "language", language(context));
-				return null;
-			}
-		}, new Result<Object>() {
-			@Override
-			public void onSuccess(Object value) {
-			}
-		}, null);
+		call(() -> {
+			OSDeviceState state = OneSignal.getDeviceState();
+			post(context, "registerDevice", "player_id", state == null ? "" : state.getUserId(),
+					"country", country(context), "language", language(context));
+			return null;
+		}, value -> { }, null);
 	}
 
 	/** Replaces the stored info texts ({language, content} rows) with the server's. */
 	public void downloadInfotext(final Context context, final OnInfoTextDownloadedListener listener) {
-		call(new Call<Object>() {
-			@Override
-			public Object run() throws Exception {
-				List<Infotext> texts = postForList(context, new TypeToken<List<Infotext>>() {}.getType(), "getInfotext");
-				new Delete().from(Infotext.class).execute();
-				for (Infotext text : texts) {
-					Infotext row = new Infotext();
-					row.language = text.language;
-					row.content = text.content;
-					row.save();
-				}
-				return null;
+		call(() -> {
+			List<Infotext> texts = postForList(context, new TypeToken<List<Infotext>>() {}.getType(), "getInfotext");
+			new Delete().from(Infotext.class).execute();
+			for (Infotext text : texts) {
+				Infotext row = new Infotext();
+				row.language = text.language;
+				row.content = text.content;
+				row.save();
 			}
-		}, new Result<Object>() {
-			@Override
-			public void onSuccess(Object value) {
-				listener.onSuccess();
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+			return null;
+		}, value -> listener.onSuccess(), listener::onError);
 	}
 
 	/**
@@ -311,48 +252,35 @@ public class NetworkService {
 	 */
 	public void downloadInfopages(final Date since, final int max, final OnInfopagesDownloadedListener listener,
 			final Context context) {
-		call(new Call<List<Infopage>>() {
-			@Override
-			public List<Infopage> run() throws Exception {
-				JsonArray pages = post(context, "getInfopages", "country", country(context), "max",
-						String.valueOf(max)).getAsJsonArray();
-				List<Infopage> stored = new ArrayList<Infopage>();
-				List<String> ids = new ArrayList<String>();
-				for (JsonElement e : pages) {
-					JsonObject o = e.getAsJsonObject();
-					String id = text(o, "id");
-					Infopage page = new Select().from(Infopage.class).where("infopageId = ?", id).executeSingle();
-					if (page == null) {
-						page = new Infopage();
-						page.infopageId = id;
-					}
-					page.sort = o.get("sort").getAsInt();
-					page.titles = o.get("title").toString();
-					page.contents = o.get("content").toString();
-					page.photoThumb = text(o, "photo_thumb");
-					page.photoOriginal = text(o, "photo_original");
-					page.save();
-					stored.add(page);
-					ids.add(id);
+		call(() -> {
+			JsonArray pages = post(context, "getInfopages", "country", country(context), "max",
+					String.valueOf(max)).getAsJsonArray();
+			List<Infopage> stored = new ArrayList<Infopage>();
+			List<String> ids = new ArrayList<String>();
+			for (JsonElement e : pages) {
+				JsonObject o = e.getAsJsonObject();
+				String id = text(o, "id");
+				Infopage page = new Select().from(Infopage.class).where("infopageId = ?", id).executeSingle();
+				if (page == null) {
+					page = new Infopage();
+					page.infopageId = id;
 				}
-				for (Infopage page : new Select().from(Infopage.class).<Infopage>execute()) {
-					if (!ids.contains(page.infopageId)) {
-						page.delete();
-					}
+				page.sort = o.get("sort").getAsInt();
+				page.titles = o.get("title").toString();
+				page.contents = o.get("content").toString();
+				page.photoThumb = text(o, "photo_thumb");
+				page.photoOriginal = text(o, "photo_original");
+				page.save();
+				stored.add(page);
+				ids.add(id);
+			}
+			for (Infopage page : new Select().from(Infopage.class).<Infopage>execute()) {
+				if (!ids.contains(page.infopageId)) {
+					page.delete();
 				}
-				return stored;
 			}
-		}, new Result<List<Infopage>>() {
-			@Override
-			public void onSuccess(List<Infopage> value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+			return stored;
+		}, listener::onSuccess, listener::onError);
 	}
 
 	public void trackInfopageRead(final Context context, final String infopageId, final TrackReadListener listener) {
@@ -364,117 +292,70 @@ public class NetworkService {
 	}
 
 	private void trackRead(final Context context, final String api, final String id, final TrackReadListener listener) {
-		call(new Call<Object>() {
-			@Override
-			public Object run() throws Exception {
-				post(context, api, "id", id);
-				return null;
-			}
-		}, new Result<Object>() {
-			@Override
-			public void onSuccess(Object value) {
-				listener.onSuccess();
-			}
-		}, null);
+		call(() -> {
+			post(context, api, "id", id);
+			return null;
+		}, value -> listener.onSuccess(), null);
 	}
 
 	/** Stores the country's news: new items are added and known ones updated (read marks kept). */
 	public void downloadEvents(final Date since, final int max, final OnEventsDownloadedListener listener,
 			final Context context) {
-		call(new Call<List<Event>>() {
-			@Override
-			public List<Event> run() throws Exception {
-				JsonArray items = post(context, "getEvents", "country", country(context), "max",
-						String.valueOf(max)).getAsJsonArray();
-				List<Event> stored = new ArrayList<Event>();
-				// The news screen asks twice when it opens: one download stores at a time.
-				synchronized (Event.class) {
-					for (JsonElement e : items) {
-						JsonObject o = e.getAsJsonObject();
-						String id = text(o, "id");
-						Event event = new Select().from(Event.class).where("eventId = ?", id).executeSingle();
-						if (event == null) {
-							event = new Event();
-							event.eventId = id;
-						}
-						event.startDate = new Date(o.get("start_date").getAsLong() * 1000L);
-						event.titles = o.get("title").toString();
-						event.contents = o.get("content").toString();
-						event.photoThumb = text(o, "photo_thumb");
-						event.photoOriginal = text(o, "photo_original");
-						event.photoDevice = text(o, "photo_device");
-						event.photogalleryId = text(o, "photogallery_id");
-						event.save();
-						stored.add(event);
+		call(() -> {
+			JsonArray items = post(context, "getEvents", "country", country(context), "max",
+					String.valueOf(max)).getAsJsonArray();
+			List<Event> stored = new ArrayList<Event>();
+			// The news screen asks twice when it opens: one download stores at a time.
+			synchronized (Event.class) {
+				for (JsonElement e : items) {
+					JsonObject o = e.getAsJsonObject();
+					String id = text(o, "id");
+					Event event = new Select().from(Event.class).where("eventId = ?", id).executeSingle();
+					if (event == null) {
+						event = new Event();
+						event.eventId = id;
 					}
+					event.startDate = new Date(o.get("start_date").getAsLong() * 1000L);
+					event.titles = o.get("title").toString();
+					event.contents = o.get("content").toString();
+					event.photoThumb = text(o, "photo_thumb");
+					event.photoOriginal = text(o, "photo_original");
+					event.photoDevice = text(o, "photo_device");
+					event.photogalleryId = text(o, "photogallery_id");
+					event.save();
+					stored.add(event);
 				}
-				return stored;
 			}
-		}, new Result<List<Event>>() {
-			@Override
-			public void onSuccess(List<Event> value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+			return stored;
+		}, listener::onSuccess, listener::onError);
 	}
 
 	/** Stores the photos of one gallery in place of those stored before. */
 	public void downloadPhotogallery(final OnPhotogalleryDownloadedListener listener, final Context context,
 			final String photogalleryId) {
-		call(new Call<String>() {
-			@Override
-			public String run() throws Exception {
-				JsonArray photos = post(context, "getPhotogallery", "id", photogalleryId).getAsJsonArray();
-				new Delete().from(Photo.class).where("photogalleryId = ?", photogalleryId).execute();
-				for (JsonElement e : photos) {
-					JsonObject o = e.getAsJsonObject();
-					Photo photo = new Photo();
-					photo.photoId = text(o, "id");
-					photo.photogalleryId = photogalleryId;
-					photo.title = text(o, "title");
-					photo.originalUrl = text(o, "original_url");
-					photo.deviceUrl = text(o, "device_url");
-					photo.creationDate = new Date(o.get("creation_date").getAsLong() * 1000L);
-					photo.save();
-				}
-				return photos.toString();
+		call(() -> {
+			JsonArray photos = post(context, "getPhotogallery", "id", photogalleryId).getAsJsonArray();
+			new Delete().from(Photo.class).where("photogalleryId = ?", photogalleryId).execute();
+			for (JsonElement e : photos) {
+				JsonObject o = e.getAsJsonObject();
+				Photo photo = new Photo();
+				photo.photoId = text(o, "id");
+				photo.photogalleryId = photogalleryId;
+				photo.title = text(o, "title");
+				photo.originalUrl = text(o, "original_url");
+				photo.deviceUrl = text(o, "device_url");
+				photo.creationDate = new Date(o.get("creation_date").getAsLong() * 1000L);
+				photo.save();
 			}
-		}, new Result<String>() {
-			@Override
-			public void onSuccess(String value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+			return photos.toString();
+		}, listener::onSuccess, listener::onError);
 	}
 
 	private void broadcastings(final Context context, final OnBroadcastingListener listener, final String api,
 			final String... params) {
-		call(new Call<List<Broadcasting>>() {
-			@Override
-			public List<Broadcasting> run() throws Exception {
-				return postForList(context, new TypeToken<List<Broadcasting>>() {}.getType(), api, params);
-			}
-		}, new Result<List<Broadcasting>>() {
-			@Override
-			public void onSuccess(List<Broadcasting> value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+		call(() -> {
+			return postForList(context, new TypeToken<List<Broadcasting>>() {}.getType(), api, params);
+		}, listener::onSuccess, listener::onError);
 	}
 
 	/** One page of the user's broadcasts, newest first; page counts from 0. */
@@ -489,22 +370,9 @@ public class NetworkService {
 
 	private void documents(final Context context, final OnDocumentListListener listener, final String api,
 			final String... params) {
-		call(new Call<List<Document>>() {
-			@Override
-			public List<Document> run() throws Exception {
-				return postForList(context, new TypeToken<List<Document>>() {}.getType(), api, params);
-			}
-		}, new Result<List<Document>>() {
-			@Override
-			public void onSuccess(List<Document> value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+		call(() -> {
+			return postForList(context, new TypeToken<List<Document>>() {}.getType(), api, params);
+		}, listener::onSuccess, listener::onError);
 	}
 
 	public void setBroadcastingRead(OnDocumentListListener listener, Context context, String broadcastingId) {
@@ -528,22 +396,9 @@ public class NetworkService {
 
 	private void shas(final Context context, final OnSHAListListener listener, final String api,
 			final String... params) {
-		call(new Call<List<SHA>>() {
-			@Override
-			public List<SHA> run() throws Exception {
-				return postForList(context, new TypeToken<List<SHA>>() {}.getType(), api, params);
-			}
-		}, new Result<List<SHA>>() {
-			@Override
-			public void onSuccess(List<SHA> value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+		call(() -> {
+			return postForList(context, new TypeToken<List<SHA>>() {}.getType(), api, params);
+		}, listener::onSuccess, listener::onError);
 	}
 
 	public void getSHAList(OnSHAListListener listener, Context context, int page) {
@@ -556,26 +411,13 @@ public class NetworkService {
 
 	/** The user's checks with their stints; the list is also kept under SETTING_CHECKLIST. */
 	public void getCheckList(final OnCheckListListener listener, final Context context) {
-		call(new Call<List<CheckList>>() {
-			@Override
-			public List<CheckList> run() throws Exception {
-				JsonElement data = post(context, "getCheckList");
-				SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
-				sph.putValue(SharedPreferencesHelper.SETTING_CHECKLIST, data.toString());
-				sph.commit();
-				return gson.fromJson(data, new TypeToken<List<CheckList>>() {}.getType());
-			}
-		}, new Result<List<CheckList>>() {
-			@Override
-			public void onSuccess(List<CheckList> value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+		call(() -> {
+			JsonElement data = post(context, "getCheckList");
+			SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+			sph.putValue(SharedPreferencesHelper.SETTING_CHECKLIST, data.toString());
+			sph.commit();
+			return gson.fromJson(data, new TypeToken<List<CheckList>>() {}.getType());
+		}, listener::onSuccess, listener::onError);
 	}
 
 	/**
@@ -584,46 +426,20 @@ public class NetworkService {
 	 */
 	public void uploadCheck(final Check check, final CheckItem item, final OnCheckListener listener,
 			final Context context) {
-		call(new Call<CheckReturn>() {
-			@Override
-			public CheckReturn run() throws Exception {
-				JsonElement data = post(context, "uploadCheck", "check", gson.toJson(check), "inout",
-						gson.toJson(item));
-				return gson.fromJson(data, CheckReturn.class);
-			}
-		}, new Result<CheckReturn>() {
-			@Override
-			public void onSuccess(CheckReturn value) {
-				listener.onUploadSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+		call(() -> {
+			JsonElement data = post(context, "uploadCheck", "check", gson.toJson(check), "inout",
+					gson.toJson(item));
+			return gson.fromJson(data, CheckReturn.class);
+		}, listener::onUploadSuccess, listener::onError);
 	}
 
 	/** Deletes one stint of the check on the server. */
 	public void deleteCheck(final Check check, final CheckItem item, final OnCheckListener listener,
 			final Context context) {
-		call(new Call<CheckReturn>() {
-			@Override
-			public CheckReturn run() throws Exception {
-				JsonElement data = post(context, "deleteCheck", "check_id", check.getId(), "inout_id", item.getId());
-				return gson.fromJson(data, CheckReturn.class);
-			}
-		}, new Result<CheckReturn>() {
-			@Override
-			public void onSuccess(CheckReturn value) {
-				listener.onDeleteSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+		call(() -> {
+			JsonElement data = post(context, "deleteCheck", "check_id", check.getId(), "inout_id", item.getId());
+			return gson.fromJson(data, CheckReturn.class);
+		}, listener::onDeleteSuccess, listener::onError);
 	}
 
 	/**
@@ -632,40 +448,27 @@ public class NetworkService {
 	 */
 	public void uploadFiles(final List<String> paths, final Context context, final String reportId,
 			final String report, final String subReport, final OnUploadFilesListener listener) {
-		call(new Call<String>() {
-			@Override
-			public String run() throws Exception {
-				SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
-				String result = "";
-				int n = 0;
-				for (String path : paths) {
-					File file = new File(path);
-					if (!file.exists()) {
-						continue;
-					}
-					n++;
-					List<String[]> params = new ArrayList<String[]>();
-					params.add(new String[] { "uid", AppConfiguration.getUserId(context) });
-					params.add(new String[] { "subuid", sph.getValue(SharedPreferencesHelper.USER_SUBUID) });
-					params.add(new String[] { "id", reportId });
-					params.add(new String[] { "report", report });
-					params.add(new String[] { "sub_report", subReport });
-					String name = report + "_" + reportId + "_" + subReport + "_" + n + "_" + file.getName();
-					result = new HttpsURLConnectionHelper().uploadFile(
-							CommonUtil.inputStream2Byte(new FileInputStream(file)), name, params, "filename");
+		call(() -> {
+			SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+			String result = "";
+			int n = 0;
+			for (String path : paths) {
+				File file = new File(path);
+				if (!file.exists()) {
+					continue;
 				}
-				return result;
+				n++;
+				List<String[]> params = new ArrayList<String[]>();
+				params.add(new String[] { "uid", AppConfiguration.getUserId(context) });
+				params.add(new String[] { "subuid", sph.getValue(SharedPreferencesHelper.USER_SUBUID) });
+				params.add(new String[] { "id", reportId });
+				params.add(new String[] { "report", report });
+				params.add(new String[] { "sub_report", subReport });
+				String name = report + "_" + reportId + "_" + subReport + "_" + n + "_" + file.getName();
+				result = new HttpsURLConnectionHelper().uploadFile(
+						CommonUtil.inputStream2Byte(new FileInputStream(file)), name, params, "filename");
 			}
-		}, new Result<String>() {
-			@Override
-			public void onSuccess(String value) {
-				listener.onSuccess(value);
-			}
-		}, new Failure() {
-			@Override
-			public void onError(String message) {
-				listener.onError(message);
-			}
-		});
+			return result;
+		}, listener::onSuccess, listener::onError);
 	}
 }

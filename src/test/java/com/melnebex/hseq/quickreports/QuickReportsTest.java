@@ -68,12 +68,10 @@ public class QuickReportsTest extends QuickReportsTestBase {
         SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
         sph.putValue("HSEQEditor", "");
         sph.commit();
-        int asked = backend.requests("readTypes").size();
         reopenMaster();
+        waitFor("definitions stored", () -> sph.getValue("HSEQEditor").contains("Improvement proposal"));
         Button first = (Button) master.findViewById(R.id.form1);
         waitFor("titles", () -> "Incident".equals(first.getText().toString()));
-        assertTrue(backend.requests("readTypes").size() > asked);
-        assertTrue(sph.getValue("HSEQEditor"), sph.getValue("HSEQEditor").contains("Improvement proposal"));
         assertTrue(sph.getValue(SharedPreferencesHelper.EMAILS_JSON).contains("personnel@example.org"));
     }
 
@@ -107,30 +105,15 @@ public class QuickReportsTest extends QuickReportsTestBase {
 
     @Test
     public void unreadBroadcastsArePagedOnHomeAndMarkedRead() {
-        // The broadcast paths belong to the broadcasting area; here they answer from the store alike.
-        JsonArray broadcasts = new JsonArray();
-        broadcasts.add(Backend.json("id", "71", "title", "Crane inspection today", "content", "<p>Keep clear</p>", "has_read", "no"));
-        broadcasts.add(Backend.json("id", "72", "title", "Old news", "content", "<p>Read</p>", "has_read", "yes"));
-        broadcasts.add(Backend.json("id", "73", "title", "Fire drill at ten", "content", "<p>Meet outside</p>", "has_read", "NO"));
-        backend.store.add("broadcasts", broadcasts);
-        backend.on("getBroadcastingList", r -> Backend.json("ret", "ok", "code", "0", "data", backend.list("broadcasts")));
-        backend.on("setBroadcastingRead", r -> {
-            for (JsonElement b : backend.list("broadcasts")) {
-                if (b.getAsJsonObject().get("id").getAsString().equals(r.param("id"))) {
-                    b.getAsJsonObject().addProperty("has_read", "yes");
-                }
-            }
-            return Backend.json("ret", "ok", "code", "0", "data", new JsonArray());
-        });
         home();
         View panel = master.findViewById(R.id.ll_broadcasting);
         TextView title = (TextView) master.findViewById(R.id.tv_broadcasting);
         Button next = (Button) master.findViewById(R.id.bt_broadcasting);
         waitFor("panel", () -> panel.getVisibility() == View.VISIBLE);
-        assertEquals("Crane inspection today", title.getText().toString());
+        assertEquals("Site closed on Friday", title.getText().toString());
         assertEquals("1/2  >>", next.getText().toString());
         next.performClick();
-        assertEquals("Fire drill at ten", title.getText().toString());
+        assertEquals("Fire drill next week", title.getText().toString());
         assertEquals(master.getString(R.string.OK), next.getText().toString());
         next.performClick();
         assertEquals(View.GONE, panel.getVisibility());

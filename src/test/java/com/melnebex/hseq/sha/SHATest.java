@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.melnebex.hseq.BackendTest;
@@ -34,7 +35,8 @@ public class SHATest extends BackendTest {
         waitFor("plans", () -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Harbour bridge(Ola Nordmann - Kari Hansen)", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("{fa-star-o}", ((IconTextView) row.findViewById(R.id.itv_status)).getText().toString());
+        assertEquals(String.valueOf(FontAwesomeIcons.fa_star_o.character()),
+                ((IconTextView) row.findViewById(R.id.itv_status)).getText().toString());
 
         for (int i = 10; i < 30; i++) {
             backend.list("sha").add(Backend.json("id", "8" + i, "sha_date", "2025-06-" + i, "project_reference", "Road " + i,
