@@ -2,26 +2,24 @@
 package com.activeandroid;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteProgram;
 import android.database.sqlite.SQLiteStatement;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.roscopeco.ormdroid.Store;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * The SQLite side of the models: the database given by {@link #initialize}, one table per model
@@ -31,7 +29,6 @@ import java.util.regex.Pattern;
  */
 public final class ActiveAndroid {
 
-    private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     static final String ID_COLUMN = "Id";
 
     private static SQLiteDatabase database;
@@ -62,12 +59,7 @@ public final class ActiveAndroid {
         TableInfo info = info(type);
         SQLiteDatabase db = database(info);
         List<T> result = new ArrayList<>();
-        Cursor c = db.rawQueryWithFactory((d, driver, editTable, query) -> {
-            for (int i = 0; i < args.size(); i++) {
-                bind(query, i + 1, args.get(i));
-            }
-            return new SQLiteCursor(driver, editTable, query);
-        }, sql, null, null);
+        Cursor c = Store.select(db, sql, args);
         try {
             while (c.moveToNext()) {
                 result.add(info.<T>load(c));
@@ -122,73 +114,15 @@ public final class ActiveAndroid {
     }
 
     static String quote(String identifier) {
-        if (identifier == null || !IDENTIFIER.matcher(identifier).matches()) {
-            throw new IllegalArgumentException("Not a table or column name: " + identifier);
-        }
-        return "\"" + identifier + "\"";
+        return Store.quote(identifier);
     }
 
     private static void prepare(SQLiteDatabase db, TableInfo info) {
-        StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(info.table))
-                .append(" (").append(quote(ID_COLUMN)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
-        for (int i = 0; i < info.columns.size(); i++) {
-            create.append(", ").append(quote(info.columns.get(i))).append(' ').append(sqlType(info.fields.get(i).getType()));
-        }
-        db.execSQL(create.append(')').toString());
-        Set<String> existing = new HashSet<>();
-        Cursor c = db.rawQuery("PRAGMA table_info(" + quote(info.table) + ")", null);
-        try {
-            int nameIndex = c.getColumnIndexOrThrow("name");
-            while (c.moveToNext()) {
-                existing.add(c.getString(nameIndex).toLowerCase(Locale.ROOT));
-            }
-        } finally {
-            c.close();
-        }
-        for (int i = 0; i < info.columns.size(); i++) {
-            if (!existing.contains(info.columns.get(i).toLowerCase(Locale.ROOT))) {
-                db.execSQL("ALTER TABLE " + quote(info.table) + " ADD COLUMN " + quote(info.columns.get(i))
-                        + ' ' + sqlType(info.fields.get(i).getType()));
-            }
-        }
-    }
-
-    private static boolean isStorable(Class<?> t) {
-        return t.isPrimitive() && t != char.class && t != void.class
-                || t == Integer.class || t == Long.class || t == Short.class || t == Byte.class
-                || t == Double.class || t == Float.class || t == Boolean.class
-                || t == String.class || t == Date.class || t == byte[].class;
-    }
-
-    private static String sqlType(Class<?> t) {
-        if (t == String.class) {
-            return "TEXT";
-        }
-        if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
-            return "REAL";
-        }
-        if (t == byte[].class) {
-            return "BLOB";
-        }
-        return "INTEGER";
+        Store.createOrWiden(db, info.table, ID_COLUMN, info.columns, info.fields);
     }
 
     static void bind(SQLiteProgram program, int index, Object value) {
-        if (value == null) {
-            program.bindNull(index);
-        } else if (value instanceof Boolean) {
-            program.bindLong(index, ((Boolean) value) ? 1 : 0);
-        } else if (value instanceof Double || value instanceof Float) {
-            program.bindDouble(index, ((Number) value).doubleValue());
-        } else if (value instanceof Number) {
-            program.bindLong(index, ((Number) value).longValue());
-        } else if (value instanceof Date) {
-            program.bindLong(index, ((Date) value).getTime());
-        } else if (value instanceof byte[]) {
-            program.bindBlob(index, (byte[]) value);
-        } else {
-            program.bindString(index, value.toString());
-        }
+        Store.bind(program, index, value);
     }
 
     /** How one model class is stored. */
@@ -208,7 +142,7 @@ public final class ActiveAndroid {
             for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
                     Column column = f.getAnnotation(Column.class);
-                    if (column == null || Modifier.isStatic(f.getModifiers()) || !isStorable(f.getType())) {
+                    if (column == null || Modifier.isStatic(f.getModifiers()) || !Store.isStorable(f.getType())) {
                         continue;
                     }
                     String name = column.name().length() > 0 ? column.name() : f.getName();
@@ -253,57 +187,13 @@ public final class ActiveAndroid {
                     int index = c.getColumnIndex(columns.get(i));
                     if (index >= 0) {
                         Field f = fields.get(i);
-                        f.set(model, read(c, index, f.getType()));
+                        f.set(model, Store.read(c, index, f.getType()));
                     }
                 }
                 return model;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot load " + type.getName(), e);
             }
-        }
-
-        private static Object read(Cursor c, int index, Class<?> t) {
-            if (c.isNull(index)) {
-                if (!t.isPrimitive()) {
-                    return null;
-                }
-                if (t == boolean.class) {
-                    return false;
-                }
-                return read(t, 0L, 0d);
-            }
-            if (t == String.class) {
-                return c.getString(index);
-            }
-            if (t == byte[].class) {
-                return c.getBlob(index);
-            }
-            if (t == Date.class) {
-                return new Date(c.getLong(index));
-            }
-            if (t == boolean.class || t == Boolean.class) {
-                return c.getLong(index) != 0;
-            }
-            return read(t, c.getLong(index), c.getDouble(index));
-        }
-
-        private static Object read(Class<?> t, long l, double d) {
-            if (t == int.class || t == Integer.class) {
-                return (int) l;
-            }
-            if (t == long.class || t == Long.class) {
-                return l;
-            }
-            if (t == short.class || t == Short.class) {
-                return (short) l;
-            }
-            if (t == byte.class || t == Byte.class) {
-                return (byte) l;
-            }
-            if (t == float.class || t == Float.class) {
-                return (float) d;
-            }
-            return d;
         }
     }
 }

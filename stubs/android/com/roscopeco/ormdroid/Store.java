@@ -23,9 +23,10 @@ import java.util.regex.Pattern;
 /**
  * The SQLite side of the entity store: the open database, how each entity class maps to a table,
  * creating and widening tables, binding parameter values and turning rows back into entities.
- * Values only ever reach SQL as bound parameters.
+ * Values only ever reach SQL as bound parameters. The ActiveAndroid replacement, which shares the
+ * database, uses the same table and value helpers.
  */
-final class Store {
+public final class Store {
 
     private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
@@ -69,7 +70,7 @@ final class Store {
     }
 
     /** A column or table name quoted for SQL; anything but a plain identifier is refused. */
-    static String quote(String identifier) {
+    public static String quote(String identifier) {
         if (identifier == null || !IDENTIFIER.matcher(identifier).matches()) {
             throw new IllegalArgumentException("Not a column name: " + identifier);
         }
@@ -77,15 +78,24 @@ final class Store {
     }
 
     private static void prepareTable(SQLiteDatabase db, Mapping m) {
-        StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(m.table))
-                .append(" (").append(quote(m.keyColumn)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
-        for (int i = 0; i < m.columns.size(); i++) {
-            create.append(", ").append(quote(m.columns.get(i))).append(' ').append(sqlType(m.fields.get(i).getType()));
+        createOrWiden(db, m.table, m.keyColumn, m.columns, m.fields);
+    }
+
+    /**
+     * Creates the table (an INTEGER AUTOINCREMENT key and one column per field) if it is missing,
+     * and adds the columns it lacks.
+     */
+    public static void createOrWiden(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
+            List<Field> fields) {
+        StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(table))
+                .append(" (").append(quote(keyColumn)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
+        for (int i = 0; i < columns.size(); i++) {
+            create.append(", ").append(quote(columns.get(i))).append(' ').append(sqlType(fields.get(i).getType()));
         }
         db.execSQL(create.append(')').toString());
 
         Set<String> existing = new HashSet<>();
-        Cursor info = db.rawQuery("PRAGMA table_info(" + quote(m.table) + ")", null);
+        Cursor info = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", null);
         try {
             int nameIndex = info.getColumnIndexOrThrow("name");
             while (info.moveToNext()) {
@@ -94,16 +104,16 @@ final class Store {
         } finally {
             info.close();
         }
-        for (int i = 0; i < m.columns.size(); i++) {
-            String column = m.columns.get(i);
+        for (int i = 0; i < columns.size(); i++) {
+            String column = columns.get(i);
             if (!existing.contains(column.toLowerCase(Locale.ROOT))) {
-                db.execSQL("ALTER TABLE " + quote(m.table) + " ADD COLUMN " + quote(column) + ' '
-                        + sqlType(m.fields.get(i).getType()));
+                db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(column) + ' '
+                        + sqlType(fields.get(i).getType()));
             }
         }
     }
 
-    static boolean isStorable(Class<?> t) {
+    public static boolean isStorable(Class<?> t) {
         return t == int.class || t == Integer.class || t == long.class || t == Long.class
                 || t == double.class || t == Double.class || t == float.class || t == Float.class
                 || t == boolean.class || t == Boolean.class || t == String.class || t == Date.class;
@@ -120,7 +130,7 @@ final class Store {
     }
 
     /** Binds one value at a 1-based position, keeping its SQL type. */
-    static void bind(SQLiteProgram program, int index, Object value) {
+    public static void bind(SQLiteProgram program, int index, Object value) {
         if (value == null) {
             program.bindNull(index);
         } else if (value instanceof Boolean) {
@@ -139,7 +149,7 @@ final class Store {
     }
 
     /** Runs a SELECT with the values bound by type. */
-    static Cursor select(SQLiteDatabase db, String sql, final List<Object> args) {
+    public static Cursor select(SQLiteDatabase db, String sql, final List<Object> args) {
         return db.rawQueryWithFactory((d, driver, editTable, query) -> {
             for (int i = 0; i < args.size(); i++) {
                 bind(query, i + 1, args.get(i));
@@ -257,28 +267,29 @@ final class Store {
                 throw new IllegalStateException("Cannot load " + type.getName(), e);
             }
         }
+    }
 
-        private static Object read(Cursor c, int index, Class<?> t) {
-            boolean isNull = c.isNull(index);
-            if (t == String.class) {
-                return isNull ? null : c.getString(index);
-            }
-            if (t == Date.class) {
-                return isNull ? null : new Date(c.getLong(index));
-            }
-            if (t == int.class || t == Integer.class) {
-                return isNull ? 0 : c.getInt(index);
-            }
-            if (t == long.class || t == Long.class) {
-                return isNull ? 0L : c.getLong(index);
-            }
-            if (t == double.class || t == Double.class) {
-                return isNull ? 0d : c.getDouble(index);
-            }
-            if (t == float.class || t == Float.class) {
-                return isNull ? 0f : c.getFloat(index);
-            }
-            return !isNull && c.getLong(index) != 0; // boolean / Boolean
+    /** The value of a row's column as the field type wants it; NULL numbers load as 0, booleans as false. */
+    public static Object read(Cursor c, int index, Class<?> t) {
+        boolean isNull = c.isNull(index);
+        if (t == String.class) {
+            return isNull ? null : c.getString(index);
         }
+        if (t == Date.class) {
+            return isNull ? null : new Date(c.getLong(index));
+        }
+        if (t == int.class || t == Integer.class) {
+            return isNull ? 0 : c.getInt(index);
+        }
+        if (t == long.class || t == Long.class) {
+            return isNull ? 0L : c.getLong(index);
+        }
+        if (t == double.class || t == Double.class) {
+            return isNull ? 0d : c.getDouble(index);
+        }
+        if (t == float.class || t == Float.class) {
+            return isNull ? 0f : c.getFloat(index);
+        }
+        return !isNull && c.getLong(index) != 0; // boolean / Boolean
     }
 }
