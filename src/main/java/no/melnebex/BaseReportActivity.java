@@ -24,7 +24,6 @@ public class BaseReportActivity extends BaseHSEQActivity {
     protected final static Font baseFont = FontFactory.getFont(FontFactory.TIMES_ROMAN, 12, Font.NORMAL);
     protected final static Font baseBoldFont = new Font(baseFont.getFamily(), baseFont.getSize(), Font.BOLD);
     protected final Font boldFont22 = new Font(baseBoldFont.getFamily(), 22, baseBoldFont.getStyle());
-    protected final Font boldFont16 = new Font(baseBoldFont.getFamily(), 16, baseBoldFont.getStyle());
     protected final Font boldFont12 = new Font(baseBoldFont.getFamily(), 12, baseBoldFont.getStyle());
     protected final Font boldFont10 = new Font(baseBoldFont.getFamily(), 10, baseBoldFont.getStyle());
     protected final Font font10 = new Font(baseFont.getFamily(), 10, baseFont.getStyle());

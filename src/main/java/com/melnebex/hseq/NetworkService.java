@@ -353,9 +353,8 @@ public class NetworkService {
 
 	private void broadcastings(final Context context, final OnBroadcastingListener listener, final String api,
 			final String... params) {
-		call(() -> {
-			return postForList(context, new TypeToken<List<Broadcasting>>() {}.getType(), api, params);
-		}, listener::onSuccess, listener::onError);
+		call(() -> postForList(context, new TypeToken<List<Broadcasting>>() {}.getType(), api, params),
+				listener::onSuccess, listener::onError);
 	}
 
 	/** One page of the user's broadcasts, newest first; page counts from 0. */
@@ -370,9 +369,8 @@ public class NetworkService {
 
 	private void documents(final Context context, final OnDocumentListListener listener, final String api,
 			final String... params) {
-		call(() -> {
-			return postForList(context, new TypeToken<List<Document>>() {}.getType(), api, params);
-		}, listener::onSuccess, listener::onError);
+		call(() -> postForList(context, new TypeToken<List<Document>>() {}.getType(), api, params),
+				listener::onSuccess, listener::onError);
 	}
 
 	public void setBroadcastingRead(OnDocumentListListener listener, Context context, String broadcastingId) {
@@ -396,9 +394,8 @@ public class NetworkService {
 
 	private void shas(final Context context, final OnSHAListListener listener, final String api,
 			final String... params) {
-		call(() -> {
-			return postForList(context, new TypeToken<List<SHA>>() {}.getType(), api, params);
-		}, listener::onSuccess, listener::onError);
+		call(() -> postForList(context, new TypeToken<List<SHA>>() {}.getType(), api, params),
+				listener::onSuccess, listener::onError);
 	}
 
 	public void getSHAList(OnSHAListListener listener, Context context, int page) {

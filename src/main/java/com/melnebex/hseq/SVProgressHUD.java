@@ -44,11 +44,6 @@ public class SVProgressHUD {
         }
     }
 
-    public static boolean isShowing(Context context) {
-        Dialog dialog = shown.get(context);
-        return dialog != null && dialog.isShowing();
-    }
-
     private static void show(Context context, Style style, String message, boolean indicator) {
         dismiss(context);
         LinearLayout box = new LinearLayout(context);

@@ -5,8 +5,6 @@ package no.melnebex.model;
  */
 public class TimesheetsReturn {
 
-    private String ret;
-    private String code;
     /** The id the server gave the timesheet. */
     private int id;
 

@@ -90,8 +90,6 @@ public class AppConfiguration {
 
     private static AppConfiguration instance;
 
-    private Context context;
-
     public static synchronized AppConfiguration getInstance() {
         if (instance == null) {
             instance = new AppConfiguration();
@@ -100,11 +98,9 @@ public class AppConfiguration {
     }
 
     /**
-     * Keeps the application context.
+     * Called by the first screens on start; the settings here are constants, so nothing is kept.
      */
     public void init(Context context) {
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
     }
 
     /**

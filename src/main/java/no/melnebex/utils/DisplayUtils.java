@@ -47,19 +47,12 @@ public class DisplayUtils {
     }
 
     /**
-     * Colours the status bar with the main colour (Android 5 and later).
+     * Colours the status bar with the main colour.
      */
     public static void configSystemBarTint(Activity activity) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return;
-        }
-        try {
-            Window window = activity.getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor(AppConfiguration.getMainColor(activity)));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Window window = activity.getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.parseColor(AppConfiguration.getMainColor(activity)));
     }
 
     /**

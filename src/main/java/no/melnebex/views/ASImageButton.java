@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /**
- * An ImageButton that dims while pressed.
+ * The app's ImageButton, for layouts and casts.
  */
 public class ASImageButton extends ImageButton {
 

@@ -1,7 +1,6 @@
 package no.melnebex.views;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -49,18 +48,11 @@ public class TouchImageView extends ImageView {
                 return true;
             }
         });
-        fitImage();
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        fitImage();
-    }
-
-    @Override
-    public void setImageBitmap(Bitmap bm) {
-        super.setImageBitmap(bm);
         fitImage();
     }
 

@@ -42,16 +42,8 @@ public class Check implements Serializable {
         this.name = name;
     }
 
-    public String getBirthdate() {
-        return birthdate;
-    }
-
     public void setBirthdate(String birthdate) {
         this.birthdate = birthdate;
-    }
-
-    public String getCardnumber() {
-        return cardnumber;
     }
 
     public void setCardnumber(String cardnumber) {

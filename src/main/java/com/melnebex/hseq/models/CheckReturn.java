@@ -1,35 +1,21 @@
 package com.melnebex.hseq.models;
 
-import java.io.Serializable;
-
 /**
  * Server answer (Gson) to an upload, an iaAdd post or a check-in/out: ret is "ok" on success; id
  * is the stored report's or check's id, inout_id the check-in/out row's id, and check_in and
  * check_out are epoch-millisecond strings.
  */
-public class CheckReturn implements Serializable {
+public class CheckReturn extends ReturnModel {
 
-    private static final long serialVersionUID = 1L;
-
-    private String ret;
-    private String id;
     private String inout_id;
     private String check_in;
     private String check_out;
-
-    public String getRet() {
-        return ret;
-    }
 
     /**
      * True when ret is "ok"; the answer has no separate success field.
      */
     public boolean isSuccess() {
-        return "ok".equals(ret);
-    }
-
-    public String getId() {
-        return id;
+        return "ok".equals(getRet());
     }
 
     public String getInout_id() {

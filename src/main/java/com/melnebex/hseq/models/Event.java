@@ -10,7 +10,7 @@ import java.util.Date;
  * A news item (ActiveAndroid), stored by the downloader and read back by the news screens.
  * eventId is the server's id; read is 1 once opened and sent 1 once the read was reported.
  * Title and content are per language: titles and contents hold JSON text of a {language: text}
- * map, set whole or one language at a time with setTitle/setContent.
+ * map, set whole.
  */
 @Table(name = "Events")
 public class Event extends Model {
@@ -45,10 +45,6 @@ public class Event extends Model {
     @Column(name = "sent")
     public int sent = 0;
 
-    public Event() {
-        super();
-    }
-
     /**
      * The title in lang, else in English, else the first one there is; never null.
      */
@@ -56,18 +52,10 @@ public class Event extends Model {
         return LocalizedText.get(titles, lang);
     }
 
-    public void setTitle(String lang, String title) {
-        this.titles = LocalizedText.put(titles, lang, title);
-    }
-
     /**
      * The content in lang, else in English, else the first one there is; never null.
      */
     public String getContent(String lang) {
         return LocalizedText.get(contents, lang);
-    }
-
-    public void setContent(String lang, String content) {
-        this.contents = LocalizedText.put(contents, lang, content);
     }
 }

@@ -8,7 +8,7 @@ import com.activeandroid.annotation.Table;
  * An info page (ActiveAndroid), stored by the downloader and shown in sort order. infopageId is
  * the server's id; read is 1 once shown and sent 1 once the read was reported. Title and content
  * (HTML) are per language: titles and contents hold JSON text of a {language: text} map, set
- * whole or one language at a time with setTitle/setContent.
+ * whole.
  */
 @Table(name = "Infopages")
 public class Infopage extends Model {
@@ -37,10 +37,6 @@ public class Infopage extends Model {
     @Column(name = "sent")
     public int sent = 0;
 
-    public Infopage() {
-        super();
-    }
-
     /**
      * The title in lang, else in English, else the first one there is; never null.
      */
@@ -48,18 +44,10 @@ public class Infopage extends Model {
         return LocalizedText.get(titles, lang);
     }
 
-    public void setTitle(String lang, String title) {
-        this.titles = LocalizedText.put(titles, lang, title);
-    }
-
     /**
      * The content in lang, else in English, else the first one there is; never null.
      */
     public String getContent(String lang) {
         return LocalizedText.get(contents, lang);
-    }
-
-    public void setContent(String lang, String content) {
-        this.contents = LocalizedText.put(contents, lang, content);
     }
 }

@@ -16,8 +16,4 @@ public class Infotext extends Model {
 
     @Column(name = "content")
     public String content;
-
-    public Infotext() {
-        super();
-    }
 }

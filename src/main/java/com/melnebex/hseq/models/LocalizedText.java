@@ -44,23 +44,4 @@ final class LocalizedText {
         }
         return "";
     }
-
-    /**
-     * Returns json with the text for lang set (added or replaced); null or unreadable json starts
-     * a new map.
-     */
-    static String put(String json, String lang, String text) {
-        JSONObject map;
-        try {
-            map = json == null || json.length() == 0 ? new JSONObject() : new JSONObject(json);
-        } catch (JSONException e) {
-            map = new JSONObject();
-        }
-        try {
-            map.put(lang, text == null ? "" : text);
-        } catch (JSONException e) {
-            // Only thrown for a null key, which leaves the map unchanged.
-        }
-        return map.toString();
-    }
 }

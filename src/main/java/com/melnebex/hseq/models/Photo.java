@@ -30,8 +30,4 @@ public class Photo extends Model {
 
     @Column(name = "creationDate")
     public Date creationDate;
-
-    public Photo() {
-        super();
-    }
 }

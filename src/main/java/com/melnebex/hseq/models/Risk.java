@@ -39,20 +39,8 @@ public class Risk extends Entity implements Serializable {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public int getPid() {
-        return pid;
-    }
-
     public void setPid(int pid) {
         this.pid = pid;
-    }
-
-    public int getSort() {
-        return sort;
     }
 
     public void setSort(int sort) {

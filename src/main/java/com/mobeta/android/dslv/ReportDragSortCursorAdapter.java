@@ -66,11 +66,6 @@ public class ReportDragSortCursorAdapter extends SimpleCursorAdapter implements 
     }
 
     @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return super.getDropDownView(getCursorPosition(position), convertView, parent);
-    }
-
-    @Override
     public void drop(int from, int to) {
         if (from != to) {
             int cursorFrom = getCursorPosition(from);
