@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,8 +25,7 @@ public class StartTest extends BackendTest {
     @Test
     public void launcherWithoutLoginOpensLogin() {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent next = nextStarted(LoginActivity.class);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        nextStarted(LoginActivity.class);
     }
 
     @Test

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,9 +31,9 @@ import com.melnebex.hseq.MasterActivity;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,16 +60,8 @@ public class TimesheetTest extends BackendTest {
     private MasterActivity master;
     private SharedPreferencesHelper sph;
 
-    /** Spinners report their selection on layout, as on a device, not at once on setSelection. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+    @Rule
+    public final TestRule spinners = realSpinnerSelection();
 
     /** Logs anna in with her settings filled (name, company, employee no., department, day 07:00-15:30). */
     private void loginWithSettings() {
@@ -134,18 +124,8 @@ public class TimesheetTest extends BackendTest {
         idle();
     }
 
-    private static void select(Spinner spinner, int position) {
-        spinner.setSelection(position);
-        idle();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void confirm(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
     }
 
     /** A stored entry of the sheet with its minutes already split, as the entry screen leaves it. */
@@ -311,7 +291,7 @@ public class TimesheetTest extends BackendTest {
         rows.getChildAt(0).performClick();
         TimesheetEntryActivity entry = open(TimesheetEntryActivity.class, nextStarted(TimesheetEntryActivity.class)).get();
         entry.findViewById(R.id.buttonDelete).performClick();
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(entry.isFinishing());
         c.pause().resume();
         idle();
@@ -356,7 +336,7 @@ public class TimesheetTest extends BackendTest {
         TimesheetActivity sheet = openSheet(stored).get();
         ((EditText) sheet.findViewById(R.id.editTextName)).setText("Someone else");
         sheet.findViewById(R.id.buttonClear).performClick();
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Anna Berg", text(sheet, R.id.editTextName));
         assertEquals("", text(sheet, R.id.editTextPeriodStart));
         assertEquals(0, ((ViewGroup) sheet.findViewById(R.id.entriesContainer)).getChildCount());
@@ -369,20 +349,12 @@ public class TimesheetTest extends BackendTest {
     public void signTheSheet() {
         loginWithSettings();
         TimesheetActivity sheet = newSheet(openList()).get();
-        sheet.findViewById(R.id.buttonAddSignature).performClick();
-        Intent signIntent = nextStarted(SignActivity.class);
+        SignActivity sign = signPad(sheet.findViewById(R.id.buttonAddSignature));
         String name = "timesheet_" + TimesheetActivity.timesheetId + ".jpg";
-        assertEquals(name, signIntent.getStringExtra("signatureName"));
-        SignActivity sign = open(SignActivity.class, signIntent).get();
-        View pad = sign.findViewById(R.id.signature);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 25, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 90, 20, 0));
-        sign.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals(name, sign.getIntent().getStringExtra("signatureName"));
         assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
         assertTrue(new File(CommonUtil.getFilesPath(sign) + name).length() > 0);
-        shadowOf(sheet).receiveResult(signIntent, Activity.RESULT_OK, new Intent());
+        shadowOf(sheet).receiveResult(sign.getIntent(), Activity.RESULT_OK, new Intent());
         assertNotNull(((ImageView) sheet.findViewById(R.id.signature)).getDrawable());
         sheet.findViewById(R.id.buttonBack).performClick();
         assertEquals(name, sheet(TimesheetActivity.timesheetId).getSignature());
@@ -453,26 +425,6 @@ public class TimesheetTest extends BackendTest {
         assertTrue(backend.files.get("timesheet_" + id + "_sign1.jpg").length > 0);
     }
 
-    /** Anna's send type as the server gives it at each login. */
-    private void sendType(String type) {
-        backend.list("users").get(0).getAsJsonObject().getAsJsonObject("member").addProperty("app_send_type", type);
-    }
-
-    /** The e-mail intent that the chooser the sheet starts carries, waiting for it. */
-    private static Intent mail(TimesheetActivity sheet) {
-        Intent[] chooser = new Intent[1];
-        waitFor("the e-mail", () -> {
-            Intent next;
-            while ((next = shadowOf(sheet).getNextStartedActivity()) != null) {
-                if (Intent.ACTION_CHOOSER.equals(next.getAction())) {
-                    chooser[0] = next;
-                }
-            }
-            return chooser[0] != null;
-        });
-        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     private static File attachment(TimesheetActivity sheet, Intent mail) throws Exception {
         Uri uri = (Uri) mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         File pdf = new File(sheet.getFilesDir(), uri.getPath().substring("/files/".length()));
@@ -487,7 +439,7 @@ public class TimesheetTest extends BackendTest {
 
     @Test
     public void mailVariantWritesThePdfAndTheEmailCarriesIt() throws Exception {
-        sendType("Send to HSEQ Reports and e-mail");
+        member("anna").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
         loginWithSettings();
         Timesheet stored = storeReadySheet();
         TimesheetActivity sheet = openSheet(stored).get();
@@ -495,7 +447,7 @@ public class TimesheetTest extends BackendTest {
         idle();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         picker.findViewById(R.id.ll_webmail).performClick();
-        Intent mail = mail(sheet);
+        Intent mail = nextMail();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Timesheet Anna Berg"));
         attachment(sheet, mail);
@@ -505,11 +457,11 @@ public class TimesheetTest extends BackendTest {
 
     @Test
     public void mailOnlyAlsoWritesThePdf() throws Exception {
-        sendType("Send e-mail only");
+        member("anna").addProperty("app_send_type", "Send e-mail only");
         loginWithSettings();
         TimesheetActivity sheet = openSheet(storeReadySheet()).get();
         sheet.findViewById(R.id.buttonSent).performClick();
-        attachment(sheet, mail(sheet));
+        attachment(sheet, nextMail());
     }
 
     @Test
@@ -546,7 +498,7 @@ public class TimesheetTest extends BackendTest {
         ListView list = (ListView) recap.findViewById(R.id.listView);
         assertEquals("3h 0m", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.summaryNormal)).getText().toString());
         recap.findViewById(R.id.buttonReset).performClick();
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         ListView after = (ListView) recap.findViewById(R.id.listView);
         assertEquals("1h 0m", ((TextView) after.getAdapter().getView(0, null, after).findViewById(R.id.summaryNormal)).getText().toString());
     }

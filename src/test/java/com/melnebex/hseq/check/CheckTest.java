@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,14 +22,12 @@ import com.melnebex.hseq.BackendTest;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.models.CheckItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import backend.Backend;
 import no.melnebex.hseq.steconfer.R;
@@ -41,16 +38,8 @@ public class CheckTest extends BackendTest {
 
     private MasterActivity master;
 
-    /** Spinners report their selection on layout, as on a device, not at once on setSelection. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
+    @Rule
+    public final TestRule spinners = realSpinnerSelection();
 
     /** Logs anna in, fills her check settings and opens CHECK; waits for the server's list. */
     private ListView openChecks(int expected) {
@@ -91,11 +80,6 @@ public class CheckTest extends BackendTest {
     private static View row(CheckActivity activity, int position) {
         ListView list = (ListView) activity.findViewById(R.id.lv_check);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void select(Spinner spinner, int position) {
-        spinner.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
@@ -186,12 +170,6 @@ public class CheckTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void confirmDelete() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void deleteAStintOnTheServerOrLocallyWhenNeverSent() {
         storeCheckedIn();
@@ -201,7 +179,7 @@ public class CheckTest extends BackendTest {
         assertEquals(1, stints.getAdapter().getCount());
         toggleEdit(activity);
         row(activity, 0).findViewById(R.id.click_remove).performClick();
-        confirmDelete();
+        press(DialogInterface.BUTTON_NEGATIVE);
         waitFor("the server's delete", () -> backend.requests("deleteCheck").size() == 1
                 && stints.getAdapter().getCount() == 1
                 && ((CheckItem) stints.getAdapter().getItem(0)).getId() == null);
@@ -213,7 +191,7 @@ public class CheckTest extends BackendTest {
         toggleEdit(activity);
         toggleEdit(activity);
         row(activity, 0).findViewById(R.id.click_remove).performClick();
-        confirmDelete();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, stints.getAdapter().getCount());
         assertEquals(1, backend.requests("deleteCheck").size());
     }

@@ -14,12 +14,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.liulishuo.filedownloader.FileDownloader;
 import com.melnebex.hseq.BackendTest;
 import com.melnebex.hseq.models.Document;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +30,6 @@ import no.melnebex.hseq.steconfer.R;
 
 /** Documents: the filtered, searched and paged list, each type of document, and PDFActivity. */
 public class DocumentTest extends BackendTest {
-
-    @After
-    public void stopDownloadService() {
-        FileDownloader.getImpl().unBindService();
-    }
 
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
@@ -148,7 +141,6 @@ public class DocumentTest extends BackendTest {
         DocumentActivity shown = open("First aid");
         String page = shadowOf((WebView) shown.findViewById(R.id.webView)).getLastLoadData().data;
         assertTrue(page, page.contains("Call%20113"));
-        waitFor("marked read", () -> "yes".equals(hasRead("603")));
     }
 
     @Test

@@ -1,40 +1,26 @@
 package com.melnebex.hseq.ia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 
 import com.melnebex.hseq.BackendTest;
 import com.melnebex.hseq.MasterActivity;
-import com.melnebex.hseq.models.SidebarModule;
-import com.melnebex.hseq.quickreports.QuickReportsFragment;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import no.melnebex.LargeTextActivity;
 import no.melnebex.SignActivity;
@@ -53,25 +39,8 @@ public abstract class IATestBase extends BackendTest {
         sph.putValue(SharedPreferencesHelper.SETTING3, "Bygg AS");
         sph.putValue(SharedPreferencesHelper.SETTING5, "boss@example.org");
         sph.commit();
-        tapModule(master, fragment);
+        assertEquals(fragment, openModule(master, "SI").getClass());
         return master;
-    }
-
-    /** Taps the sidebar row of the module whose screen is the fragment class. */
-    protected static void tapModule(MasterActivity master, Class<?> fragment) {
-        ListView list = (ListView) master.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (fragment.getName().equals(((SidebarModule) list.getAdapter().getItem(i)).getClassName())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Shows the module again (by way of another one), as the user does to have it refreshed. */
-    protected static void showAgain(MasterActivity master, Class<?> fragment) {
-        tapModule(master, QuickReportsFragment.class);
-        tapModule(master, fragment);
     }
 
     /** Taps an IA type in the category list and opens the started report screen. */
@@ -120,49 +89,8 @@ public abstract class IATestBase extends BackendTest {
 
     /** Taps the add button of a signature, draws a stroke and confirms. */
     protected static void sign(Activity form, View addButton) {
-        addButton.performClick();
-        Intent request = nextStarted(SignActivity.class);
-        SignActivity pad = Robolectric.buildActivity(SignActivity.class, request).setup().get();
-        View finger = pad.findViewById(R.id.signature);
-        long t = SystemClock.uptimeMillis();
-        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 30, 0));
-        finger.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 20, 0));
-        pad.findViewById(R.id.buttonConfirm).performClick();
-        finishInto(form, request, pad);
-    }
-
-    /** Taps the add cell of the checkpoint photos, chooses "select picture" and picks a photo. */
-    protected static void addPhoto(Activity screen) throws Exception {
-        GridView photos = (GridView) screen.findViewById(R.id.gv_images);
-        photos.performItemClick(null, photos.getCount() - 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = findList(screen.getWindow().getDecorView());
-        menu.performItemClick(null, 0, 0);
-        Intent request = shadowOf(screen).getNextStartedActivity();
-        File photo = new File(screen.getCacheDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        SignActivity pad = signPad(addButton);
+        finishInto(form, pad.getIntent(), pad);
     }
 
     /** Whether a field in the view tree shows the text (as a spinner's choice or an edit text's text). */
@@ -186,44 +114,5 @@ public abstract class IATestBase extends BackendTest {
     /** Taps the "web and e-mail" choice of the send dialog. */
     protected static void chooseWebAndMail() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.ll_webmail).performClick();
-    }
-
-    /** Makes the user choose the send type each time (the stored choice is web only). */
-    protected static void askForSendType(Context context) {
-        SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
-        sph.putValue(SharedPreferencesHelper.USER_APP_SEND_TYPE, "Send to HSEQ Reports and e-mail");
-        sph.commit();
-    }
-
-    /** The e-mail the app hands to the chooser, waiting for it. */
-    protected static Intent nextMail() {
-        final Intent[] found = new Intent[1];
-        waitFor("e-mail chooser", () -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-                    found[0] = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Switches the device's network off or back on. */
-    protected static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!on) {
-            connected = cm.getActiveNetworkInfo();
-        }
-        shadowOf(cm).setActiveNetworkInfo(on ? connected : null);
-    }
-
-    private static NetworkInfo connected;
-
-    /** Taps the positive or negative button of the latest alert dialog. */
-    protected static void answer(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -69,12 +69,6 @@ public class InspectionsTest extends IATestBase {
         return Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId());
     }
 
-    private static IA onlyReport() {
-        List<IA> all = Entity.query(IA.class).executeMulti();
-        assertEquals(1, all.size());
-        return all.get(0);
-    }
-
     private void sendAndWait(IAActivity form) {
         form.findViewById(R.id.buttonSend).performClick();
         waitFor("success message", () -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
@@ -112,7 +106,7 @@ public class InspectionsTest extends IATestBase {
         sign(form, form.findViewById(R.id.buttonAdd2));
         form.findViewById(R.id.buttonSave).performClick();
 
-        IA ia = onlyReport();
+        IA ia = only(IA.class);
         assertEquals("05.03.2026", ia.getDate());
         assertEquals("Anna Berg", ia.getName());
         assertEquals("Stillas AS", ia.getCompany());
@@ -140,7 +134,7 @@ public class InspectionsTest extends IATestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.LinearLayoutCause).getVisibility());
         ((Spinner) screen.findViewById(R.id.spinnerCause)).setSelection(1);
         typeLarge(screen, screen.findViewById(R.id.editTextComments), "Rail loose");
-        addPhoto(screen);
+        addGalleryPhoto(screen, 0x1565c0);
         screen.findViewById(R.id.ImageButtonNext).performClick();
         assertEquals("Base plates on firm ground", ((TextView) screen.findViewById(R.id.tvCheckpointTitle)).getText().toString());
         screen.findViewById(R.id.checkpointNa).performClick();
@@ -150,7 +144,7 @@ public class InspectionsTest extends IATestBase {
         finishInto(form, request, screen);
         form.findViewById(R.id.buttonSave).performClick();
 
-        List<Checkpoint> saved = checkpointsOf(onlyReport());
+        List<Checkpoint> saved = checkpointsOf(only(IA.class));
         Checkpoint rails = saved.get(1);
         assertEquals(2, (int) rails.getCheckpoint());
         assertEquals("501", rails.getDesc());
@@ -183,9 +177,10 @@ public class InspectionsTest extends IATestBase {
         IAActivity form = newScaffoldReport();
         form.findViewById(R.id.buttonSave).performClick();
         form.findViewById(R.id.buttonBack).performClick();
-        MasterActivity other = openModule("anna", com.melnebex.hseq.sja.SJAMainFragment.class);
-        tapModule(other, IAMainFragment.class);
-        View ia = shownModule(other).getView();
+        MasterActivity other = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        openModule(other, "SJA");
+        View ia = openModule(other, "SI").getView();
         ia.findViewById(R.id.buttonIndex2).performClick();
         ListView own = (ListView) ia.findViewById(android.R.id.list);
         assertEquals(1, own.getAdapter().getCount());
@@ -214,7 +209,7 @@ public class InspectionsTest extends IATestBase {
         row(form, R.id.ListView, 1).performClick();
         Intent request = nextStarted(CheckpointActivity.class);
         CheckpointActivity screen = Robolectric.buildActivity(CheckpointActivity.class, request).setup().get();
-        addPhoto(screen);
+        addGalleryPhoto(screen, 0x1565c0);
         screen.findViewById(R.id.buttonBack).performClick();
         finishInto(form, request, screen);
         sendAndWait(form);
@@ -227,15 +222,15 @@ public class InspectionsTest extends IATestBase {
         String id = sent.get("id").getAsString();
         assertTrue(backend.files.containsKey("ia_" + id + "_sign1.jpg"));
         assertTrue(backend.files.containsKey("ia_" + id + "_checkpoint_301.jpg"));
-        IA ia = onlyReport();
+        IA ia = only(IA.class);
         assertEquals(1, ia.getUpload());
         assertEquals(id, ia.getAttr1());
     }
 
     @Test
     public void mailVariantWritesThePdfAndTheMail() throws Exception {
+        member("anna").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
         IAActivity form = newScaffoldReport();
-        askForSendType(form);
         fillRequired(form);
         form.findViewById(R.id.buttonSend).performClick();
         chooseWebAndMail();
@@ -274,14 +269,14 @@ public class InspectionsTest extends IATestBase {
         IAActivity form = newScaffoldReport();
         row(form, R.id.ListView, 1).findViewById(R.id.checkpoint).performClick();
         form.findViewById(R.id.buttonSave).performClick();
-        int id = onlyReport().getId();
+        int id = only(IA.class).getId();
         form.findViewById(R.id.buttonBack).performClick();
 
         master.findViewById(R.id.buttonIndex2).performClick();
         master.findViewById(R.id.buttonEdit).performClick();
         ListView list = (ListView) master.findViewById(android.R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.click_remove).performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
 
         assertTrue(Entity.query(IA.class).executeMulti().isEmpty());
         assertTrue(Entity.query(Checkpoint.class).executeCheckpointOrderBySort(id).isEmpty());
@@ -294,14 +289,15 @@ public class InspectionsTest extends IATestBase {
         fillRequired(form);
         network(false);
         form.findViewById(R.id.buttonSend).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor("stored offline", form::isFinishing);
-        assertEquals(0, onlyReport().getUpload());
+        assertEquals(0, only(IA.class).getUpload());
         assertTrue(backend.requests("add_ia").isEmpty());
 
         network(true);
-        showAgain(master, IAMainFragment.class);
-        waitFor("sent", () -> onlyReport().getUpload() == 1);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, "SI");
+        waitFor("sent", () -> only(IA.class).getUpload() == 1);
         assertEquals("21", backend.list("inspections").get(0).getAsJsonObject().get("inspection").getAsString());
         assertEquals(1, backend.list("uploads").size());
     }

@@ -93,12 +93,6 @@ public class InspectionsV2Test extends IATestBase {
         return form;
     }
 
-    private static Report onlyReport() {
-        List<Report> all = Entity.query(Report.class).executeMulti();
-        assertEquals(1, all.size());
-        return all.get(0);
-    }
-
     private static List<Checkpoint> checkpointsOf(Report report) {
         return Entity.query(Checkpoint.class).executeCheckpointOrderBySort(report.getId());
     }
@@ -144,7 +138,7 @@ public class InspectionsV2Test extends IATestBase {
         sign(form, field(form, false, 2).findViewById(R.id.buttonAdd));
         form.findViewById(R.id.buttonSave).performClick();
 
-        Report report = onlyReport();
+        Report report = only(Report.class);
         assertEquals("Kran AS", value(report.getJson(), "t3"));
         assertEquals("Ola\nKari", value(report.getJson(), "t5"));
         assertEquals("South yard", value(report.getJson(), "t4"));
@@ -165,7 +159,7 @@ public class InspectionsV2Test extends IATestBase {
         CheckpointNewActivity screen = Robolectric.buildActivity(CheckpointNewActivity.class, request).setup().get();
         screen.findViewById(R.id.checkpointNo).performClick();
         typeLarge(screen, screen.findViewById(R.id.editTextComments), "Gusts");
-        addPhoto(screen);
+        addGalleryPhoto(screen, 0x1565c0);
         screen.findViewById(R.id.ImageButtonNext).performClick();
         assertEquals("Remarks", ((TextView) screen.findViewById(R.id.tvCheckpointTitle)).getText().toString());
         ((EditText) screen.findViewById(R.id.editTextComments)).setText("Mats stored");
@@ -173,7 +167,7 @@ public class InspectionsV2Test extends IATestBase {
         finishInto(form, request, screen);
         form.findViewById(R.id.buttonSave).performClick();
 
-        List<Checkpoint> saved = checkpointsOf(onlyReport());
+        List<Checkpoint> saved = checkpointsOf(only(Report.class));
         assertEquals(4, (int) saved.get(1).getCheckpoint());
         assertEquals(2, (int) saved.get(2).getCheckpoint());
         assertEquals("Gusts", saved.get(2).getComment());
@@ -193,7 +187,7 @@ public class InspectionsV2Test extends IATestBase {
         screen.findViewById(R.id.buttonBack).performClick();
         finishInto(weld, request, screen);
         weld.findViewById(R.id.buttonSave).performClick();
-        List<Checkpoint> welds = checkpointsOf(onlyReport());
+        List<Checkpoint> welds = checkpointsOf(only(Report.class));
         assertEquals(1, (int) welds.get(0).getCheckpoint());
         assertEquals(3, (int) welds.get(1).getCheckpoint());
         weld.findViewById(R.id.buttonBack).performClick();
@@ -252,7 +246,7 @@ public class InspectionsV2Test extends IATestBase {
         row(form, R.id.ListView, 1).performClick();
         Intent request = nextStarted(CheckpointNewActivity.class);
         CheckpointNewActivity screen = Robolectric.buildActivity(CheckpointNewActivity.class, request).setup().get();
-        addPhoto(screen);
+        addGalleryPhoto(screen, 0x1565c0);
         screen.findViewById(R.id.buttonBack).performClick();
         finishInto(form, request, screen);
         sendAndWait(form);
@@ -268,15 +262,15 @@ public class InspectionsV2Test extends IATestBase {
         assertEquals("yes", sent.getAsJsonArray("checkpoints").get(1).getAsJsonObject().get("cp_value").getAsString());
         String id = sent.get("id").getAsString();
         assertTrue(backend.files.containsKey("ia_" + id + "_checkpoint_401.jpg"));
-        Report report = onlyReport();
+        Report report = only(Report.class);
         assertEquals(1, report.getUpload());
         assertEquals(id, report.getAttr1());
     }
 
     @Test
     public void mailVariantWritesThePdfAndTheMail() throws Exception {
+        member("erik").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
         IANewActivity form = completeCraneCheck();
-        askForSendType(form);
         form.findViewById(R.id.buttonSend).performClick();
         chooseWebAndMail();
 
@@ -314,14 +308,14 @@ public class InspectionsV2Test extends IATestBase {
         IANewActivity form = newReport(CRANE);
         tap(form, 1, 1);
         form.findViewById(R.id.buttonSave).performClick();
-        int id = onlyReport().getId();
+        int id = only(Report.class).getId();
         form.findViewById(R.id.buttonBack).performClick();
 
         master.findViewById(R.id.buttonIndex2).performClick();
         master.findViewById(R.id.buttonEdit).performClick();
         ListView list = (ListView) master.findViewById(android.R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.click_remove).performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
 
         assertTrue(Entity.query(Report.class).executeMulti().isEmpty());
         assertTrue(Entity.query(Checkpoint.class).executeCheckpointOrderBySort(id).isEmpty());
@@ -333,14 +327,15 @@ public class InspectionsV2Test extends IATestBase {
         IANewActivity form = completeCraneCheck();
         network(false);
         form.findViewById(R.id.buttonSend).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor("stored offline", form::isFinishing);
-        assertEquals(2, onlyReport().getUpload());
+        assertEquals(2, only(Report.class).getUpload());
         assertTrue(backend.requests("iaAdd").isEmpty());
 
         network(true);
-        showAgain(master, IANewMainFragment.class);
-        waitFor("sent", () -> onlyReport().getUpload() == 1);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, "SI");
+        waitFor("sent", () -> only(Report.class).getUpload() == 1);
         JsonObject sent = backend.list("inspections").get(0).getAsJsonObject();
         assertEquals("41", sent.get("inspection").getAsString());
         assertEquals("202", sent.get("t4").getAsString());

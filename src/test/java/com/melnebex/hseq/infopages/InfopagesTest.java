@@ -63,15 +63,12 @@ public class InfopagesTest extends BackendTest {
                 + "<p>Førstehjelpsskrinet henger ved brakkedøra.</p></body></html>",
                 shadowOf((WebView) first.findViewById(R.id.webView)).getLastLoadData().data);
 
-        settle();
-        int firstReports = reports("701");
-
         pager.setCurrentItem(1);
         waitFor("second page reported", () -> stored("702").sent == 1);
         assertEquals(1, stored("702").read);
         pager.setCurrentItem(0);
         settle();
-        assertEquals(firstReports, reports("701"));
+        assertEquals(1, reports("701"));
         assertEquals(1, reports("702"));
     }
 

@@ -1,6 +1,6 @@
 package com.melnebex.hseq.quickreports;
 
-import static com.melnebex.hseq.quickreports.QuickReportsTestBase.started;
+import static com.melnebex.hseq.quickreports.QuickReportsTestBase.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,13 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,10 +74,6 @@ public class ContentActivityTest extends BackendTest {
         ((Spinner) form.findViewById(R.id.spinner2)).setSelection(1);
         edit(form, R.id.editTextDesc).setText("Slipped on oil");
         edit(form, R.id.editTextDoIt).setText("Cleaned the floor");
-    }
-
-    private static void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -157,14 +151,13 @@ public class ContentActivityTest extends BackendTest {
         Intent crop = started(form);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(output.getPath()).toPath(), QuickReportsTestBase.jpeg(rgb));
+        Files.write(new File(output.getPath()).toPath(), jpeg(rgb));
         shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent());
     }
 
     private static void addFromGallery(ContentActivity form, int button, int rgb) throws Exception {
         form.findViewById(button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        later(0);
+        press(AlertDialog.BUTTON_NEGATIVE);
         Intent pick = started(form);
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
@@ -180,8 +173,7 @@ public class ContentActivityTest extends BackendTest {
         // the second from the camera
         shadowOf(form.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         form.findViewById(R.id.ImageButton2).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        later(0);
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent capture = started(form);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent());
@@ -191,8 +183,7 @@ public class ContentActivityTest extends BackendTest {
         assertEquals(View.GONE, form.findViewById(R.id.ImageButton3).getVisibility());
         // the last one is edited in the photo editor
         form.findViewById(R.id.imageView3).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        later(0);
+        press(AlertDialog.BUTTON_NEUTRAL);
         Intent edit = started(form);
         String photo = edit.getStringExtra("filepath");
         PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class, edit).setup().get();

@@ -100,8 +100,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
     @Test
     public void mailVariantWritesThePdfAndHandsItToTheMailApp() throws Exception {
         // anna's account sends to the server and by e-mail, choosing each time
-        backend.list("users").get(0).getAsJsonObject().getAsJsonObject("member")
-                .addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
+        member("anna").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
         home();
         QuickReportActivity qr = openForm(1);
         fillIncident(qr);
@@ -137,9 +136,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         assertTrue(saved.getJson().contains("Slipped on oil"));
         assertTrue(!saved.isSent());
         qr.findViewById(R.id.buttonClear).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        later(0);
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("", text(qr, 5).getText().toString());
         assertEquals(0, ((Spinner) field(qr, 2).findViewById(R.id.spinner)).getSelectedItemPosition());
     }
@@ -314,15 +311,8 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         boxes.getChildAt(0).performClick();
         boxes.getChildAt(2).performClick();
         assertEquals("Report unsafe conditions at once", ((TextView) field(qr, 3).findViewById(R.id.tv_title)).getText().toString());
-        field(qr, 4).findViewById(R.id.buttonAdd).performClick();
-        Intent sign = shadowOf(qr).getNextStartedActivityForResult().intent;
-        SignActivity pad = Robolectric.buildActivity(SignActivity.class, sign).setup().get();
-        View finger = pad.findViewById(R.id.signature);
-        finger.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        finger.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        finger.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 40, 0));
-        pad.findViewById(R.id.buttonConfirm).performClick();
-        shadowOf(qr).receiveResult(sign, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        SignActivity pad = signPad(field(qr, 4).findViewById(R.id.buttonAdd));
+        shadowOf(qr).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         field(qr, 5).findViewById(R.id.rb_no).performClick();
         ((EditText) field(qr, 5).findViewById(R.id.EditText)).setText("Pallets in the aisle");
 
@@ -376,9 +366,8 @@ public class QuickReportFormTest extends QuickReportsTestBase {
 
     @Test
     public void sensitiveReportOffersOnlyItsReceiversAndIsMailedAnonymously() {
-        JsonObject anna = backend.list("users").get(0).getAsJsonObject();
-        anna.getAsJsonObject("memberAttributes").addProperty("report_as_anonymous", "1");
-        anna.getAsJsonObject("member").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
+        backend.list("users").get(0).getAsJsonObject().getAsJsonObject("memberAttributes").addProperty("report_as_anonymous", "1");
+        member("anna").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
         home();
         QuickReportActivity qr = openForm(5);
         Spinner receivers = (Spinner) field(qr, 10).findViewById(R.id.spinner);
@@ -395,9 +384,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
 
         qr.findViewById(R.id.buttonSent).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail).performClick();
-        final Intent[] chooser = new Intent[1];
-        waitFor("mail app", () -> (chooser[0] = started(qr)) != null);
-        String text = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String text = nextMail().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(qr.getString(R.string.ReportBy) + " : " + qr.getString(R.string.anonym)));
         assertTrue(!text.contains("Anna Berg"));
         JsonObject fields = backend.list("quickreports").get(0).getAsJsonObject().getAsJsonObject("fields");

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -53,7 +50,7 @@ public class QuickReportsTest extends QuickReportsTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(null, started(master));
 
-        home();
+        named();
         QuickReportActivity qr = openForm(2);
         assertEquals(2, qr.getIntent().getIntExtra("index", 0));
         assertEquals("Observation", ((TextView) qr.findViewById(R.id.formName)).getText().toString());
@@ -78,22 +75,20 @@ public class QuickReportsTest extends QuickReportsTestBase {
     @Test
     public void reportSavedOfflineIsQueuedAndSentWhenTheModuleIsShownOnline() throws Exception {
         home();
-        ConnectivityManager cm = (ConnectivityManager) master.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         QuickReportActivity qr = openForm(1);
         fillIncident(qr);
         addGalleryPhoto(qr, 0x1565c0);
         qr.findViewById(R.id.buttonSent).performClick();
         AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(qr.getString(R.string.offline_upload_title), shadowOf(offline).getTitle().toString());
-        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor("queued", () -> reports().get(0).getUpload() == 2);
         later(3);
         assertTrue(qr.isFinishing());
         assertTrue(backend.requests("add").isEmpty());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
+        network(true);
         reopenMaster();
         waitFor("queued report sent", () -> reports().get(0).getUpload() == 1);
         waitFor("photo sent", () -> backend.list("uploads").size() == 1);
@@ -180,8 +175,7 @@ public class QuickReportsTest extends QuickReportsTestBase {
 
         archive.findViewById(R.id.buttonEdit).performClick();
         row(archive, 1).findViewById(R.id.click_remove).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        later(0);
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, reports().size());
         assertEquals("Near miss", reports().get(0).getType());

@@ -8,12 +8,10 @@ import android.widget.TextView;
 
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
-import com.liulishuo.filedownloader.FileDownloader;
 import com.melnebex.hseq.BackendTest;
 import com.melnebex.hseq.models.SHA;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -22,11 +20,6 @@ import no.melnebex.hseq.steconfer.R;
 
 /** SHA plans: the paged list and a plan's PDF. */
 public class SHATest extends BackendTest {
-
-    @After
-    public void stopDownloadService() {
-        FileDownloader.getImpl().unBindService();
-    }
 
     @Test
     public void listIsPagedRefreshedAndLoadsMore() {

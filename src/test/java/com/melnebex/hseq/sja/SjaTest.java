@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,13 +22,11 @@ import com.melnebex.hseq.BackendTest;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SJA;
-import com.melnebex.hseq.models.SidebarModule;
 import com.mobeta.android.dslv.DragSortListView;
 import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,8 +154,7 @@ public class SjaTest extends BackendTest {
 
     @Test
     public void qraSentWithMailWritesPdfAndMailIntent() {
-        backend.store.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("member")
-                .addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
+        member("anna").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
         SJAActivity a = newForm(openModule(), 1);
         text(a, R.id.editTextProjectName, "Roof");
         text(a, R.id.editTextConclusion, "Fine");
@@ -182,11 +173,7 @@ public class SjaTest extends BackendTest {
         assertTrue(backend.files.containsKey("qra_" + sent.get("id").getAsString() + "_sign1.jpg"));
         File pdf = new File(CommonUtil.getFilesPath(a) + "/HSEQ Report/Roof sja.pdf");
         assertTrue(pdf.length() > 0);
-        Intent chooser = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            chooser = Intent.ACTION_CHOOSER.equals(i.getAction()) ? i : chooser;
-        }
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = nextMail();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(streams.get(0).toString().endsWith("Roof%20sja.pdf"));
@@ -218,18 +205,16 @@ public class SjaTest extends BackendTest {
         SJAActivity a = newForm(openModule(), 0);
         fillHeader(a);
         sign(a, R.id.buttonAdd1);
-        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         a.findViewById(R.id.buttonSend).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("the kept SJA", () -> a.isFinishing());
         assertEquals(0, only(SJA.class).getUpload());
         assertEquals(0, backend.list("sja").size());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
-        showModule("QUICKREPORTS");
-        showModule("SJA");
+        network(true);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, "SJA");
         waitFor("the queued SJA", () -> only(SJA.class).getUpload() == 1);
         assertEquals("Bridge", backend.list("sja").get(0).getAsJsonObject().get("project_name").getAsString());
         String id = backend.list("sja").get(0).getAsJsonObject().get("id").getAsString();
@@ -264,12 +249,6 @@ public class SjaTest extends BackendTest {
         form.resume();
     }
 
-    /** Presses a button of the dialog on top; its click is posted to the main looper. */
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private DragSortListView openModule() {
         master = openMaster("anna", "hseq2026");
         // the name the user gives in the settings, which a new report needs
@@ -277,20 +256,8 @@ public class SjaTest extends BackendTest {
         sph.putValue(SharedPreferencesHelper.SETTING1, "Anna");
         sph.putValue(SharedPreferencesHelper.SETTING2, "Berg");
         sph.commit();
-        showModule("SJA");
+        openModule(master, "SJA");
         return master.findViewById(android.R.id.list);
-    }
-
-    private void showModule(String id) {
-        ListView sidebar = master.findViewById(R.id.listView);
-        for (int i = 0; i < sidebar.getAdapter().getCount(); i++) {
-            if (id.equals(((SidebarModule) sidebar.getAdapter().getItem(i)).getId())) {
-                sidebar.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no module " + id);
     }
 
     /** The row view the list's own adapter makes for a position, with its click handlers. */
@@ -325,16 +292,8 @@ public class SjaTest extends BackendTest {
 
     /** Draws a stroke on the signature pad started by the button and hands its result back. */
     private void sign(SJAActivity a, int addButton) {
-        a.findViewById(addButton).performClick();
-        Intent request = nextStarted(SignActivity.class);
-        SignActivity sign = Robolectric.buildActivity(SignActivity.class, request).setup().get();
-        View pad = sign.findViewById(R.id.signature);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40, 20, 0));
-        sign.findViewById(R.id.buttonConfirm).performClick();
-        returnTo(a, request, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+        SignActivity pad = signPad(a.findViewById(addButton));
+        returnTo(a, pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
     }
 
     /** Adds a subtask with a title, a description and (unless riskButton is -1) a risk value. */
@@ -368,12 +327,6 @@ public class SjaTest extends BackendTest {
 
     private static void text(Activity a, int id, String value) {
         ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static <T extends Entity> T only(Class<T> type) {
-        List<T> all = Entity.query(type).executeMulti();
-        assertEquals(1, all.size());
-        return all.get(0);
     }
 
     private static List<Risk> risks() {
