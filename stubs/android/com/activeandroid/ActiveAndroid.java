@@ -3,8 +3,6 @@ package com.activeandroid;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteProgram;
-import android.database.sqlite.SQLiteStatement;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -22,17 +20,15 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The SQLite side of the models: the database given by {@link #initialize}, one table per model
- * class ({@code @Table(name)}, or the class name) with an "Id" AUTOINCREMENT key and one column
- * per {@code @Column} field. Tables are created on first use and get missing columns added.
+ * The SQLite side of the models, in the ORMDroid store's database ({@link Store}): one table per
+ * model class ({@code @Table(name)}, or the class name) with an "Id" AUTOINCREMENT key and one
+ * column per {@code @Column} field. Tables are created on first use and get missing columns added.
  * Values reach SQL only as bound parameters.
  */
 public final class ActiveAndroid {
 
     static final String ID_COLUMN = "Id";
 
-    private static SQLiteDatabase database;
-    private static final Set<String> preparedTables = new HashSet<>();
     private static final Map<Class<?>, TableInfo> tables = new HashMap<>();
     /** As in ActiveAndroid: a loaded row fills the one model that stands for it, by table@id. */
     private static final Map<String, Model> loaded = new HashMap<>();
@@ -40,26 +36,22 @@ public final class ActiveAndroid {
     private ActiveAndroid() {
     }
 
-    /** Stores every model in the given open database (HSEQApplication passes the app's one). */
-    public static synchronized void initialize(SQLiteDatabase db) {
-        database = db;
-        preparedTables.clear();
+    /** Forgets the loaded models; HSEQApplication calls this when it opens the database anew. */
+    public static synchronized void initialize() {
         loaded.clear();
     }
 
     /** The table name of a model class; the table is created (or widened) if needed. */
     public static String tableName(Class<? extends Model> type) {
-        TableInfo info = info(type);
-        database(info);
-        return info.table;
+        database(type);
+        return info(type).table;
     }
 
     /** Runs a SELECT on the model's table and loads each row as a model. */
     public static <T extends Model> List<T> select(Class<? extends Model> type, String sql, final List<Object> args) {
         TableInfo info = info(type);
-        SQLiteDatabase db = database(info);
         List<T> result = new ArrayList<>();
-        Cursor c = Store.select(db, sql, args);
+        Cursor c = Store.select(database(type), sql, args);
         try {
             while (c.moveToNext()) {
                 result.add(info.<T>load(c));
@@ -68,20 +60,6 @@ public final class ActiveAndroid {
             c.close();
         }
         return result;
-    }
-
-    /** Runs an UPDATE/DELETE statement on the model's table; returns the number of rows changed. */
-    public static int execute(Class<? extends Model> type, String sql, List<Object> args) {
-        SQLiteDatabase db = database(info(type));
-        SQLiteStatement statement = db.compileStatement(sql);
-        try {
-            for (int i = 0; i < args.size(); i++) {
-                bind(statement, i + 1, args.get(i));
-            }
-            return statement.executeUpdateDelete();
-        } finally {
-            statement.close();
-        }
     }
 
     static synchronized TableInfo info(Class<?> type) {
@@ -93,36 +71,15 @@ public final class ActiveAndroid {
         return info;
     }
 
-    static synchronized SQLiteDatabase database(TableInfo info) {
-        if (database == null || !database.isOpen()) {
-            throw new IllegalStateException("ActiveAndroid is not initialised: the Application must extend HSEQApplication");
-        }
-        if (preparedTables.add(info.table)) {
-            try {
-                prepare(database, info);
-            } catch (RuntimeException e) {
-                preparedTables.remove(info.table);
-                throw e;
-            }
-        }
-        return database;
+    /** The database, with the model's table created (or widened) if needed. */
+    public static SQLiteDatabase database(Class<?> type) {
+        TableInfo info = info(type);
+        return Store.database(info.table, ID_COLUMN, info.columns, info.fields);
     }
 
     /** Forgets the loaded model of the key (table@id), once its row is deleted. */
     static synchronized void forget(String key) {
         loaded.remove(key);
-    }
-
-    static String quote(String identifier) {
-        return Store.quote(identifier);
-    }
-
-    private static void prepare(SQLiteDatabase db, TableInfo info) {
-        Store.createOrWiden(db, info.table, ID_COLUMN, info.columns, info.fields);
-    }
-
-    static void bind(SQLiteProgram program, int index, Object value) {
-        Store.bind(program, index, value);
     }
 
     /** How one model class is stored. */
@@ -136,7 +93,7 @@ public final class ActiveAndroid {
             this.type = type;
             Table t = type.getAnnotation(Table.class);
             this.table = (t != null && t.name().length() > 0) ? t.name() : type.getSimpleName();
-            quote(table);
+            Store.quote(table);
             Set<String> seen = new HashSet<>();
             seen.add(ID_COLUMN.toLowerCase(Locale.ROOT));
             for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
@@ -146,21 +103,13 @@ public final class ActiveAndroid {
                         continue;
                     }
                     String name = column.name().length() > 0 ? column.name() : f.getName();
-                    quote(name);
+                    Store.quote(name);
                     if (seen.add(name.toLowerCase(Locale.ROOT))) {
                         f.setAccessible(true);
                         fields.add(f);
                         columns.add(name);
                     }
                 }
-            }
-        }
-
-        Object valueOf(Object model, int column) {
-            try {
-                return fields.get(column).get(model);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
             }
         }
 
@@ -183,13 +132,7 @@ public final class ActiveAndroid {
                         loaded.put(key, model);
                     }
                 }
-                for (int i = 0; i < fields.size(); i++) {
-                    int index = c.getColumnIndex(columns.get(i));
-                    if (index >= 0) {
-                        Field f = fields.get(i);
-                        f.set(model, Store.read(c, index, f.getType()));
-                    }
-                }
+                Store.fill(c, model, fields, columns);
                 return model;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot load " + type.getName(), e);

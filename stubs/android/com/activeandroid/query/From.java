@@ -3,6 +3,7 @@ package com.activeandroid.query;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
+import com.roscopeco.ormdroid.Store;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,18 +44,15 @@ public final class From {
     /** The matching models (for a Delete: deletes them and returns an empty list). */
     public <T extends Model> List<T> execute() {
         if (delete) {
-            runDelete();
+            Store.update(ActiveAndroid.database(type), "DELETE FROM \"" + ActiveAndroid.tableName(type) + "\""
+                    + (where.length() == 0 ? "" : " WHERE " + where), args);
             return Collections.emptyList();
         }
         return ActiveAndroid.select(type, selectSql(0), args);
     }
 
-    /** The first matching model or null (for a Delete: deletes the matches and returns null). */
+    /** The first matching model or null. */
     public <T extends Model> T executeSingle() {
-        if (delete) {
-            runDelete();
-            return null;
-        }
         List<T> rows = ActiveAndroid.select(type, selectSql(1), args);
         return rows.isEmpty() ? null : rows.get(0);
     }
@@ -64,10 +62,5 @@ public final class From {
                 + (where.length() == 0 ? "" : " WHERE " + where)
                 + (orderBy == null ? "" : " ORDER BY " + orderBy)
                 + (limit > 0 ? " LIMIT " + limit : "");
-    }
-
-    private void runDelete() {
-        ActiveAndroid.execute(type, "DELETE FROM \"" + ActiveAndroid.tableName(type) + "\""
-                + (where.length() == 0 ? "" : " WHERE " + where), args);
     }
 }

@@ -1,8 +1,7 @@
 // Small replacement written for this app, because the ORMDroid fork it uses is not served by any registry.
 package com.roscopeco.ormdroid;
 
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
+import java.util.Collections;
 
 /**
  * Base of the stored models. Each subclass is one table (its simple name in lower case) whose
@@ -30,85 +29,19 @@ public abstract class Entity {
      */
     public int save() {
         Store.Mapping m = Store.mapping(getClass());
-        SQLiteDatabase db = Store.database(m);
         int id = m.getId(this);
-        int n = m.columns.size();
-        if (!mTransient && id > 0) {
-            StringBuilder sql = new StringBuilder("UPDATE ").append(Store.quote(m.table)).append(" SET ");
-            for (int i = 0; i < n; i++) {
-                sql.append(i == 0 ? "" : ", ").append(Store.quote(m.columns.get(i))).append(" = ?");
-            }
-            if (n == 0) {
-                sql.append(Store.quote(m.keyColumn)).append(" = ").append(Store.quote(m.keyColumn));
-            }
-            sql.append(" WHERE ").append(Store.quote(m.keyColumn)).append(" = ?");
-            SQLiteStatement update = db.compileStatement(sql.toString());
-            try {
-                for (int i = 0; i < n; i++) {
-                    Store.bind(update, i + 1, m.valueOf(this, i));
-                }
-                Store.bind(update, n + 1, id);
-                if (update.executeUpdateDelete() > 0) {
-                    return id;
-                }
-            } finally {
-                update.close();
-            }
-            insert(db, m, true);
-            return id;
-        }
-        long rowId = insert(db, m, false);
-        m.setId(this, (int) rowId);
+        id = (int) Store.write(Store.database(m), m.table, m.keyColumn, m.columns, Store.values(m.fields, this),
+                !mTransient && id > 0 ? id : null);
+        m.setId(this, id);
         mTransient = false;
-        return (int) rowId;
-    }
-
-    private long insert(SQLiteDatabase db, Store.Mapping m, boolean withId) {
-        int n = m.columns.size();
-        StringBuilder names = new StringBuilder();
-        StringBuilder marks = new StringBuilder();
-        if (withId) {
-            names.append(Store.quote(m.keyColumn));
-            marks.append('?');
-        }
-        for (int i = 0; i < n; i++) {
-            names.append(names.length() == 0 ? "" : ", ").append(Store.quote(m.columns.get(i)));
-            marks.append(marks.length() == 0 ? "?" : ", ?");
-        }
-        String sql = names.length() == 0
-                ? "INSERT INTO " + Store.quote(m.table) + " DEFAULT VALUES"
-                : "INSERT INTO " + Store.quote(m.table) + " (" + names + ") VALUES (" + marks + ")";
-        SQLiteStatement insert = db.compileStatement(sql);
-        try {
-            int index = 1;
-            if (withId) {
-                Store.bind(insert, index++, m.getId(this));
-            }
-            for (int i = 0; i < n; i++) {
-                Store.bind(insert, index++, m.valueOf(this, i));
-            }
-            long rowId = insert.executeInsert();
-            if (rowId < 0) {
-                throw new IllegalStateException("Insert into " + m.table + " failed");
-            }
-            return rowId;
-        } finally {
-            insert.close();
-        }
+        return id;
     }
 
     /** Removes the row of this entity's id; a later save() stores it as a new row. */
     public void delete() {
         Store.Mapping m = Store.mapping(getClass());
-        SQLiteDatabase db = Store.database(m);
-        SQLiteStatement delete = db.compileStatement(
-                "DELETE FROM " + Store.quote(m.table) + " WHERE " + Store.quote(m.keyColumn) + " = ?");
-        try {
-            Store.bind(delete, 1, m.getId(this));
-            delete.executeUpdateDelete();
-        } finally {
-            delete.close();
-        }
+        Store.update(Store.database(m), "DELETE FROM " + Store.quote(m.table) + " WHERE " + Store.quote(m.keyColumn)
+                + " = ?", Collections.singletonList(m.getId(this)));
         mTransient = true;
     }
 

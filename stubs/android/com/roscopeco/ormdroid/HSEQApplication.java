@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.activeandroid.ActiveAndroid;
 
 /**
- * The app's Application base: it opens one SQLite database file, "hseq.db", and hands it to both
- * stores, the ORMDroid entities (Report, SJA, Checkpoint, ...) and the ActiveAndroid models
- * (Event, Infopage, ...). Tables are made on first use by each store.
+ * The app's Application base: it opens one SQLite database file, "hseq.db", and hands it to the
+ * ORMDroid store, which keeps both the ORMDroid entities (Report, SJA, Checkpoint, ...) and the
+ * ActiveAndroid models (Event, Infopage, ...) in it. Tables are made on first use.
  */
 public class HSEQApplication extends Application {
 
@@ -27,7 +27,7 @@ public class HSEQApplication extends Application {
             }
             database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
             Store.use(database);
-            ActiveAndroid.initialize(database);
+            ActiveAndroid.initialize();
         }
     }
 }

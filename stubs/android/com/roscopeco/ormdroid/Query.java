@@ -3,7 +3,6 @@ package com.roscopeco.ormdroid;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,17 +131,8 @@ public class Query<T extends Entity> {
     /** Deletes every matching row (every row when there is no condition). */
     public void deleteAll() {
         Store.Mapping m = mapping();
-        SQLiteDatabase db = Store.database(m);
-        SQLiteStatement delete = db.compileStatement("DELETE FROM " + Store.quote(m.table)
-                + (condition == null ? "" : " WHERE " + condition));
-        try {
-            for (int i = 0; i < args.size(); i++) {
-                Store.bind(delete, i + 1, args.get(i));
-            }
-            delete.executeUpdateDelete();
-        } finally {
-            delete.close();
-        }
+        Store.update(Store.database(m), "DELETE FROM " + Store.quote(m.table)
+                + (condition == null ? "" : " WHERE " + condition), args);
     }
 
     private Store.Mapping mapping() {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteProgram;
+import android.database.sqlite.SQLiteStatement;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -22,9 +23,9 @@ import java.util.regex.Pattern;
 
 /**
  * The SQLite side of the entity store: the open database, how each entity class maps to a table,
- * creating and widening tables, binding parameter values and turning rows back into entities.
- * Values only ever reach SQL as bound parameters. The ActiveAndroid replacement, which shares the
- * database, uses the same table and value helpers.
+ * creating and widening tables, writing and deleting rows with bound parameter values and turning
+ * rows back into entities. Values only ever reach SQL as bound parameters. The ActiveAndroid
+ * replacement, which shares the database, uses the same table, row and value helpers.
  */
 public final class Store {
 
@@ -38,22 +39,28 @@ public final class Store {
     private Store() {
     }
 
-    /** Called by HSEQApplication: every entity is stored in this database from now on. */
+    /** Called by HSEQApplication: every entity and model is stored in this database from now on. */
     static synchronized void use(SQLiteDatabase db) {
         database = db;
         preparedTables.clear();
     }
 
     /** The database, with the table of the given mapping created and up to date. */
-    static synchronized SQLiteDatabase database(Mapping mapping) {
+    static SQLiteDatabase database(Mapping mapping) {
+        return database(mapping.table, mapping.keyColumn, mapping.columns, mapping.fields);
+    }
+
+    /** The database, with the table created (or widened) once for it; see {@link #createOrWiden}. */
+    public static synchronized SQLiteDatabase database(String table, String keyColumn, List<String> columns,
+            List<Field> fields) {
         if (database == null || !database.isOpen()) {
             throw new IllegalStateException("No entity store: the Application must extend HSEQApplication");
         }
-        if (preparedTables.add(mapping.table)) {
+        if (preparedTables.add(table)) {
             try {
-                prepareTable(database, mapping);
+                createOrWiden(database, table, keyColumn, columns, fields);
             } catch (RuntimeException e) {
-                preparedTables.remove(mapping.table);
+                preparedTables.remove(table);
                 throw e;
             }
         }
@@ -77,15 +84,11 @@ public final class Store {
         return "\"" + identifier + "\"";
     }
 
-    private static void prepareTable(SQLiteDatabase db, Mapping m) {
-        createOrWiden(db, m.table, m.keyColumn, m.columns, m.fields);
-    }
-
     /**
      * Creates the table (an INTEGER AUTOINCREMENT key and one column per field) if it is missing,
      * and adds the columns it lacks.
      */
-    public static void createOrWiden(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
+    private static void createOrWiden(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
             List<Field> fields) {
         StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(table))
                 .append(" (").append(quote(keyColumn)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
@@ -129,33 +132,109 @@ public final class Store {
         return "INTEGER";
     }
 
-    /** Binds one value at a 1-based position, keeping its SQL type. */
-    public static void bind(SQLiteProgram program, int index, Object value) {
-        if (value == null) {
-            program.bindNull(index);
-        } else if (value instanceof Boolean) {
-            program.bindLong(index, ((Boolean) value) ? 1 : 0);
-        } else if (value instanceof Double || value instanceof Float) {
-            program.bindDouble(index, ((Number) value).doubleValue());
-        } else if (value instanceof Number) {
-            program.bindLong(index, ((Number) value).longValue());
-        } else if (value instanceof Date) {
-            program.bindLong(index, ((Date) value).getTime());
-        } else if (value instanceof byte[]) {
-            program.bindBlob(index, (byte[]) value);
-        } else {
-            program.bindString(index, value.toString());
+    /** Binds the values at positions 1, 2, ..., each keeping its SQL type. */
+    private static void bind(SQLiteProgram program, List<Object> args) {
+        for (int i = 0; i < args.size(); i++) {
+            Object value = args.get(i);
+            int index = i + 1;
+            if (value == null) {
+                program.bindNull(index);
+            } else if (value instanceof Boolean) {
+                program.bindLong(index, ((Boolean) value) ? 1 : 0);
+            } else if (value instanceof Double || value instanceof Float) {
+                program.bindDouble(index, ((Number) value).doubleValue());
+            } else if (value instanceof Number) {
+                program.bindLong(index, ((Number) value).longValue());
+            } else if (value instanceof Date) {
+                program.bindLong(index, ((Date) value).getTime());
+            } else if (value instanceof byte[]) {
+                program.bindBlob(index, (byte[]) value);
+            } else {
+                program.bindString(index, value.toString());
+            }
         }
     }
 
     /** Runs a SELECT with the values bound by type. */
     public static Cursor select(SQLiteDatabase db, String sql, final List<Object> args) {
         return db.rawQueryWithFactory((d, driver, editTable, query) -> {
-            for (int i = 0; i < args.size(); i++) {
-                bind(query, i + 1, args.get(i));
-            }
+            bind(query, args);
             return new SQLiteCursor(driver, editTable, query);
         }, sql, null, null);
+    }
+
+    /** Runs an UPDATE or DELETE with the values bound by type; returns the number of rows changed. */
+    public static int update(SQLiteDatabase db, String sql, List<Object> args) {
+        SQLiteStatement statement = db.compileStatement(sql);
+        try {
+            bind(statement, args);
+            return statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
+    }
+
+    /** The values of the fields of one entity or model, in the fields' order. */
+    public static List<Object> values(List<Field> fields, Object row) {
+        List<Object> values = new ArrayList<>();
+        try {
+            for (Field f : fields) {
+                values.add(f.get(row));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return values;
+    }
+
+    /**
+     * Stores the values in the columns of one row and returns its id. With an id the row of that
+     * id is updated, and stored again under that id if it is gone; without one a new row is
+     * inserted and gets a new id.
+     */
+    public static long write(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
+            List<Object> values, Number id) {
+        List<String> names = new ArrayList<>();
+        for (String column : columns) {
+            names.add(quote(column));
+        }
+        List<Object> args = new ArrayList<>(values);
+        if (id != null) {
+            args.add(id);
+            String set = names.isEmpty() ? quote(keyColumn) + " = " + quote(keyColumn)
+                    : String.join(" = ?, ", names) + " = ?";
+            if (update(db, "UPDATE " + quote(table) + " SET " + set + " WHERE " + quote(keyColumn) + " = ?",
+                    args) > 0) {
+                return id.longValue();
+            }
+            names.add(quote(keyColumn)); // the row is gone: inserted under its id, the last value
+        }
+        SQLiteStatement insert = db.compileStatement(names.isEmpty()
+                ? "INSERT INTO " + quote(table) + " DEFAULT VALUES"
+                : "INSERT INTO " + quote(table) + " (" + String.join(", ", names) + ") VALUES ("
+                        + String.join(", ", Collections.nCopies(names.size(), "?")) + ")");
+        try {
+            bind(insert, args);
+            long rowId = insert.executeInsert();
+            if (rowId < 0) {
+                throw new IllegalStateException("Insert into " + table + " failed");
+            }
+            return rowId;
+        } finally {
+            insert.close();
+        }
+    }
+
+    /** Sets each field from the row's column of the same position, where the cursor has that column. */
+    public static void fill(Cursor c, Object row, List<Field> fields, List<String> columns)
+            throws IllegalAccessException {
+        for (int i = 0; i < fields.size(); i++) {
+            int index = c.getColumnIndex(columns.get(i));
+            if (index >= 0) {
+                Field f = fields.get(i);
+                f.set(row, read(c, index, f.getType()));
+            }
+        }
     }
 
     /** How one entity class is stored. */
@@ -236,14 +315,6 @@ public final class Store {
             }
         }
 
-        Object valueOf(Object entity, int column) {
-            try {
-                return fields.get(column).get(entity);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
         /** Builds an entity from the current row; NULL numbers load as 0, NULL booleans as false. */
         <T> T load(Cursor c) {
             try {
@@ -255,13 +326,7 @@ public final class Store {
                 if (keyIndex >= 0) {
                     setId(entity, c.getInt(keyIndex));
                 }
-                for (int i = 0; i < fields.size(); i++) {
-                    int index = c.getColumnIndex(columns.get(i));
-                    if (index >= 0) {
-                        Field f = fields.get(i);
-                        f.set(entity, read(c, index, f.getType()));
-                    }
-                }
+                fill(c, entity, fields, columns);
                 return entity;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot load " + type.getName(), e);
@@ -270,7 +335,7 @@ public final class Store {
     }
 
     /** The value of a row's column as the field type wants it; NULL numbers load as 0, booleans as false. */
-    public static Object read(Cursor c, int index, Class<?> t) {
+    private static Object read(Cursor c, int index, Class<?> t) {
         boolean isNull = c.isNull(index);
         if (t == String.class) {
             return isNull ? null : c.getString(index);
