@@ -76,7 +76,7 @@ class Accounts {
             b.files.put(part.filename, part.data);
             b.list("uploads").add(Backend.json("filename", part.filename, "size", part.data.length,
                     "id", r.param("id"), "report", r.param("report"), "sub_report", r.param("sub_report")));
-            names.add(b.baseUrl() + "files/" + part.filename);
+            names.add(b.fileUrl(part.filename));
         }
         return Backend.json("ret", "ok", "code", "0", "url", names);
     }

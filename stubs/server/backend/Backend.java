@@ -154,6 +154,47 @@ public class Backend {
         return out;
     }
 
+    /** The answer {"ret":"ok","code":"0","data":data}. */
+    public static JsonObject ok(JsonElement data) {
+        return json("ret", "ok", "code", "0", "data", data);
+    }
+
+    /** The address this server serves the named file at. */
+    public String fileUrl(String name) {
+        return baseUrl() + "files/" + name;
+    }
+
+    /** The item with this id; an unknown id is answered with an error. */
+    public static JsonObject byId(JsonArray items, String id) throws Refused {
+        for (JsonElement e : items) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refused(404, "no item " + id);
+    }
+
+    /** The items sorted by a numeric or date text key, largest first. */
+    public static List<JsonObject> newestFirst(JsonArray items, String key) {
+        List<JsonObject> sorted = new ArrayList<>();
+        for (JsonElement e : items) {
+            sorted.add(e.getAsJsonObject());
+        }
+        sorted.sort((x, y) -> y.get(key).getAsString().compareTo(x.get(key).getAsString()));
+        return sorted;
+    }
+
+    /** One page (counted from 0) of pageSize items, 20 when not given. */
+    public static JsonArray page(List<JsonObject> items, String page, String pageSize) {
+        int size = pageSize == null ? 20 : Integer.parseInt(pageSize);
+        int from = (page == null ? 0 : Integer.parseInt(page)) * size;
+        JsonArray out = new JsonArray();
+        for (int i = from; i < Math.min(items.size(), from + size); i++) {
+            out.add(items.get(i).deepCopy());
+        }
+        return out;
+    }
+
     public static String md5(String text) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {

@@ -15,13 +15,9 @@ import com.google.gson.JsonParser;
 class Checks {
 
     static void register(Backend b) {
-        b.on("getCheckList", r -> ok(list(b, r)));
-        b.on("uploadCheck", r -> ok(upload(b, r)));
-        b.on("deleteCheck", r -> ok(delete(b, r)));
-    }
-
-    private static JsonObject ok(JsonElement data) {
-        return Backend.json("ret", "ok", "code", "0", "data", data);
+        b.on("getCheckList", r -> Backend.ok(list(b, r)));
+        b.on("uploadCheck", r -> Backend.ok(upload(b, r)));
+        b.on("deleteCheck", r -> Backend.ok(delete(b, r)));
     }
 
     private static String subuid(Backend b, Backend.Request r) throws Backend.Refused {

@@ -18,37 +18,37 @@ class Documents {
         b.on("getDocumentList", r -> {
             Accounts.account(b, r);
             List<JsonObject> found = new ArrayList<>();
-            for (JsonObject d : Broadcasts.newestFirst(b.list("documents"), "update_date")) {
+            for (JsonObject d : Backend.newestFirst(b.list("documents"), "update_date")) {
                 if (contains(d, "title", r.param("title")) && contains(d, "content", r.param("content"))
                         && same(d, "category", r.param("category"))
                         && same(d, "document_type", r.param("document_type"))) {
                     found.add(d);
                 }
             }
-            return Broadcasts.ok(withFiles(b, Broadcasts.page(found, r.param("page"), null)));
+            return Backend.ok(withFiles(b, Backend.page(found, r.param("page"), null)));
         });
         b.on("getDocument", r -> {
             Accounts.account(b, r);
             JsonArray one = new JsonArray();
-            one.add(Broadcasts.byId(b.list("documents"), r.param("id")).deepCopy());
-            return Broadcasts.ok(withFiles(b, one));
+            one.add(Backend.byId(b.list("documents"), r.param("id")).deepCopy());
+            return Backend.ok(withFiles(b, one));
         });
         b.on("setDocumentRead", r -> {
             Accounts.account(b, r);
-            Broadcasts.byId(b.list("documents"), r.param("id")).addProperty("has_read", "yes");
-            return Broadcasts.ok(new JsonArray());
+            Backend.byId(b.list("documents"), r.param("id")).addProperty("has_read", "yes");
+            return Backend.ok(new JsonArray());
         });
         b.on("getSHAList", r -> {
             Accounts.account(b, r);
-            return Broadcasts.ok(Broadcasts.page(Broadcasts.newestFirst(b.list("sha"), "sha_date"), r.param("page"), null));
+            return Backend.ok(Backend.page(Backend.newestFirst(b.list("sha"), "sha_date"), r.param("page"), null));
         });
         b.on("getSHA", r -> {
             Accounts.account(b, r);
-            JsonObject sha = Broadcasts.byId(b.list("sha"), r.param("id")).deepCopy();
-            sha.addProperty("pdf", b.baseUrl() + "files/" + sha.get("pdf_file").getAsString());
+            JsonObject sha = Backend.byId(b.list("sha"), r.param("id")).deepCopy();
+            sha.addProperty("pdf", b.fileUrl(sha.get("pdf_file").getAsString()));
             JsonArray one = new JsonArray();
             one.add(sha);
-            return Broadcasts.ok(one);
+            return Backend.ok(one);
         });
     }
 
@@ -72,7 +72,7 @@ class Documents {
             if (d.has("enclosures")) {
                 for (JsonElement f : d.getAsJsonArray("enclosures")) {
                     f.getAsJsonObject().addProperty("picpath",
-                            b.baseUrl() + "files/" + f.getAsJsonObject().get("filename").getAsString());
+                            b.fileUrl(f.getAsJsonObject().get("filename").getAsString()));
                 }
             }
         }

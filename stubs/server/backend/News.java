@@ -26,7 +26,7 @@ class News {
                         "photo_original", url(b, item, "photo_original"),
                         "photogallery_id", item.get("photogallery_id")));
             }
-            return Settings.ok(out);
+            return Backend.ok(out);
         });
         b.on("getPhotogallery", r -> {
             Accounts.account(b, r);
@@ -40,7 +40,7 @@ class News {
                                 "creation_date", photo.get("creation_date"), "device_url", url(b, photo, "device"),
                                 "original_url", url(b, photo, "original")));
                     }
-                    return Settings.ok(out);
+                    return Backend.ok(out);
                 }
             }
             throw new Backend.Refused(404, "no photo gallery " + r.param("id"));
@@ -54,7 +54,7 @@ class News {
                         "content", page.get("content"), "photo_thumb", url(b, page, "photo_thumb"),
                         "photo_original", url(b, page, "photo_original")));
             }
-            return Settings.ok(out);
+            return Backend.ok(out);
         });
         b.on("trackNewsRead", r -> markRead(b, r, "news"));
         b.on("trackInfopageRead", r -> markRead(b, r, "infopages"));
@@ -75,25 +75,20 @@ class News {
 
     /** The address the server serves the named file at, or null when the field is empty. */
     private static String url(Backend b, JsonObject o, String field) {
-        return o.has(field) && !o.get(field).isJsonNull() ? b.baseUrl() + "files/" + o.get(field).getAsString() : null;
+        return o.has(field) && !o.get(field).isJsonNull() ? b.fileUrl(o.get(field).getAsString()) : null;
     }
 
     /** Notes that the request's user has read the item of key with the posted id. */
     private static Object markRead(Backend b, Backend.Request r, String key) throws Backend.Refused {
         String subuid = Settings.user(b, r).get("subuid").getAsString();
-        for (JsonElement e : b.list(key)) {
-            JsonObject item = e.getAsJsonObject();
-            if (item.get("id").getAsString().equals(r.param("id"))) {
-                if (!item.has("read_by")) {
-                    item.add("read_by", new JsonArray());
-                }
-                JsonArray readBy = item.getAsJsonArray("read_by");
-                if (!readBy.contains(new com.google.gson.JsonPrimitive(subuid))) {
-                    readBy.add(subuid);
-                }
-                return Settings.ok(Backend.json("id", r.param("id"), "read_by", readBy.size()));
-            }
+        JsonObject item = Backend.byId(b.list(key), r.param("id"));
+        if (!item.has("read_by")) {
+            item.add("read_by", new JsonArray());
         }
-        throw new Backend.Refused(404, "no such item " + r.param("id"));
+        JsonArray readBy = item.getAsJsonArray("read_by");
+        if (!readBy.contains(new com.google.gson.JsonPrimitive(subuid))) {
+            readBy.add(subuid);
+        }
+        return Backend.ok(Backend.json("id", r.param("id"), "read_by", readBy.size()));
     }
 }

@@ -15,7 +15,7 @@ class Settings {
             for (String key : new String[] { "first_name", "last_name", "your_email" }) {
                 member.addProperty(key, r.param(key) == null ? "" : r.param(key));
             }
-            return ok(member);
+            return Backend.ok(member);
         });
         b.on("registerDevice", r -> {
             String subuid = user(b, r).get("subuid").getAsString();
@@ -29,20 +29,16 @@ class Settings {
                 }
             }
             devices.add(device);
-            return ok(device);
+            return Backend.ok(device);
         });
         b.on("getInfotext", r -> {
             Accounts.account(b, r);
-            return ok(settings(b).get("infotext"));
+            return Backend.ok(settings(b).get("infotext"));
         });
     }
 
     static JsonObject settings(Backend b) {
         return b.store.getAsJsonObject("settings");
-    }
-
-    static JsonObject ok(JsonElement data) {
-        return Backend.json("ret", "ok", "code", "0", "data", data);
     }
 
     /** The user of the request's account whose subuid it names. */
