@@ -36,7 +36,17 @@ class Accounts {
 
     /** The store, once the request's uid is the account's. */
     static JsonObject account(Backend b, Backend.Request r) throws Backend.Refused {
-        String uid = r.param("uid");
+        return account(b, r.param("uid"));
+    }
+
+    /** The posted JSON report, once its own "uid" is the account's. */
+    static JsonObject report(Backend b, Backend.Request r) throws Backend.Refused {
+        JsonObject report = r.json();
+        account(b, report.has("uid") ? report.get("uid").getAsString() : null);
+        return report;
+    }
+
+    private static JsonObject account(Backend b, String uid) throws Backend.Refused {
         if (uid == null || !uid.equals(b.store.get("uid").getAsString())) {
             throw new Backend.Refused(403, "unknown account " + uid);
         }

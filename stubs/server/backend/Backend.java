@@ -47,6 +47,15 @@ public class Backend {
         public String param(String name) {
             return form.containsKey(name) ? form.get(name) : query.get(name);
         }
+
+        /** The body as a JSON object; any other body is refused. */
+        public JsonObject json() throws Refused {
+            try {
+                return JsonParser.parseString(body).getAsJsonObject();
+            } catch (RuntimeException e) {
+                throw new Refused(400, "not a JSON object: " + e.getMessage());
+            }
+        }
     }
 
     /** One part of a multipart upload. */

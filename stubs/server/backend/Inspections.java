@@ -1,7 +1,6 @@
 package backend;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * The stand-in's paths for inspections and audits, versions 1 and 2.
@@ -18,10 +17,7 @@ class Inspections {
      * new id. The app cuts the id out of the text after the last ':', so it comes last, unquoted.
      */
     private static Object add(Backend b, Backend.Request r, int version) throws Backend.Refused {
-        JsonObject report = JsonParser.parseString(r.body).getAsJsonObject();
-        if (!report.has("uid") || !report.get("uid").getAsString().equals(b.store.get("uid").getAsString())) {
-            throw new Backend.Refused(403, "unknown account");
-        }
+        JsonObject report = Accounts.report(b, r);
         int id = Integer.parseInt(b.newId());
         report.addProperty("version", version);
         report.addProperty("id", id);

@@ -1,8 +1,6 @@
 package backend;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * The stand-in's paths for safe job analyses and QRAs: do=add_sja and do=add_qra store the posted
@@ -18,20 +16,7 @@ class Sja {
 
     /** Keeps the report with its kind and a new id; the answer ends with the id, as the app reads it. */
     private static Object add(Backend b, Backend.Request r, String kind) throws Backend.Refused {
-        JsonElement posted;
-        try {
-            posted = JsonParser.parseString(r.body);
-        } catch (RuntimeException e) {
-            throw new Backend.Refused(400, "not a JSON report");
-        }
-        if (!posted.isJsonObject()) {
-            throw new Backend.Refused(400, "not a JSON report");
-        }
-        JsonObject report = posted.getAsJsonObject();
-        JsonElement uid = report.get("uid");
-        if (uid == null || !uid.getAsString().equals(b.store.get("uid").getAsString())) {
-            throw new Backend.Refused(403, "unknown account " + uid);
-        }
+        JsonObject report = Accounts.report(b, r);
         int id = Integer.parseInt(b.newId());
         report.addProperty("id", id);
         report.addProperty("kind", kind);

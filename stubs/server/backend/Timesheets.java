@@ -2,7 +2,6 @@ package backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * The stand-in's paths for timesheets: timeSheetAdd takes the sheet as a raw JSON body
@@ -18,12 +17,7 @@ class Timesheets {
 
     private static Object add(Backend b, Backend.Request r) throws Backend.Refused {
         Accounts.account(b, r);
-        JsonObject body;
-        try {
-            body = JsonParser.parseString(r.body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            throw new Backend.Refused(400, "not a timesheet: " + e.getMessage());
-        }
+        JsonObject body = r.json();
         if (!body.has("HrTimeSheet") || !body.has("HrTimeSheetEntries")
                 || body.getAsJsonArray("HrTimeSheetEntries").size() == 0) {
             throw new Backend.Refused(400, "a timesheet needs HrTimeSheet and its entries");
