@@ -53,6 +53,17 @@ class Accounts {
         return b.store;
     }
 
+    /** The user of the request's account whose subuid it names. */
+    static JsonObject user(Backend b, Backend.Request r) throws Backend.Refused {
+        account(b, r);
+        for (JsonElement e : b.list("users")) {
+            if (e.getAsJsonObject().get("subuid").getAsString().equals(r.param("subuid"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Backend.Refused(403, "unknown user " + r.param("subuid"));
+    }
+
     /** The user whose name and password hash match, or null. */
     static JsonObject user(Backend b, String name, String passwordMd5) {
         for (JsonElement e : b.list("users")) {

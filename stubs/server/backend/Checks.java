@@ -20,18 +20,9 @@ class Checks {
         b.on("deleteCheck", r -> Backend.ok(delete(b, r)));
     }
 
-    private static String subuid(Backend b, Backend.Request r) throws Backend.Refused {
-        Accounts.account(b, r);
-        String subuid = r.param("subuid");
-        if (subuid == null || subuid.isEmpty()) {
-            throw new Backend.Refused(403, "no user");
-        }
-        return subuid;
-    }
-
     /** The user's checks with their stints, as CheckList objects. */
     private static JsonArray list(Backend b, Backend.Request r) throws Backend.Refused {
-        String subuid = subuid(b, r);
+        String subuid = Accounts.user(b, r).get("subuid").getAsString();
         JsonArray out = new JsonArray();
         for (JsonElement e : b.list("checks")) {
             JsonObject held = e.getAsJsonObject();
@@ -62,7 +53,7 @@ class Checks {
      * checks the stint out.
      */
     private static JsonObject upload(Backend b, Backend.Request r) throws Backend.Refused {
-        String subuid = subuid(b, r);
+        String subuid = Accounts.user(b, r).get("subuid").getAsString();
         JsonObject check = JsonParser.parseString(r.param("check")).getAsJsonObject();
         JsonObject inout = JsonParser.parseString(r.param("inout")).getAsJsonObject();
         String now = String.valueOf(System.currentTimeMillis());
@@ -111,7 +102,7 @@ class Checks {
 
     /** Removes one stint of the check; the check is "in" again only while a stint stays open. */
     private static JsonObject delete(Backend b, Backend.Request r) throws Backend.Refused {
-        JsonObject held = find(b, subuid(b, r), r.param("check_id"));
+        JsonObject held = find(b, Accounts.user(b, r).get("subuid").getAsString(), r.param("check_id"));
         JsonArray inouts = held.getAsJsonArray("inouts");
         JsonElement gone = null;
         String status = "out";

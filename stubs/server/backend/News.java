@@ -80,7 +80,7 @@ class News {
 
     /** Notes that the request's user has read the item of key with the posted id. */
     private static Object markRead(Backend b, Backend.Request r, String key) throws Backend.Refused {
-        String subuid = Settings.user(b, r).get("subuid").getAsString();
+        String subuid = Accounts.user(b, r).get("subuid").getAsString();
         JsonObject item = Backend.byId(b.list(key), r.param("id"));
         if (!item.has("read_by")) {
             item.add("read_by", new JsonArray());

@@ -1,7 +1,6 @@
 package backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
@@ -11,14 +10,14 @@ class Settings {
 
     static void register(Backend b) {
         b.on("sendProfile", r -> {
-            JsonObject member = user(b, r).getAsJsonObject("member");
+            JsonObject member = Accounts.user(b, r).getAsJsonObject("member");
             for (String key : new String[] { "first_name", "last_name", "your_email" }) {
                 member.addProperty(key, r.param(key) == null ? "" : r.param(key));
             }
             return Backend.ok(member);
         });
         b.on("registerDevice", r -> {
-            String subuid = user(b, r).get("subuid").getAsString();
+            String subuid = Accounts.user(b, r).get("subuid").getAsString();
             String player = r.param("player_id") == null ? "" : r.param("player_id");
             JsonArray devices = settings(b).getAsJsonArray("devices");
             JsonObject device = Backend.json("player_id", player, "subuid", subuid,
@@ -39,16 +38,5 @@ class Settings {
 
     static JsonObject settings(Backend b) {
         return b.store.getAsJsonObject("settings");
-    }
-
-    /** The user of the request's account whose subuid it names. */
-    static JsonObject user(Backend b, Backend.Request r) throws Backend.Refused {
-        Accounts.account(b, r);
-        for (JsonElement e : b.list("users")) {
-            if (e.getAsJsonObject().get("subuid").getAsString().equals(r.param("subuid"))) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new Backend.Refused(403, "unknown user " + r.param("subuid"));
     }
 }
