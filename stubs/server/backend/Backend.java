@@ -173,6 +173,16 @@ public class Backend {
         return baseUrl() + "files/" + name;
     }
 
+    /** Adds the item in place of the items that have the same value under key. */
+    public static void replace(JsonArray items, String key, JsonObject item) {
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i).getAsJsonObject().get(key).getAsString().equals(item.get(key).getAsString())) {
+                items.remove(i);
+            }
+        }
+        items.add(item);
+    }
+
     /** The item with this id; an unknown id is answered with an error. */
     public static JsonObject byId(JsonArray items, String id) throws Refused {
         for (JsonElement e : items) {

@@ -31,14 +31,8 @@ class Broadcasts {
                 return Backend.json("ret", "error", "msg", "no player id");
             }
             // One record per player id: a second send for the same install replaces the first.
-            JsonArray players = b.list("players");
-            for (int i = players.size() - 1; i >= 0; i--) {
-                if (r.param("player_id").equals(players.get(i).getAsJsonObject().get("player_id").getAsString())) {
-                    players.remove(i);
-                }
-            }
-            players.add(Backend.json("player_id", r.param("player_id"), "subuid", r.param("subuid"), "type",
-                    r.param("type")));
+            Backend.replace(b.list("players"), "player_id", Backend.json("player_id", r.param("player_id"),
+                    "subuid", r.param("subuid"), "type", r.param("type")));
             return Backend.ok(new JsonObject());
         });
     }

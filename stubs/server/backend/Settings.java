@@ -1,6 +1,5 @@
 package backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -19,15 +18,9 @@ class Settings {
         b.on("registerDevice", r -> {
             String subuid = Accounts.user(b, r).get("subuid").getAsString();
             String player = r.param("player_id") == null ? "" : r.param("player_id");
-            JsonArray devices = settings(b).getAsJsonArray("devices");
             JsonObject device = Backend.json("player_id", player, "subuid", subuid,
                     "country", r.param("country"), "language", r.param("language"));
-            for (int i = devices.size() - 1; i >= 0; i--) {
-                if (devices.get(i).getAsJsonObject().get("player_id").getAsString().equals(player)) {
-                    devices.remove(i);
-                }
-            }
-            devices.add(device);
+            Backend.replace(settings(b).getAsJsonArray("devices"), "player_id", device);
             return Backend.ok(device);
         });
         b.on("getInfotext", r -> {
