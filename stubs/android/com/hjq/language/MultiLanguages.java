@@ -10,15 +10,15 @@ import android.os.LocaleList;
 
 import java.util.Locale;
 
+import no.melnebex.utils.SharedPreferencesHelper;
+
 /**
  * Applies the app's chosen language to contexts. The choice is the one the app keeps itself: the
- * language code (e.g. "en", "no", "sv") under "lanuage" in its "hseq" preferences; with no choice
- * the system language stays.
+ * language code (e.g. "en", "no", "sv") under SharedPreferencesHelper.LANGUAGE in its
+ * SharedPreferencesHelper.DEFAULT_PREFERENCE_NAME preferences; with no choice the system language
+ * stays.
  */
 public final class MultiLanguages {
-
-    private static final String PREFERENCES = "hseq";
-    private static final String LANGUAGE_KEY = "lanuage";
 
     private static Application application;
 
@@ -73,7 +73,8 @@ public final class MultiLanguages {
 
     /** The stored language code as a Locale, or null when the app has stored none. */
     private static Locale chosenLocale(Context context) {
-        String code = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(LANGUAGE_KEY, null);
+        String code = context.getSharedPreferences(SharedPreferencesHelper.DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE)
+                .getString(SharedPreferencesHelper.LANGUAGE, null);
         if (code == null || code.trim().isEmpty()) {
             return null;
         }

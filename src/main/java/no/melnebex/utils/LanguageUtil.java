@@ -1,8 +1,6 @@
 package no.melnebex.utils;
 
 import android.content.Context;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 
 import com.hjq.language.MultiLanguages;
 
@@ -14,9 +12,9 @@ import java.util.Locale;
 public class LanguageUtil {
 
     /**
-     * Sets the locale of the app key ("en", "no", "da", "sv", "pl", "pt", "fo", ...) on the
-     * context's and the application's resources and as the default locale, and hands it to
-     * MultiLanguages. Contexts attached later follow the key stored under
+     * Sets the locale of the app key ("en", "no", "da", "sv", "pl", "pt", "fo", ...) through
+     * MultiLanguages on the context's and the application's resources and as the default locale.
+     * Contexts attached later follow the key stored under
      * SharedPreferencesHelper.LANGUAGE, which the callers save. "no" and "nb" are Norwegian
      * Bokmål (nb_NO), so Norwegian texts belong in values-nb. A null or empty key changes nothing.
      */
@@ -24,21 +22,7 @@ public class LanguageUtil {
         if (context == null || StringUtils.isEmpty(appLangKey)) {
             return;
         }
-        Locale locale = getLocale(appLangKey);
-        Locale.setDefault(locale);
-        updateResources(context.getResources(), locale);
-        Context app = context.getApplicationContext();
-        if (app != null && app.getResources() != context.getResources()) {
-            updateResources(app.getResources(), locale);
-        }
-        MultiLanguages.setAppLanguage(context, locale);
-    }
-
-    @SuppressWarnings("deprecation")
-    private static void updateResources(Resources resources, Locale locale) {
-        Configuration config = new Configuration(resources.getConfiguration());
-        config.setLocale(locale);
-        resources.updateConfiguration(config, resources.getDisplayMetrics());
+        MultiLanguages.setAppLanguage(context, getLocale(appLangKey));
     }
 
     /** The Locale of an app key; a database key such as "nb_NO" is also understood. */
