@@ -12,9 +12,9 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.scwang.smartrefresh.layout.api.RefreshFooter;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
+import com.scwang.smartrefresh.layout.footer.BallPulseFooter;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
@@ -34,7 +34,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private final ProgressBar header;
     private final int touchSlop;
     private final float threshold;
-    private RefreshFooter footer;
+    private BallPulseFooter footer;
     private OnRefreshListener refreshListener;
     private OnLoadmoreListener loadmoreListener;
     private boolean enableRefresh = true;
@@ -74,45 +74,38 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL));
     }
 
-    @Override
     public RefreshLayout setEnableRefresh(boolean enable) {
         enableRefresh = enable;
         return this;
     }
 
-    @Override
     public RefreshLayout setEnableLoadmore(boolean enable) {
         enableLoadmore = enable;
         return this;
     }
 
-    @Override
-    public RefreshLayout setRefreshFooter(RefreshFooter newFooter) {
+    public RefreshLayout setRefreshFooter(BallPulseFooter newFooter) {
         if (footer != null) {
-            removeView(footer.getView());
+            removeView(footer);
         }
         footer = newFooter;
         if (footer != null) {
-            View v = footer.getView();
-            v.setVisibility(loading ? VISIBLE : GONE);
-            addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            footer.setVisibility(loading ? VISIBLE : GONE);
+            addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         return this;
     }
 
-    @Override
     public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
-    @Override
     public RefreshLayout setOnLoadmoreListener(OnLoadmoreListener listener) {
         loadmoreListener = listener;
         return this;
     }
 
-    @Override
     public boolean autoRefresh() {
         if (!canStartRefresh()) {
             return false;
@@ -125,7 +118,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return true;
     }
 
-    @Override
     public boolean autoLoadmore() {
         if (!canStartLoadmore()) {
             return false;
@@ -134,28 +126,25 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         atEnd = true; // so that staying at the end does not start another load (see checkEnd)
         showOffset(0);
         if (footer != null) {
-            View v = footer.getView();
-            v.setScaleX(1f);
-            v.setScaleY(1f);
-            v.setVisibility(VISIBLE);
+            footer.setScaleX(1f);
+            footer.setScaleY(1f);
+            footer.setVisibility(VISIBLE);
             footer.onLoadingChanged(true);
         }
         loadmoreListener.onLoadmore(this);
         return true;
     }
 
-    @Override
     public RefreshLayout finishRefresh(boolean success) {
         refreshing = false;
         header.setVisibility(GONE);
         return this;
     }
 
-    @Override
     public RefreshLayout finishLoadmore(boolean success) {
         if (loading && footer != null) {
             footer.onLoadingChanged(false);
-            footer.getView().setVisibility(GONE);
+            footer.setVisibility(GONE);
         }
         loading = false;
         return this;
@@ -173,7 +162,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private View content() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child != header && (footer == null || child != footer.getView())) {
+            if (child != header && (footer == null || child != footer)) {
                 return child;
             }
         }
@@ -295,12 +284,11 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
             header.setAlpha(Math.min(1f, value / threshold));
         }
         if (footer != null && !loading) {
-            View v = footer.getView();
-            v.setVisibility(value < 0 ? VISIBLE : GONE);
+            footer.setVisibility(value < 0 ? VISIBLE : GONE);
             float scale = footer.getSpinnerStyle() == SpinnerStyle.Scale ? Math.min(1f, -value / threshold) : 1f;
-            v.setPivotY(v.getHeight());
-            v.setScaleX(Math.max(0f, scale));
-            v.setScaleY(Math.max(0f, scale));
+            footer.setPivotY(footer.getHeight());
+            footer.setScaleX(Math.max(0f, scale));
+            footer.setScaleY(Math.max(0f, scale));
         }
     }
 }

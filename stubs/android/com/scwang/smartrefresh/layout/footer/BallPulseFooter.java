@@ -7,11 +7,10 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.scwang.smartrefresh.layout.api.RefreshFooter;
 import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 
 /** A footer of three balls that pulse one after the other while more is loading. */
-public class BallPulseFooter extends View implements RefreshFooter {
+public class BallPulseFooter extends View {
 
     private static final long PULSE_MS = 750;
 
@@ -29,17 +28,12 @@ public class BallPulseFooter extends View implements RefreshFooter {
         return this;
     }
 
-    @Override
+    /** May be null: the footer is then simply shown. */
     public SpinnerStyle getSpinnerStyle() {
         return spinnerStyle;
     }
 
-    @Override
-    public View getView() {
-        return this;
-    }
-
-    @Override
+    /** Called with true when loading starts and false when it ends. */
     public void onLoadingChanged(boolean loading) {
         this.loading = loading;
         invalidate();
