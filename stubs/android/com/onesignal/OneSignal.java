@@ -1,7 +1,7 @@
 // Stand-in for OneSignal 4.x (com.onesignal): a push service cannot run here, so nothing is
-// registered with a server and no notification is shown. It records what the app sets, reports a
-// device state with a stable id for this install, and hands notifications that a run delivers
-// (OneSignal.deliverReceived / deliverOpened) to the handlers the app registered.
+// registered with a server and no notification arrives or is shown. It records what the app sets,
+// reports a device state with a stable id for this install, and hands the opening of a
+// notification that a run delivers (OneSignal.deliverOpened) to the handler the app registered.
 package com.onesignal;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public final class OneSignal {
         NONE, VERBOSE
     }
 
-    /** Told when a notification arrives (see {@link #deliverReceived}). */
+    /** Told when a notification arrives; none arrives in this stand-in. */
     public interface OSRemoteNotificationReceivedHandler {
         void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notificationReceivedEvent);
     }
@@ -40,7 +40,6 @@ public final class OneSignal {
     /** VERBOSE logs each call and delivery to logcat; the visual (on-screen) level is not used. */
     private static LOG_LEVEL logLevel = LOG_LEVEL.NONE;
     private static OSNotificationOpenedHandler openedHandler;
-    private static OSRemoteNotificationReceivedHandler receivedHandler;
     /** Opened notifications that came before an opened handler was set. */
     private static final List<OSNotificationOpenedResult> pendingOpened = new ArrayList<>();
 
@@ -74,11 +73,6 @@ public final class OneSignal {
     /** Nothing is asked here (there is no push service); the call is only logged. */
     public static synchronized void promptForPushNotifications() {
         log("promptForPushNotifications");
-    }
-
-    /** The app id the app set, or null. */
-    public static synchronized String getAppId() {
-        return appId;
     }
 
     /**
@@ -117,25 +111,8 @@ public final class OneSignal {
         }
     }
 
-    public static synchronized void setRemoteNotificationReceivedHandler(OSRemoteNotificationReceivedHandler handler) {
-        receivedHandler = handler;
-    }
-
-    /**
-     * Delivers an arriving notification with this additional data to the received handler.
-     * Returns false (and drops it) when no handler is set.
-     */
-    public static boolean deliverReceived(Context context, JSONObject additionalData) {
-        OSRemoteNotificationReceivedHandler handler;
-        synchronized (OneSignal.class) {
-            handler = receivedHandler;
-        }
-        log("notification received: " + additionalData);
-        if (handler == null) {
-            return false;
-        }
-        handler.remoteNotificationReceived(context, new OSNotificationReceivedEvent(new OSNotification(additionalData)));
-        return true;
+    /** No notification arrives here, so the handler is not kept. */
+    public static void setRemoteNotificationReceivedHandler(OSRemoteNotificationReceivedHandler handler) {
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.Collections;
  * Base of the stored models. Each subclass is one table (its simple name in lower case) whose
  * columns are its public, non-static, non-transient fields of type int, long, double, float,
  * boolean (or their boxes), String or Date; the field marked {@code @Column(primaryKey = true)}
- * (or else the field named "id") is the AUTOINCREMENT key.
+ * is the AUTOINCREMENT key.
  *
  * <p>An entity is "transient" while it stands for no stored row: a new object, an object read
  * back from a Serializable extra (this class is not Serializable, so the flag starts over as
@@ -51,10 +51,5 @@ public abstract class Entity {
      */
     public void setTransient(boolean isTransient) {
         mTransient = isTransient;
-    }
-
-    /** Marks an entity just read from its table. */
-    void markStored() {
-        mTransient = false;
     }
 }

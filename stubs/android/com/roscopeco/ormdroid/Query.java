@@ -161,7 +161,7 @@ public class Query<T extends Entity> {
         try {
             while (c.moveToNext()) {
                 T entity = m.load(c);
-                entity.markStored();
+                entity.setTransient(false);
                 result.add(entity);
             }
         } finally {

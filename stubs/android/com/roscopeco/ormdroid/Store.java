@@ -265,14 +265,6 @@ public final class Store {
                     candidates.add(f);
                 }
             }
-            if (key == null) {
-                for (Field f : candidates) {
-                    if (f.getName().equals("id")) {
-                        key = f;
-                    }
-                }
-                candidates.remove(key);
-            }
             if (key == null || (key.getType() != int.class && key.getType() != Integer.class)) {
                 throw new IllegalStateException(type.getName() + " has no int primary key field");
             }

@@ -43,7 +43,7 @@ public final class GoogleMap {
             markers.add(options);
         }
         view.postInvalidate();
-        return new Marker(options);
+        return new Marker();
     }
 
     /** Moves the camera at once (there is no animation here). */

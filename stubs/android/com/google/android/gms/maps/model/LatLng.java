@@ -14,9 +14,4 @@ public final class LatLng {
         double lon = ((longitude + 180d) % 360d + 360d) % 360d - 180d;
         this.longitude = lon;
     }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
-    }
 }

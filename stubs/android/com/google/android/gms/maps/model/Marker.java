@@ -5,16 +5,4 @@ package com.google.android.gms.maps.model;
 
 /** The handle of a marker added to a GoogleMap (the app makes no calls on it). */
 public final class Marker {
-
-    private final MarkerOptions options;
-
-    /** Made by GoogleMap.addMarker. */
-    public Marker(MarkerOptions options) {
-        this.options = options;
-    }
-
-    @Override
-    public String toString() {
-        return "Marker " + options.getTitle() + " at " + options.getPosition();
-    }
 }

@@ -3,11 +3,10 @@
 // them as dots on a plain background (in the map view and in snapshots).
 package com.google.android.gms.maps.model;
 
-/** What a marker to add looks like: where it stands and its title. */
+/** What a marker to add looks like: where it stands (its title is not drawn here). */
 public final class MarkerOptions {
 
     private LatLng position;
-    private String title;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -15,15 +14,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String text) {
-        title = text;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
