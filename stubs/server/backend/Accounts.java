@@ -36,11 +36,32 @@ class Accounts {
 
     /** The store, once the request's uid is the account's. */
     static JsonObject account(Backend b, Backend.Request r) throws Backend.Refused {
-        String uid = r.param("uid");
+        return account(b, r.param("uid"));
+    }
+
+    /** The posted JSON report, once its own "uid" is the account's. */
+    static JsonObject report(Backend b, Backend.Request r) throws Backend.Refused {
+        JsonObject report = r.json();
+        account(b, report.has("uid") ? report.get("uid").getAsString() : null);
+        return report;
+    }
+
+    private static JsonObject account(Backend b, String uid) throws Backend.Refused {
         if (uid == null || !uid.equals(b.store.get("uid").getAsString())) {
             throw new Backend.Refused(403, "unknown account " + uid);
         }
         return b.store;
+    }
+
+    /** The user of the request's account whose subuid it names. */
+    static JsonObject user(Backend b, Backend.Request r) throws Backend.Refused {
+        account(b, r);
+        for (JsonElement e : b.list("users")) {
+            if (e.getAsJsonObject().get("subuid").getAsString().equals(r.param("subuid"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Backend.Refused(403, "unknown user " + r.param("subuid"));
     }
 
     /** The user whose name and password hash match, or null. */
@@ -76,7 +97,7 @@ class Accounts {
             b.files.put(part.filename, part.data);
             b.list("uploads").add(Backend.json("filename", part.filename, "size", part.data.length,
                     "id", r.param("id"), "report", r.param("report"), "sub_report", r.param("sub_report")));
-            names.add(b.baseUrl() + "files/" + part.filename);
+            names.add(b.fileUrl(part.filename));
         }
         return Backend.json("ret", "ok", "code", "0", "url", names);
     }

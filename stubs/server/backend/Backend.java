@@ -18,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -46,6 +45,15 @@ public class Backend {
 
         public String param(String name) {
             return form.containsKey(name) ? form.get(name) : query.get(name);
+        }
+
+        /** The body as a JSON object; any other body is refused. */
+        public JsonObject json() throws Refused {
+            try {
+                return JsonParser.parseString(body).getAsJsonObject();
+            } catch (RuntimeException e) {
+                throw new Refused(400, "not a JSON object: " + e.getMessage());
+            }
         }
     }
 
@@ -154,12 +162,55 @@ public class Backend {
         return out;
     }
 
-    public static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b & 0xff));
+    /** The answer {"ret":"ok","code":"0","data":data}. */
+    public static JsonObject ok(JsonElement data) {
+        return json("ret", "ok", "code", "0", "data", data);
+    }
+
+    /** The address this server serves the named file at. */
+    public String fileUrl(String name) {
+        return baseUrl() + "files/" + name;
+    }
+
+    /** Adds the item in place of the items that have the same value under key. */
+    public static void replace(JsonArray items, String key, JsonObject item) {
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i).getAsJsonObject().get(key).getAsString().equals(item.get(key).getAsString())) {
+                items.remove(i);
+            }
         }
-        return sb.toString();
+        items.add(item);
+    }
+
+    /** The item with this id; an unknown id is answered with an error. */
+    public static JsonObject byId(JsonArray items, String id) throws Refused {
+        for (JsonElement e : items) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refused(404, "no item " + id);
+    }
+
+    /** The items sorted by a numeric or date text key, largest first. */
+    public static List<JsonObject> newestFirst(JsonArray items, String key) {
+        List<JsonObject> sorted = new ArrayList<>();
+        for (JsonElement e : items) {
+            sorted.add(e.getAsJsonObject());
+        }
+        sorted.sort((x, y) -> y.get(key).getAsString().compareTo(x.get(key).getAsString()));
+        return sorted;
+    }
+
+    /** One page (counted from 0) of pageSize items, 20 when not given. */
+    public static JsonArray page(List<JsonObject> items, String page, String pageSize) {
+        int size = pageSize == null ? 20 : Integer.parseInt(pageSize);
+        int from = (page == null ? 0 : Integer.parseInt(page)) * size;
+        JsonArray out = new JsonArray();
+        for (int i = from; i < Math.min(items.size(), from + size); i++) {
+            out.add(items.get(i).deepCopy());
+        }
+        return out;
     }
 
     private void serve(HttpExchange exchange) throws IOException {
