@@ -3,7 +3,9 @@ package com.melnebex.hseq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,6 +47,16 @@ public class StartTest extends BackendTest {
         assertEquals("[QUICKREPORTS com.melnebex.hseq.quickreports.QuickReportsFragment, "
                 + "SI com.melnebex.hseq.ianew.IANewMainFragment, SJA com.melnebex.hseq.sja.SJAMainFragment]",
                 modules.toString());
+    }
+
+    @Test
+    public void controlledDocumentsRowOpensTheUsersLink() {
+        member("anna").addProperty("controlled_documents", "https://documents.example.org/handbook");
+        MasterActivity master = openMaster("anna", "hseq2026");
+        openModule(master, "DOCUMENTS_DRIVE");
+        Intent view = shadowOf(master).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://documents.example.org/handbook", view.getDataString());
     }
 
     @Test

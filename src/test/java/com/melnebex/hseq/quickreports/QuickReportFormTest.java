@@ -70,7 +70,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         fillIncident(qr);
         qr.findViewById(R.id.buttonSent).performClick();
         waitFor("report stored", () -> backend.list("quickreports").size() == 1);
-        waitFor("sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         later(3);
         assertTrue(qr.isFinishing());
         JsonObject fields = backend.list("quickreports").get(0).getAsJsonObject().getAsJsonObject("fields");
@@ -166,7 +166,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         assertEquals(1, grid.getAdapter().getCount());
 
         qr.findViewById(R.id.buttonSent).performClick();
-        waitFor("report sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         assertEquals(0, backend.list("uploads").size());
     }
 
@@ -206,7 +206,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         shadowOf(qr).receiveResult(edit, Activity.RESULT_CANCELED, null);
         assertTrue(!edited.exists());
         qr.findViewById(R.id.buttonSent).performClick();
-        waitFor("report sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         assertEquals(1, backend.list("uploads").size());
     }
 
@@ -258,7 +258,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         choose(qr, 19, 1);
 
         qr.findViewById(R.id.buttonSent).performClick();
-        waitFor("report sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         JsonObject fields = backend.list("quickreports").get(0).getAsJsonObject().getAsJsonObject("fields");
         assertEquals("2", fields.get("type_id").getAsString());
         assertEquals("2026-03-05 09:05", fields.get("t1").getAsString());
@@ -317,7 +317,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         ((EditText) field(qr, 5).findViewById(R.id.EditText)).setText("Pallets in the aisle");
 
         qr.findViewById(R.id.buttonSent).performClick();
-        waitFor("report sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         JsonObject fields = backend.list("quickreports").get(0).getAsJsonObject().getAsJsonObject("fields");
         assertEquals("271", fields.get("t35").getAsString());
         assertEquals("2712", fields.get("t36").getAsString());
@@ -352,7 +352,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         text(qr, 5).setText("Rail loose at the top deck");
 
         qr.findViewById(R.id.buttonSent).performClick();
-        waitFor("report sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         JsonObject fields = backend.list("quickreports").get(0).getAsJsonObject().getAsJsonObject("fields");
         assertEquals("ia", fields.get("module").getAsString());
         assertEquals("88", fields.get("module_report_id").getAsString());

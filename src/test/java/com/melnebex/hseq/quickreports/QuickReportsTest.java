@@ -83,14 +83,14 @@ public class QuickReportsTest extends QuickReportsTestBase {
         AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(qr.getString(R.string.offline_upload_title), shadowOf(offline).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor("queued", () -> reports().get(0).getUpload() == 2);
+        waitFor("queued", () -> !reports().isEmpty() && reports().get(0).getUpload() == 2);
         later(3);
         assertTrue(qr.isFinishing());
         assertTrue(backend.requests("add").isEmpty());
 
         network(true);
         reopenMaster();
-        waitFor("queued report sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("queued report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         waitFor("photo sent", () -> backend.list("uploads").size() == 1);
         JsonObject sent = backend.list("quickreports").get(0).getAsJsonObject();
         assertEquals("Slipped on oil", sent.getAsJsonObject("fields").get("t13").getAsString());
@@ -144,7 +144,7 @@ public class QuickReportsTest extends QuickReportsTestBase {
         text(sent, 4).setText("A plank fell from the scaffold");
         choose(sent, 7, 1);
         sent.findViewById(R.id.buttonSent).performClick();
-        waitFor("report sent", () -> reports().get(0).getUpload() == 1);
+        waitFor("report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         master.findViewById(R.id.archiveButton).performClick();
         ReportsArchiveActivity archive = Robolectric.buildActivity(ReportsArchiveActivity.class,
                 nextStarted(ReportsArchiveActivity.class)).setup().get();
