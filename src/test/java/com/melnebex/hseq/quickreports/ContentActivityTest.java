@@ -1,15 +1,13 @@
 package com.melnebex.hseq.quickreports;
 
 import static com.melnebex.hseq.quickreports.QuickReportsTestBase.later;
+import static com.melnebex.hseq.quickreports.QuickReportsTestBase.pickDateAndTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,14 +124,7 @@ public class ContentActivityTest extends BackendTest {
         ContentActivity form = open(form(3));
         assertEquals(View.GONE, form.findViewById(R.id.linearLayoutDoIt).getVisibility());
         edit(form, R.id.editTextDate).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 2, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        later(0);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 5);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        later(0);
+        pickDateAndTime();
         assertEquals("05.03.2026 09:05", edit(form, R.id.editTextDate).getText().toString());
         edit(form, R.id.editTextDesc).performClick();
         Intent large = shadowOf(form).getNextStartedActivityForResult().intent;

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -218,14 +215,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         QuickReportActivity qr = openForm(2);
         // date and time through the pickers
         text(qr, 0).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 2, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        later(0);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 5);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        later(0);
+        pickDateAndTime();
         assertEquals("05.03.2026 09:05", text(qr, 0).getText().toString());
         choose(qr, 1, 1);
         choose(qr, 2, 2);

@@ -3,6 +3,9 @@ package com.melnebex.hseq.quickreports;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.reports.QuickReportActivity;
 import com.roscopeco.ormdroid.Entity;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -80,6 +84,18 @@ public abstract class QuickReportsTestBase extends BackendTest {
 
     static List<Report> reports() {
         return Entity.query(Report.class).execute200OrderByIdDesc();
+    }
+
+    /** Picks 5 March 2026, 09:05 in the date picker the form opened and the time picker after it. */
+    static void pickDateAndTime() {
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 2, 5);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        later(0);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        later(0);
     }
 
     static void later(int seconds) {
