@@ -982,6 +982,9 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
                     frameLayoutMap = (FrameLayout) view.findViewById(R.id.mapContainer);
 
                     reportItemFieldMap.put(item, editTextAddress);
+                    if (item.getValue() != null && item.getValue().length() > 0) {
+                        editTextAddress.setText(item.getValue());
+                    }
 
                     if (report != null && !report.isSent()) {
                         buttonGPSDetect.setOnClickListener(gpsDetectListener);

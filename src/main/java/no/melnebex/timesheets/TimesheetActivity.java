@@ -543,6 +543,10 @@ public class TimesheetActivity extends BaseReportActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         emailIntent.setType("text/html");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getName());
+        String settingStr = sph.getValue(SharedPreferencesHelper.SETTING13);
+        if (settingStr != null && settingStr.length() > 0) {
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, settingStr.split(";"));
+        }
         emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getEmailBody()));
 
         File printFile = new File(getFileName());

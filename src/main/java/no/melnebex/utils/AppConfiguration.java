@@ -34,7 +34,7 @@ public class AppConfiguration {
     /** Field id of the Check module's connected dropdown (readField&id=). */
     public static final String CHECK_CONNECTED_DROPDOWN_ID = "77";
     /** Report column that gets the reporter's name (HrReport[<id>]). */
-    public static final String REPORTBY_ID = "t20";
+    public static final String REPORTBY_ID = "t10";
 
     /** Local login, used when LOGIN_BY_HSEQREPORTS is off; input is lower-cased first. */
     public static final String LOGIN_USERNAME = "steconfer";

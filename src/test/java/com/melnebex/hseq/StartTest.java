@@ -36,7 +36,7 @@ public class StartTest extends BackendTest {
         SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
         assertEquals("42", sph.getValue(SharedPreferencesHelper.USER_ID));
         assertTrue(sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
-        assertTrue(sph.getValue("HSEQEditor").contains("What happened"));
+        assertTrue(sph.getValue("HSEQEditor").contains("Describe the incident"));
         assertTrue(sph.getValue("HSEQIAEditor").startsWith("{\"categories\""));
         ListView list = (ListView) master.findViewById(R.id.listView);
         List<String> modules = new ArrayList<>();

@@ -1,5 +1,6 @@
 package no.melnebex.timesheets;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -441,6 +442,8 @@ public class TimesheetTest extends BackendTest {
     public void mailVariantWritesThePdfAndTheEmailCarriesIt() throws Exception {
         member("anna").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
         loginWithSettings();
+        sph.putValue(SharedPreferencesHelper.SETTING13, "pay@example.org;boss@example.org");
+        sph.commit();
         Timesheet stored = storeReadySheet();
         TimesheetActivity sheet = openSheet(stored).get();
         sheet.findViewById(R.id.buttonSent).performClick();
@@ -450,6 +453,7 @@ public class TimesheetTest extends BackendTest {
         Intent mail = nextMail();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Timesheet Anna Berg"));
+        assertArrayEquals(new String[] { "pay@example.org", "boss@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         attachment(sheet, mail);
         assertEquals(1, backend.requests("timeSheetAdd").size());
         assertEquals(1, sheet(stored.getId()).getSent());

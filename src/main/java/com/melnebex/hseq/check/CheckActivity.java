@@ -127,9 +127,6 @@ public class CheckActivity extends BaseReportActivity{
 		editButton = (Button) findViewById(R.id.buttonEdit);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Indexes are reassigned on every toggle because delete() removes by
-				// item.getIndex(). An index set before an insert at position 0 points at the wrong
-				// row.
 				edit = !edit;
 				editButton.setText(edit ? R.string.Done : R.string.Edit);
 				for (int i = 0; i < checkItems.size(); i++) {
@@ -350,8 +347,8 @@ public class CheckActivity extends BaseReportActivity{
 	}
 	
 	/**
-	 * The delete choice works only in edit mode, since item indexes are set only there. A row
-	 * never checked in is dropped locally; otherwise the server is asked to delete it.
+	 * The delete choice works only in edit mode. A row never checked in is dropped locally;
+	 * otherwise the server is asked to delete it.
 	 */
 	public void delete(final CheckItem item) {
 		new AlertDialog.Builder(this)
@@ -360,7 +357,7 @@ public class CheckActivity extends BaseReportActivity{
 					public void onClick(DialogInterface dialog, int which) {
 						if (edit) {
 							if (StringUtils.isEmpty(item.getCheck_in())) {
-								checkItems.remove(item.getIndex());
+								checkItems.remove(item);
 								checkAdapter.setData(checkItems,true);
 							} else {
 								deleteItem(item);
@@ -409,7 +406,7 @@ public class CheckActivity extends BaseReportActivity{
 			@Override
 			public void onDeleteSuccess(CheckReturn handler) {
 				progressDialog.dismiss();
-				checkItems.remove(item.getIndex());
+				checkItems.remove(item);
 				checkAdapter.setData(checkItems,true);
 				addNewItem();
 				changed = true;

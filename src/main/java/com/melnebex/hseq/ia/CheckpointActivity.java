@@ -624,6 +624,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
                                 if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE)
                                     imagePathList.add("");
                                 qrImageAdapter.setData(imagePathList, true);
+                                saveReport();
                             }
                         }
                     }

@@ -735,6 +735,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                                 imagePathList.add("");
                             }
                             qrImageAdapter.setData(imagePathList, true);
+                            saveReport();
                         }
 
                     }

@@ -107,6 +107,7 @@ public class BroadcastingTest extends BackendTest {
         }
         for (String id : new String[] { "12", "34" }) {
             Notification n = shadowOf(notifications).getNotification(id.hashCode());
+            assertEquals("HSEQ", shadowOf(n).getContentTitle().toString());
             assertEquals(app.getString(R.string.news_notification), shadowOf(n).getContentText().toString());
             Intent open = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());

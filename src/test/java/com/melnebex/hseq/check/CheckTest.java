@@ -3,6 +3,7 @@ package com.melnebex.hseq.check;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,11 +179,14 @@ public class CheckTest extends BackendTest {
         ListView stints = (ListView) activity.findViewById(R.id.lv_check);
         assertEquals(1, stints.getAdapter().getCount());
         toggleEdit(activity);
-        row(activity, 0).findViewById(R.id.click_remove).performClick();
+        // a row added in the same edit session comes first
+        activity.findViewById(R.id.buttonAddSubTask).performClick();
+        row(activity, 1).findViewById(R.id.click_remove).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor("the server's delete", () -> backend.requests("deleteCheck").size() == 1
-                && stints.getAdapter().getCount() == 1
-                && ((CheckItem) stints.getAdapter().getItem(0)).getId() == null);
+                && stints.getAdapter().getCount() == 2);
+        assertNull(((CheckItem) stints.getAdapter().getItem(0)).getId());
+        assertNull(((CheckItem) stints.getAdapter().getItem(1)).getId());
         JsonObject held = backend.list("checks").get(1).getAsJsonObject();
         assertEquals(0, held.getAsJsonArray("inouts").size());
         assertEquals("out", held.getAsJsonObject("check").get("status").getAsString());
@@ -192,7 +196,7 @@ public class CheckTest extends BackendTest {
         toggleEdit(activity);
         row(activity, 0).findViewById(R.id.click_remove).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(0, stints.getAdapter().getCount());
+        assertEquals(1, stints.getAdapter().getCount());
         assertEquals(1, backend.requests("deleteCheck").size());
     }
 

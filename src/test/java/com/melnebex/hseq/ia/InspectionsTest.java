@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -210,6 +211,10 @@ public class InspectionsTest extends IATestBase {
         Intent request = nextStarted(CheckpointActivity.class);
         CheckpointActivity screen = Robolectric.buildActivity(CheckpointActivity.class, request).setup().get();
         addGalleryPhoto(screen, 0x1565c0);
+        addGalleryPhoto(screen, 0xc62828);
+        // the second photo is deleted again from its menu
+        ((GridView) screen.findViewById(R.id.gv_images)).performItemClick(null, 1, 0);
+        menu(screen, screen.getString(R.string.delete));
         screen.findViewById(R.id.buttonBack).performClick();
         finishInto(form, request, screen);
         sendAndWait(form);
@@ -222,6 +227,7 @@ public class InspectionsTest extends IATestBase {
         String id = sent.get("id").getAsString();
         assertTrue(backend.files.containsKey("ia_" + id + "_sign1.jpg"));
         assertTrue(backend.files.containsKey("ia_" + id + "_checkpoint_301.jpg"));
+        assertFalse(backend.files.containsKey("ia_" + id + "_checkpoint_301_2.jpg"));
         IA ia = only(IA.class);
         assertEquals(1, ia.getUpload());
         assertEquals(id, ia.getAttr1());
@@ -236,6 +242,7 @@ public class InspectionsTest extends IATestBase {
         chooseWebAndMail();
 
         Intent mail = nextMail();
+        assertEquals("Report from HSEQ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("boss@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Uri pdf = (Uri) mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         File file = new File(CommonUtil.getFilesPath(form) + "/HSEQ Report/" + pdf.getLastPathSegment());
@@ -310,7 +317,9 @@ public class InspectionsTest extends IATestBase {
         CheckpointActivity screen = open(CheckpointActivity.class);
         ((EditText) screen.findViewById(R.id.editTextComments)).setText("Rail loose");
         screen.findViewById(R.id.buttonQuickReports).performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        ListView forms = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        assertEquals("Observation", forms.getAdapter().getItem(1));
+        forms.performItemClick(null, 0, 0);
 
         Intent quick = nextStarted(QuickReportActivity.class);
         assertEquals("Scaffold inspection\nGuard rails in place\nRail loose", quick.getStringExtra("describe"));
@@ -318,6 +327,7 @@ public class InspectionsTest extends IATestBase {
         assertEquals("301", quick.getStringExtra("checkpointEditorId"));
         QuickReportActivity report = Robolectric.buildActivity(QuickReportActivity.class, quick).setup().get();
         assertTrue(shows(report.getWindow().getDecorView(), "South yard"));
+        assertTrue(shows(report.getWindow().getDecorView(), quick.getStringExtra("describe")));
         assertTrue(shows(report.getWindow().getDecorView(), quick.getStringExtra("date")));
     }
 

@@ -247,6 +247,10 @@ public class InspectionsV2Test extends IATestBase {
         Intent request = nextStarted(CheckpointNewActivity.class);
         CheckpointNewActivity screen = Robolectric.buildActivity(CheckpointNewActivity.class, request).setup().get();
         addGalleryPhoto(screen, 0x1565c0);
+        addGalleryPhoto(screen, 0xc62828);
+        // the second photo is deleted again from its menu
+        ((GridView) screen.findViewById(R.id.gv_images)).performItemClick(null, 1, 0);
+        menu(screen, screen.getString(R.string.delete));
         screen.findViewById(R.id.buttonBack).performClick();
         finishInto(form, request, screen);
         sendAndWait(form);
@@ -262,6 +266,7 @@ public class InspectionsV2Test extends IATestBase {
         assertEquals("yes", sent.getAsJsonArray("checkpoints").get(1).getAsJsonObject().get("cp_value").getAsString());
         String id = sent.get("id").getAsString();
         assertTrue(backend.files.containsKey("ia_" + id + "_checkpoint_401.jpg"));
+        assertFalse(backend.files.containsKey("ia_" + id + "_checkpoint_401_2.jpg"));
         Report report = only(Report.class);
         assertEquals(1, report.getUpload());
         assertEquals(id, report.getAttr1());
@@ -275,6 +280,7 @@ public class InspectionsV2Test extends IATestBase {
         chooseWebAndMail();
 
         Intent mail = nextMail();
+        assertEquals("Report from HSEQ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("boss@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Location : South yard"));
         Uri pdf = (Uri) mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
@@ -359,6 +365,7 @@ public class InspectionsV2Test extends IATestBase {
         QuickReportActivity report = Robolectric.buildActivity(QuickReportActivity.class, quick).setup().get();
         assertTrue(shows(report.getWindow().getDecorView(), "South yard"));
         assertTrue(shows(report.getWindow().getDecorView(), date));
+        assertTrue(shows(report.getWindow().getDecorView(), quick.getStringExtra("describe")));
     }
 
     @Test

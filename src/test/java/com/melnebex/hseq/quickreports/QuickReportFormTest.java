@@ -76,7 +76,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         assertEquals("231", fields.get("t3").getAsString());
         assertEquals("213", fields.get("t6").getAsString());
         assertEquals("Slipped on oil", fields.get("t13").getAsString());
-        assertEquals("Anna Berg", fields.get("t20").getAsString());
+        assertEquals("Anna Berg", fields.get("t10").getAsString());
         assertEquals("safety@example.org", fields.get("receiver_mail").getAsString());
         assertTrue(reports().get(0).isSent());
     }
@@ -109,6 +109,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("Report from HSEQ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("boss@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Slipped on oil"));
         ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -220,6 +221,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         choose(qr, 1, 1);
         choose(qr, 2, 2);
         text(qr, 3).setText("Harbour crane");
+        text(qr, 9).setText("Forklift");
         field(qr, 14).findViewById(R.id.rb_no).performClick();
         // the large text is written on its own screen
         text(qr, 16).performClick();
@@ -253,6 +255,8 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         assertEquals("2", fields.get("type_id").getAsString());
         assertEquals("2026-03-05 09:05", fields.get("t1").getAsString());
         assertEquals("Harbour crane", fields.get("t15").getAsString());
+        assertEquals("Forklift", fields.get("t20").getAsString());
+        assertEquals("Anna Berg", fields.get("t10").getAsString());
         assertEquals("242", fields.get("t26").getAsString());
         assertEquals("Loose cable across the walkway", fields.get("t28").getAsString());
         assertEquals("59.913900, 10.752200", fields.get("t12").getAsString());
@@ -269,13 +273,15 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         stored.setInProgress();
         ReportItem rated = new ReportItem("", ReportItem.FieldTypeEnum.radiobutton_largetext, "t43", false);
         rated.setRadiobutton_largetext(new ReportItem("", ReportItem.FieldTypeEnum.textfield, "t44", false));
+        ReportItem gps = new ReportItem("", ReportItem.FieldTypeEnum.gps, "t12", false);
+        gps.setValue("59.913900, 10.752200");
         List<ReportItem> items = Arrays.asList(
                 new ReportItem("", ReportItem.FieldTypeEnum.connected_spinner, "t35", true),
                 new ReportItem("", ReportItem.FieldTypeEnum.connected_spinner, "t37", false),
                 new ReportItem("", ReportItem.FieldTypeEnum.checkbox, "t40", false),
                 new ReportItem("", ReportItem.FieldTypeEnum.label, "t42", false),
                 new ReportItem("", ReportItem.FieldTypeEnum.sign, "t41", false),
-                rated);
+                rated, gps);
         stored.setJson(new Gson().toJson(items));
         stored.save();
         home();
@@ -318,6 +324,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         assertTrue(URLDecoder.decode(fields.get("t41").getAsString(), "UTF-8").startsWith("data:image/png;base64,"));
         assertEquals("296", fields.get("t43").getAsString());
         assertEquals("Pallets in the aisle", fields.get("t44").getAsString());
+        assertEquals("59.913900, 10.752200", fields.get("t12").getAsString());
     }
 
     @Test

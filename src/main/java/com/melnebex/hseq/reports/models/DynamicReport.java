@@ -31,7 +31,7 @@ public class DynamicReport {
             list.add(new ReportItem("", FieldTypeEnum.spinner, TextFieldTypeEnum.normal, "t3", true, R.array.Empty));
             list.add(new ReportItem("", FieldTypeEnum.spinner, TextFieldTypeEnum.normal, "t4", true, R.array.Empty));
             list.add(new ReportItem("", FieldTypeEnum.spinner, TextFieldTypeEnum.normal, "t6", true, R.array.Empty));
-            list.add(new ReportItem("", FieldTypeEnum.largetext, "t13", false));
+            list.add(new ReportItem("Describe the incident", FieldTypeEnum.largetext, "t13", false));
 
             list.add(new ReportItem("", FieldTypeEnum.largetext, "t9", false));
 
