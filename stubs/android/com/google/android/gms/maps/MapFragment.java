@@ -1,11 +1,9 @@
 // Stand-in for Google Maps (play-services-maps): the real map renderer needs Google Play services
-// and map tiles, which cannot run here. This keeps the markers and camera the app sets and draws
-// them as dots on a plain background (in the map view and in snapshots).
+// and map tiles, which cannot run here. This takes the app's calls and shows a plain view; a
+// snapshot is a plain bitmap of its size.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
-import android.content.Context;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,10 +27,9 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MapSurface surface = new MapSurface(inflater.getContext());
-        map = new GoogleMap(surface);
-        surface.map = map;
-        return surface;
+        View view = new View(inflater.getContext());
+        map = new GoogleMap(view);
+        return view;
     }
 
     @Override
@@ -71,22 +68,5 @@ public class MapFragment extends Fragment {
                 }
             }
         });
-    }
-
-    /** The view of the map: draws what its GoogleMap holds. */
-    static final class MapSurface extends View {
-        GoogleMap map;
-
-        MapSurface(Context context) {
-            super(context);
-        }
-
-        @Override
-        protected void onDraw(Canvas canvas) {
-            super.onDraw(canvas);
-            if (map != null) {
-                map.draw(canvas, getWidth(), getHeight());
-            }
-        }
     }
 }

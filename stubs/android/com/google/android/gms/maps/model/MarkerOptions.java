@@ -1,23 +1,16 @@
 // Stand-in for Google Maps (play-services-maps): the real map renderer needs Google Play services
-// and map tiles, which cannot run here. This keeps the markers and camera the app sets and draws
-// them as dots on a plain background (in the map view and in snapshots).
+// and map tiles, which cannot run here. This takes the app's calls and shows a plain view; a
+// snapshot is a plain bitmap of its size.
 package com.google.android.gms.maps.model;
 
-/** What a marker to add looks like: where it stands (its title is not drawn here). */
+/** What a marker to add looks like: where it stands and its title. */
 public final class MarkerOptions {
 
-    private LatLng position;
-
     public MarkerOptions position(LatLng latLng) {
-        position = latLng;
         return this;
     }
 
     public MarkerOptions title(String text) {
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 }
