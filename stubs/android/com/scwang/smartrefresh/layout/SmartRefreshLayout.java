@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 import com.scwang.smartrefresh.layout.footer.BallPulseFooter;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -126,10 +125,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         atEnd = true; // so that staying at the end does not start another load (see checkEnd)
         showOffset(0);
         if (footer != null) {
-            footer.setScaleX(1f);
-            footer.setScaleY(1f);
             footer.setVisibility(VISIBLE);
-            footer.onLoadingChanged(true);
         }
         loadmoreListener.onLoadmore(this);
         return true;
@@ -143,7 +139,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     public RefreshLayout finishLoadmore(boolean success) {
         if (loading && footer != null) {
-            footer.onLoadingChanged(false);
             footer.setVisibility(GONE);
         }
         loading = false;
@@ -285,10 +280,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         }
         if (footer != null && !loading) {
             footer.setVisibility(value < 0 ? VISIBLE : GONE);
-            float scale = footer.getSpinnerStyle() == SpinnerStyle.Scale ? Math.min(1f, -value / threshold) : 1f;
-            footer.setPivotY(footer.getHeight());
-            footer.setScaleX(Math.max(0f, scale));
-            footer.setScaleY(Math.max(0f, scale));
         }
     }
 }
