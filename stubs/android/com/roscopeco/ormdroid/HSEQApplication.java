@@ -2,7 +2,6 @@
 package com.roscopeco.ormdroid;
 
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.activeandroid.ActiveAndroid;
 
@@ -15,19 +14,10 @@ public class HSEQApplication extends Application {
 
     private static final String DATABASE_NAME = "hseq.db";
 
-    /** The open database; a later Application instance in the same process (tests) closes it. */
-    private static SQLiteDatabase database;
-
     @Override
     public void onCreate() {
         super.onCreate();
-        synchronized (HSEQApplication.class) {
-            if (database != null && database.isOpen()) {
-                database.close();
-            }
-            database = openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
-            Store.use(database);
-            ActiveAndroid.initialize();
-        }
+        Store.use(openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null));
+        ActiveAndroid.initialize();
     }
 }
