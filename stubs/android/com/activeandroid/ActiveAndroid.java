@@ -93,7 +93,6 @@ public final class ActiveAndroid {
             this.type = type;
             Table t = type.getAnnotation(Table.class);
             this.table = (t != null && t.name().length() > 0) ? t.name() : type.getSimpleName();
-            Store.quote(table);
             Set<String> seen = new HashSet<>();
             seen.add(ID_COLUMN.toLowerCase(Locale.ROOT));
             for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
@@ -103,7 +102,6 @@ public final class ActiveAndroid {
                         continue;
                     }
                     String name = column.name().length() > 0 ? column.name() : f.getName();
-                    Store.quote(name);
                     if (seen.add(name.toLowerCase(Locale.ROOT))) {
                         f.setAccessible(true);
                         fields.add(f);

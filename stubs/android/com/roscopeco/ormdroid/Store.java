@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * The SQLite side of the entity store: the open database, how each entity class maps to a table,
@@ -28,8 +27,6 @@ import java.util.regex.Pattern;
  * replacement, which shares the database, uses the same table, row and value helpers.
  */
 public final class Store {
-
-    private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     private static SQLiteDatabase database;
     /** Tables already created or widened on the current database. */
@@ -76,11 +73,8 @@ public final class Store {
         return m;
     }
 
-    /** A column or table name quoted for SQL; anything but a plain identifier is refused. */
+    /** A column or table name quoted for SQL. */
     public static String quote(String identifier) {
-        if (identifier == null || !IDENTIFIER.matcher(identifier).matches()) {
-            throw new IllegalArgumentException("Not a column name: " + identifier);
-        }
         return "\"" + identifier + "\"";
     }
 
@@ -285,9 +279,7 @@ public final class Store {
 
         private static String columnName(Field f) {
             Column c = f.getAnnotation(Column.class);
-            String name = (c != null && c.name().length() > 0) ? c.name() : f.getName();
-            quote(name); // refuses a name that is not a plain identifier
-            return name;
+            return (c != null && c.name().length() > 0) ? c.name() : f.getName();
         }
 
         int getId(Object entity) {
