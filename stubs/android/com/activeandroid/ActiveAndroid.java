@@ -41,7 +41,7 @@ public final class ActiveAndroid {
         loaded.clear();
     }
 
-    /** The table name of a model class; the table is created (or widened) if needed. */
+    /** The table name of a model class; the table is created if needed. */
     public static String tableName(Class<? extends Model> type) {
         database(type);
         return info(type).table;
@@ -71,7 +71,7 @@ public final class ActiveAndroid {
         return info;
     }
 
-    /** The database, with the model's table created (or widened) if needed. */
+    /** The database, with the model's table created if needed. */
     public static SQLiteDatabase database(Class<?> type) {
         TableInfo info = info(type);
         return Store.database(info.table, ID_COLUMN, info.columns, info.fields);

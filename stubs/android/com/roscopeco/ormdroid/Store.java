@@ -22,14 +22,14 @@ import java.util.Set;
 
 /**
  * The SQLite side of the entity store: the open database, how each entity class maps to a table,
- * creating and widening tables, writing and deleting rows with bound parameter values and turning
+ * creating tables, writing and deleting rows with bound parameter values and turning
  * rows back into entities. Values only ever reach SQL as bound parameters. The ActiveAndroid
  * replacement, which shares the database, uses the same table, row and value helpers.
  */
 public final class Store {
 
     private static SQLiteDatabase database;
-    /** Tables already created or widened on the current database. */
+    /** Tables already created on the current database. */
     private static final Set<String> preparedTables = new HashSet<>();
     private static final Map<Class<?>, Mapping> mappings = new HashMap<>();
 
@@ -47,7 +47,7 @@ public final class Store {
         return database(mapping.table, mapping.keyColumn, mapping.columns, mapping.fields);
     }
 
-    /** The database, with the table created (or widened) once for it; see {@link #createOrWiden}. */
+    /** The database, with the table created once for it; see {@link #create}. */
     public static synchronized SQLiteDatabase database(String table, String keyColumn, List<String> columns,
             List<Field> fields) {
         if (database == null || !database.isOpen()) {
@@ -55,7 +55,7 @@ public final class Store {
         }
         if (preparedTables.add(table)) {
             try {
-                createOrWiden(database, table, keyColumn, columns, fields);
+                create(database, table, keyColumn, columns, fields);
             } catch (RuntimeException e) {
                 preparedTables.remove(table);
                 throw e;
@@ -78,11 +78,8 @@ public final class Store {
         return "\"" + identifier + "\"";
     }
 
-    /**
-     * Creates the table (an INTEGER AUTOINCREMENT key and one column per field) if it is missing,
-     * and adds the columns it lacks.
-     */
-    private static void createOrWiden(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
+    /** Creates the table (an INTEGER AUTOINCREMENT key and one column per field) if it is missing. */
+    private static void create(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
             List<Field> fields) {
         StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(table))
                 .append(" (").append(quote(keyColumn)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
@@ -90,24 +87,6 @@ public final class Store {
             create.append(", ").append(quote(columns.get(i))).append(' ').append(sqlType(fields.get(i).getType()));
         }
         db.execSQL(create.append(')').toString());
-
-        Set<String> existing = new HashSet<>();
-        Cursor info = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", null);
-        try {
-            int nameIndex = info.getColumnIndexOrThrow("name");
-            while (info.moveToNext()) {
-                existing.add(info.getString(nameIndex).toLowerCase(Locale.ROOT));
-            }
-        } finally {
-            info.close();
-        }
-        for (int i = 0; i < columns.size(); i++) {
-            String column = columns.get(i);
-            if (!existing.contains(column.toLowerCase(Locale.ROOT))) {
-                db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(column) + ' '
-                        + sqlType(fields.get(i).getType()));
-            }
-        }
     }
 
     public static boolean isStorable(Class<?> t) {
