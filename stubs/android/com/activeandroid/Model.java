@@ -22,7 +22,7 @@ public abstract class Model {
         mId = id;
     }
 
-    /** Inserts the model (it gets an id) or updates the row of its id (stored again if gone); returns the id. */
+    /** Inserts the model (it gets an id) or updates the row of its id; returns the id. */
     public final Long save() {
         ActiveAndroid.TableInfo info = ActiveAndroid.info(getClass());
         mId = Store.write(ActiveAndroid.database(getClass()), info.table, ActiveAndroid.ID_COLUMN, info.columns,

@@ -24,8 +24,7 @@ public abstract class Entity {
 
     /**
      * Stores the entity and returns its id. A transient entity (or one with no id yet) is
-     * inserted and gets a new id; otherwise the row of its id is updated, and stored again under
-     * that id if the row is gone.
+     * inserted and gets a new id; otherwise the row of its id is updated.
      */
     public int save() {
         Store.Mapping m = Store.mapping(getClass());

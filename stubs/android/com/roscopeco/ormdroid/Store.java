@@ -162,8 +162,7 @@ public final class Store {
 
     /**
      * Stores the values in the columns of one row and returns its id. With an id the row of that
-     * id is updated, and stored again under that id if it is gone; without one a new row is
-     * inserted and gets a new id.
+     * id is updated; without one a new row is inserted and gets a new id.
      */
     public static long write(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
             List<Object> values, Number id) {
@@ -176,11 +175,8 @@ public final class Store {
             args.add(id);
             String set = names.isEmpty() ? quote(keyColumn) + " = " + quote(keyColumn)
                     : String.join(" = ?, ", names) + " = ?";
-            if (update(db, "UPDATE " + quote(table) + " SET " + set + " WHERE " + quote(keyColumn) + " = ?",
-                    args) > 0) {
-                return id.longValue();
-            }
-            names.add(quote(keyColumn)); // the row is gone: inserted under its id, the last value
+            update(db, "UPDATE " + quote(table) + " SET " + set + " WHERE " + quote(keyColumn) + " = ?", args);
+            return id.longValue();
         }
         SQLiteStatement insert = db.compileStatement(names.isEmpty()
                 ? "INSERT INTO " + quote(table) + " DEFAULT VALUES"
