@@ -5,19 +5,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A query on the table of one entity class: an optional condition (see {@link #eql}, {@link #and},
  * {@link #or}) and an optional order, run by one of the execute methods.
  */
 public class Query<T extends Entity> {
-
-    private static final Pattern ORDER_TERM =
-            Pattern.compile("\\s*([A-Za-z_][A-Za-z0-9_]*)(?:\\s+(ASC|DESC))?\\s*", Pattern.CASE_INSENSITIVE);
 
     private final Class<T> type;
     private String condition;
@@ -73,13 +68,7 @@ public class Query<T extends Entity> {
 
     /** Sorts by the given columns, each optionally followed by ASC or DESC. */
     public Query<T> orderBy(String... columns) {
-        for (String term : columns) {
-            Matcher m = ORDER_TERM.matcher(term);
-            if (!m.matches()) {
-                throw new IllegalArgumentException("Not a sort column: " + term);
-            }
-            order.add(Store.quote(m.group(1)) + (m.group(2) == null ? "" : " " + m.group(2).toUpperCase(Locale.ROOT)));
-        }
+        Collections.addAll(order, columns);
         return this;
     }
 
