@@ -14,11 +14,11 @@ import java.util.WeakHashMap;
 
 /**
  * A small heads-up box over the screen: a spinner while something runs (PROGRESS), or a message
- * that closes itself after a while (SUCCESS, ERROR). One box per screen at a time.
+ * that closes itself after a while (SUCCESS). One box per screen at a time.
  */
 public class SVProgressHUD {
 
-    public enum Style { PROGRESS, SUCCESS, ERROR }
+    public enum Style { PROGRESS, SUCCESS }
 
     private static final WeakHashMap<Context, Dialog> shown = new WeakHashMap<Context, Dialog>();
 
