@@ -494,7 +494,6 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
         }
 
         public void updateError(final Throwable ex, final int speed) {
-            toast(ex.getMessage());
             updateSpeed(speed);
             this.pb.setIndeterminate(false);
             ex.printStackTrace();

@@ -266,7 +266,6 @@ public class PDFActivity extends BaseHSEQActivity implements OnLoadCompleteListe
     }
 
     public void updateError(Throwable e, int speed) {
-      toast(e.getMessage());
       updateSpeed(speed);
       pb.setIndeterminate(false);
       e.printStackTrace();

@@ -360,7 +360,7 @@ public class SHAActivity extends BaseHSEQActivity implements OnLoadCompleteListe
 
 	/**
 	 * Forwards download events to a progress bar and optional text views. The text views are null
-	 * here, so only the bar is updated; an error is also shown as a message.
+	 * here, so only the bar is updated.
 	 */
 	private static class ViewHolder {
 		private WeakReference<SHAActivity> weakReferenceContext;
@@ -421,7 +421,6 @@ public class SHAActivity extends BaseHSEQActivity implements OnLoadCompleteListe
 		}
 
 		public void updateError(Throwable e, int speed) {
-			toast(e.getMessage());
 			updateSpeed(speed);
 			pb.setIndeterminate(false);
 			e.printStackTrace();

@@ -61,21 +61,6 @@ public class DocumentTest extends BackendTest {
         return Robolectric.buildActivity(DocumentActivity.class, nextStarted(DocumentActivity.class)).setup().get();
     }
 
-    /** Whether a text view in the tree shows the text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static String pdfText(View pdfView) {
         return ((TextView) ((ViewGroup) pdfView).getChildAt(0)).getText().toString();
     }
@@ -163,14 +148,5 @@ public class DocumentTest extends BackendTest {
         View pdf = shown.findViewById(R.id.pdfView);
         waitWithServices("pdf shown", () -> pdfText(pdf).endsWith("3 pages"));
         assertEquals(View.GONE, shown.findViewById(R.id.progressBar_1).getVisibility());
-    }
-
-    @Test
-    public void failedDownloadShowsItsError() {
-        PDFActivity shown = Robolectric.buildActivity(PDFActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class)
-                        .putExtra("url", backend.baseUrl() + "files/missing.pdf")
-                        .putExtra("title", "Missing.pdf")).setup().get();
-        waitWithServices("error shown", () -> shows(shown.getWindow().getDecorView(), "response code error: 404"));
     }
 }
