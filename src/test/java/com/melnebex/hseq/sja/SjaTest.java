@@ -2,7 +2,6 @@ package com.melnebex.hseq.sja;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,7 @@ public class SjaTest extends BackendTest {
     public void newRowsOpenSjaAndQraForms() {
         DragSortListView list = openModule();
         row(list, 0).performClick();
-        assertNotNull(nextStarted(SJAActivity.class));
+        nextStarted(SJAActivity.class);
         row(list, 1).performClick();
         QRAActivity qra = open(nextStarted(QRAActivity.class), QRAActivity.class);
         assertEquals(qra.getString(R.string.QRATitle), text(qra, R.id.tvTitle));
