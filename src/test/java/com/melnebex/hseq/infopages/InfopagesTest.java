@@ -1,6 +1,7 @@
 package com.melnebex.hseq.infopages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -50,7 +51,7 @@ public class InfopagesTest extends BackendTest {
     }
 
     @Test
-    public void eachShownPageIsMarkedReadAndReportedOnce() {
+    public void eachShownPageIsMarkedReadAndReportedOnlyWhenFirstShown() {
         MasterActivity master = openMaster("anna", "hseq2026");
         SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
         sph.putValue(SharedPreferencesHelper.LANGUAGE, "no");
@@ -67,6 +68,7 @@ public class InfopagesTest extends BackendTest {
         // again when it is done, reporting it twice before the first answer is back.
         settle();
         int firstReports = reports("701");
+        assertTrue("first page reported " + firstReports + " times", firstReports <= 2);
 
         pager.setCurrentItem(1);
         waitFor("second page reported", () -> stored("702").sent == 1);
