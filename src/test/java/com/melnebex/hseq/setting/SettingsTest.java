@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import no.melnebex.hseq.steconfer.R;
 import no.melnebex.timesheets.SettingsScheduleActivity;
 import no.melnebex.utils.SharedPreferencesHelper;
-import no.melnebex.utils.Utils;
 
 /** The Settings screen, opened with the sidebar's Settings button. */
 public class SettingsTest extends BackendTest {
@@ -214,7 +213,7 @@ public class SettingsTest extends BackendTest {
         saturday.findViewById(R.id.settings_schedule_stepper_plus).performClick();
         saturday.findViewById(R.id.settings_schedule_stepper_minus).performClick();
         assertEquals(15, sph.getInt("setting_schedule_01"));
-        assertEquals(Utils.getHoursAndMinutesString(15),
+        assertEquals("0h 15m",
                 ((TextView) saturday.findViewById(R.id.settings_schedule_stepper_text)).getText().toString());
     }
 
