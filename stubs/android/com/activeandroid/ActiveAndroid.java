@@ -41,7 +41,7 @@ public final class ActiveAndroid {
         loaded.clear();
     }
 
-    /** The table name of a model class; the table is created (or widened) if needed. */
+    /** The table name of a model class; the table is created if needed. */
     public static String tableName(Class<? extends Model> type) {
         database(type);
         return info(type).table;
@@ -71,7 +71,7 @@ public final class ActiveAndroid {
         return info;
     }
 
-    /** The database, with the model's table created (or widened) if needed. */
+    /** The database, with the model's table created if needed. */
     public static SQLiteDatabase database(Class<?> type) {
         TableInfo info = info(type);
         return Store.database(info.table, ID_COLUMN, info.columns, info.fields);
@@ -93,7 +93,6 @@ public final class ActiveAndroid {
             this.type = type;
             Table t = type.getAnnotation(Table.class);
             this.table = (t != null && t.name().length() > 0) ? t.name() : type.getSimpleName();
-            Store.quote(table);
             Set<String> seen = new HashSet<>();
             seen.add(ID_COLUMN.toLowerCase(Locale.ROOT));
             for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
@@ -103,7 +102,6 @@ public final class ActiveAndroid {
                         continue;
                     }
                     String name = column.name().length() > 0 ? column.name() : f.getName();
-                    Store.quote(name);
                     if (seen.add(name.toLowerCase(Locale.ROOT))) {
                         f.setAccessible(true);
                         fields.add(f);

@@ -19,20 +19,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * The SQLite side of the entity store: the open database, how each entity class maps to a table,
- * creating and widening tables, writing and deleting rows with bound parameter values and turning
+ * creating tables, writing and deleting rows with bound parameter values and turning
  * rows back into entities. Values only ever reach SQL as bound parameters. The ActiveAndroid
  * replacement, which shares the database, uses the same table, row and value helpers.
  */
 public final class Store {
 
-    private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
-
     private static SQLiteDatabase database;
-    /** Tables already created or widened on the current database. */
+    /** Tables already created on the current database. */
     private static final Set<String> preparedTables = new HashSet<>();
     private static final Map<Class<?>, Mapping> mappings = new HashMap<>();
 
@@ -50,7 +47,7 @@ public final class Store {
         return database(mapping.table, mapping.keyColumn, mapping.columns, mapping.fields);
     }
 
-    /** The database, with the table created (or widened) once for it; see {@link #createOrWiden}. */
+    /** The database, with the table created once for it; see {@link #create}. */
     public static synchronized SQLiteDatabase database(String table, String keyColumn, List<String> columns,
             List<Field> fields) {
         if (database == null || !database.isOpen()) {
@@ -58,7 +55,7 @@ public final class Store {
         }
         if (preparedTables.add(table)) {
             try {
-                createOrWiden(database, table, keyColumn, columns, fields);
+                create(database, table, keyColumn, columns, fields);
             } catch (RuntimeException e) {
                 preparedTables.remove(table);
                 throw e;
@@ -76,19 +73,13 @@ public final class Store {
         return m;
     }
 
-    /** A column or table name quoted for SQL; anything but a plain identifier is refused. */
+    /** A column or table name quoted for SQL. */
     public static String quote(String identifier) {
-        if (identifier == null || !IDENTIFIER.matcher(identifier).matches()) {
-            throw new IllegalArgumentException("Not a column name: " + identifier);
-        }
         return "\"" + identifier + "\"";
     }
 
-    /**
-     * Creates the table (an INTEGER AUTOINCREMENT key and one column per field) if it is missing,
-     * and adds the columns it lacks.
-     */
-    private static void createOrWiden(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
+    /** Creates the table (an INTEGER AUTOINCREMENT key and one column per field) if it is missing. */
+    private static void create(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
             List<Field> fields) {
         StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(table))
                 .append(" (").append(quote(keyColumn)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
@@ -96,24 +87,6 @@ public final class Store {
             create.append(", ").append(quote(columns.get(i))).append(' ').append(sqlType(fields.get(i).getType()));
         }
         db.execSQL(create.append(')').toString());
-
-        Set<String> existing = new HashSet<>();
-        Cursor info = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", null);
-        try {
-            int nameIndex = info.getColumnIndexOrThrow("name");
-            while (info.moveToNext()) {
-                existing.add(info.getString(nameIndex).toLowerCase(Locale.ROOT));
-            }
-        } finally {
-            info.close();
-        }
-        for (int i = 0; i < columns.size(); i++) {
-            String column = columns.get(i);
-            if (!existing.contains(column.toLowerCase(Locale.ROOT))) {
-                db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(column) + ' '
-                        + sqlType(fields.get(i).getType()));
-            }
-        }
     }
 
     public static boolean isStorable(Class<?> t) {
@@ -189,8 +162,7 @@ public final class Store {
 
     /**
      * Stores the values in the columns of one row and returns its id. With an id the row of that
-     * id is updated, and stored again under that id if it is gone; without one a new row is
-     * inserted and gets a new id.
+     * id is updated; without one a new row is inserted and gets a new id.
      */
     public static long write(SQLiteDatabase db, String table, String keyColumn, List<String> columns,
             List<Object> values, Number id) {
@@ -203,11 +175,8 @@ public final class Store {
             args.add(id);
             String set = names.isEmpty() ? quote(keyColumn) + " = " + quote(keyColumn)
                     : String.join(" = ?, ", names) + " = ?";
-            if (update(db, "UPDATE " + quote(table) + " SET " + set + " WHERE " + quote(keyColumn) + " = ?",
-                    args) > 0) {
-                return id.longValue();
-            }
-            names.add(quote(keyColumn)); // the row is gone: inserted under its id, the last value
+            update(db, "UPDATE " + quote(table) + " SET " + set + " WHERE " + quote(keyColumn) + " = ?", args);
+            return id.longValue();
         }
         SQLiteStatement insert = db.compileStatement(names.isEmpty()
                 ? "INSERT INTO " + quote(table) + " DEFAULT VALUES"
@@ -285,9 +254,7 @@ public final class Store {
 
         private static String columnName(Field f) {
             Column c = f.getAnnotation(Column.class);
-            String name = (c != null && c.name().length() > 0) ? c.name() : f.getName();
-            quote(name); // refuses a name that is not a plain identifier
-            return name;
+            return (c != null && c.name().length() > 0) ? c.name() : f.getName();
         }
 
         int getId(Object entity) {
