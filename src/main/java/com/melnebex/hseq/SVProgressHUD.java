@@ -61,7 +61,7 @@ public class SVProgressHUD {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(box);
-        dialog.setCancelable(style != Style.PROGRESS);
+        dialog.setCanceledOnTouchOutside(style != Style.PROGRESS);
         dialog.show();
         shown.put(context, dialog);
     }

@@ -409,7 +409,7 @@ public class TimesheetTest extends BackendTest {
         Timesheet stored = storeReadySheet();
         TimesheetActivity sheet = openSheet(stored).get();
         sheet.findViewById(R.id.buttonSent).performClick();
-        waitFor("the sheet and its signature", () -> backend.requests("upload.php").size() == 1
+        waitFor("the sheet and its signature", () -> backend.list("uploads").size() == 1
                 && sheet(stored.getId()).getSent() == 1);
         JsonObject held = backend.list("timesheets").get(0).getAsJsonObject();
         assertEquals("Anna Berg", held.getAsJsonObject("sheet").get("name").getAsString());

@@ -566,7 +566,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
         if (!StringUtils.isEmpty(imagePathList.get(currentImageIndex))) {
             itemList.add(getResources().getString(R.string.editImage));
             // Allows to delete only last image
-            if (currentImageIndex == imagePathList.size() - 2)
+            if (currentImageIndex == imagePathList.size() - (StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1)) ? 2 : 1))
                 itemList.add(getResources().getString(R.string.delete));
         }
 
@@ -615,11 +615,12 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
                             intent.putExtra("filepath", imagePath);
                             startActivityForResult(intent, EDIT_PHOTO);
                         } else if (position == 3) { //delete image
-                            // Delete is only offered for the entry just before the add slot, so
-                            // this removes the slot and then the last real image, and re-adds the
-                            // slot if there is room. With [a, b, ""], the list becomes [a, ""].
+                            // Delete is only offered for the last real image, so this removes the
+                            // add slot if there is one and then that image, and re-adds the slot if
+                            // there is room. With [a, b, ""], the list becomes [a, ""].
                             if (imagePathList.size() > 1) {
-                                imagePathList.remove(imagePathList.size() - 1);// remove add images
+                                if (StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1)))
+                                    imagePathList.remove(imagePathList.size() - 1);// remove add images
                                 imagePathList.remove(imagePathList.size() - 1);// remove deleted images
                                 if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE)
                                     imagePathList.add("");

@@ -653,9 +653,9 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
         // and take.
         if (StringUtils.isEmpty(imagePathList.get(currentImageIndex)) == false) {
             optionStrings.add(getResources().getString(R.string.editImage));
-            // Delete is offered only on the last real image, which sits just before the trailing
-            // placeholder. The delete branch always removes from the end of the list.
-            if (photoIndex == imagePathList.size() - 2) {
+            // Delete is offered only on the last real image, just before the trailing placeholder
+            // or, in a full list, at its end. The delete branch always removes from the end.
+            if (photoIndex == imagePathList.size() - (StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1)) ? 2 : 1)) {
                 optionStrings.add(getResources().getString(R.string.delete));
             }
         }
@@ -724,12 +724,13 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                     }
                     else if (position == 3) {
 
-                        // Removes the trailing placeholder and the last real image, then adds a
-                        // placeholder back if there is room. For example, [a, b, ""] becomes [a,
-                        // ""]. When the list is full it has no placeholder, so these two removals
-                        // take the last two real images.
+                        // Removes the trailing placeholder, if any, and the last real image, then
+                        // adds a placeholder back if there is room. For example, [a, b, ""] becomes
+                        // [a, ""].
                         if (imagePathList.size() > 1) {
-                            imagePathList.remove(imagePathList.size() - 1);
+                            if (StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1))) {
+                                imagePathList.remove(imagePathList.size() - 1);
+                            }
                             imagePathList.remove(imagePathList.size() - 1);
                             if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE) {
                                 imagePathList.add("");

@@ -134,6 +134,12 @@ public class CheckTest extends BackendTest {
         Spinner builder = (Spinner) activity.findViewById(R.id.spinner_builder);
         assertEquals("Kai Entreprenør AS", builder.getAdapter().getItem(2));
         select(builder, 2);
+        // the worded bar hides the form and shows it again
+        TextView bar = (TextView) activity.findViewById(R.id.buttonPush);
+        assertEquals(activity.getString(R.string.ia_show_hide_form), bar.getText().toString());
+        bar.performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_topsection).getVisibility());
+        bar.performClick();
 
         row(activity, 0).findViewById(R.id.ll_checkin).performClick();
         waitFor("check-in", () -> !((TextView) row(activity, 0).findViewById(R.id.tv_checkintime)).getText().toString().isEmpty());
@@ -183,10 +189,10 @@ public class CheckTest extends BackendTest {
         activity.findViewById(R.id.buttonAddSubTask).performClick();
         row(activity, 1).findViewById(R.id.click_remove).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
-        waitFor("the server's delete", () -> backend.requests("deleteCheck").size() == 1
-                && stints.getAdapter().getCount() == 2);
+        waitFor("the stored visit gone", () -> ((CheckItem) stints.getAdapter().getItem(1)).getId() == null);
+        assertEquals(2, stints.getAdapter().getCount());
         assertNull(((CheckItem) stints.getAdapter().getItem(0)).getId());
-        assertNull(((CheckItem) stints.getAdapter().getItem(1)).getId());
+        assertEquals(1, backend.requests("deleteCheck").size());
         JsonObject held = backend.list("checks").get(1).getAsJsonObject();
         assertEquals(0, held.getAsJsonArray("inouts").size());
         assertEquals("out", held.getAsJsonObject("check").get("status").getAsString());

@@ -75,6 +75,9 @@ public class DocumentTest extends BackendTest {
 
         categories.findViewById(1).performClick();
         waitForTitles(list, "[Safety handbook, First aid]");
+        // the checked tab's text differs from the others'
+        assertTrue(((TextView) categories.findViewById(1)).getCurrentTextColor()
+                != ((TextView) categories.findViewById(0)).getCurrentTextColor());
         types.findViewById(3).performClick();
         waitForTitles(list, "[First aid]");
 

@@ -210,10 +210,11 @@ public class InspectionsTest extends IATestBase {
         row(form, R.id.ListView, 1).performClick();
         Intent request = nextStarted(CheckpointActivity.class);
         CheckpointActivity screen = Robolectric.buildActivity(CheckpointActivity.class, request).setup().get();
-        addGalleryPhoto(screen, 0x1565c0);
-        addGalleryPhoto(screen, 0xc62828);
-        // the second photo is deleted again from its menu
-        ((GridView) screen.findViewById(R.id.gv_images)).performItemClick(null, 1, 0);
+        for (int rgb : new int[] {0x1565c0, 0xc62828, 0x2e7d32, 0xf9a825, 0x6a1b9a}) {
+            addGalleryPhoto(screen, rgb);
+        }
+        // in the full grid the last photo is deleted again from its menu, and only it
+        ((GridView) screen.findViewById(R.id.gv_images)).performItemClick(null, 4, 0);
         menu(screen, screen.getString(R.string.delete));
         screen.findViewById(R.id.buttonBack).performClick();
         finishInto(form, request, screen);
@@ -227,7 +228,8 @@ public class InspectionsTest extends IATestBase {
         String id = sent.get("id").getAsString();
         assertTrue(backend.files.containsKey("ia_" + id + "_sign1.jpg"));
         assertTrue(backend.files.containsKey("ia_" + id + "_checkpoint_301.jpg"));
-        assertFalse(backend.files.containsKey("ia_" + id + "_checkpoint_301_2.jpg"));
+        assertTrue(backend.files.containsKey("ia_" + id + "_checkpoint_301_4.jpg"));
+        assertFalse(backend.files.containsKey("ia_" + id + "_checkpoint_301_5.jpg"));
         IA ia = only(IA.class);
         assertEquals(1, ia.getUpload());
         assertEquals(id, ia.getAttr1());
@@ -318,6 +320,7 @@ public class InspectionsTest extends IATestBase {
         ((EditText) screen.findViewById(R.id.editTextComments)).setText("Rail loose");
         screen.findViewById(R.id.buttonQuickReports).performClick();
         ListView forms = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        assertEquals("Non conformance", forms.getAdapter().getItem(0));
         assertEquals("Observation", forms.getAdapter().getItem(1));
         forms.performItemClick(null, 0, 0);
 

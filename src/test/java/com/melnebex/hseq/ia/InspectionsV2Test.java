@@ -246,10 +246,11 @@ public class InspectionsV2Test extends IATestBase {
         row(form, R.id.ListView, 1).performClick();
         Intent request = nextStarted(CheckpointNewActivity.class);
         CheckpointNewActivity screen = Robolectric.buildActivity(CheckpointNewActivity.class, request).setup().get();
-        addGalleryPhoto(screen, 0x1565c0);
-        addGalleryPhoto(screen, 0xc62828);
-        // the second photo is deleted again from its menu
-        ((GridView) screen.findViewById(R.id.gv_images)).performItemClick(null, 1, 0);
+        for (int rgb : new int[] {0x1565c0, 0xc62828, 0x2e7d32, 0xf9a825, 0x6a1b9a}) {
+            addGalleryPhoto(screen, rgb);
+        }
+        // in the full grid the last photo is deleted again from its menu, and only it
+        ((GridView) screen.findViewById(R.id.gv_images)).performItemClick(null, 4, 0);
         menu(screen, screen.getString(R.string.delete));
         screen.findViewById(R.id.buttonBack).performClick();
         finishInto(form, request, screen);
@@ -266,7 +267,8 @@ public class InspectionsV2Test extends IATestBase {
         assertEquals("yes", sent.getAsJsonArray("checkpoints").get(1).getAsJsonObject().get("cp_value").getAsString());
         String id = sent.get("id").getAsString();
         assertTrue(backend.files.containsKey("ia_" + id + "_checkpoint_401.jpg"));
-        assertFalse(backend.files.containsKey("ia_" + id + "_checkpoint_401_2.jpg"));
+        assertTrue(backend.files.containsKey("ia_" + id + "_checkpoint_401_4.jpg"));
+        assertFalse(backend.files.containsKey("ia_" + id + "_checkpoint_401_5.jpg"));
         Report report = only(Report.class);
         assertEquals(1, report.getUpload());
         assertEquals(id, report.getAttr1());

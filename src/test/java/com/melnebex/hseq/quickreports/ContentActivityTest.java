@@ -84,6 +84,7 @@ public class ContentActivityTest extends BackendTest {
         assertEquals("Maintenance", edit(form, R.id.editTextDepartment).getText().toString());
         ((Spinner) form.findViewById(R.id.spinner1)).setSelection(2);
         ((Spinner) form.findViewById(R.id.spinner2)).setSelection(1);
+        assertEquals("Quality deviation", ((Spinner) form.findViewById(R.id.spinner2)).getSelectedItem());
         edit(form, R.id.editTextProjectName).setText("Dock 4");
 
         form.findViewById(R.id.buttonSent).performClick();
@@ -122,6 +123,7 @@ public class ContentActivityTest extends BackendTest {
     @Test
     public void dateAndTimeArePickedAndTextsWrittenOnTheirOwnScreen() {
         ContentActivity form = open(form(3));
+        assertEquals("Improvement proposal", ((TextView) form.findViewById(R.id.formName)).getText().toString());
         assertEquals(View.GONE, form.findViewById(R.id.linearLayoutDoIt).getVisibility());
         edit(form, R.id.editTextDate).performClick();
         pickDateAndTime();

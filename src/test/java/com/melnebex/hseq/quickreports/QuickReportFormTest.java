@@ -61,10 +61,10 @@ import no.melnebex.utils.SharedPreferencesHelper;
 public class QuickReportFormTest extends QuickReportsTestBase {
 
     @Test
-    public void filledIncidentIsSentToTheServerWithItsFields() {
+    public void filledNonConformanceIsSentToTheServerWithItsFields() {
         home();
         QuickReportActivity qr = openForm(1);
-        fillIncident(qr);
+        fillNonConformance(qr);
         qr.findViewById(R.id.buttonSent).performClick();
         waitFor("report stored", () -> backend.list("quickreports").size() == 1);
         waitFor("sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
@@ -85,7 +85,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
     public void emptyMandatoryFieldIsRefused() {
         home();
         QuickReportActivity qr = openForm(1);
-        fillIncident(qr);
+        fillNonConformance(qr);
         text(qr, 5).setText("");
         qr.findViewById(R.id.buttonSent).performClick();
         later(1);
@@ -100,7 +100,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         member("anna").addProperty("app_send_type", "Send to HSEQ Reports and e-mail");
         home();
         QuickReportActivity qr = openForm(1);
-        fillIncident(qr);
+        fillNonConformance(qr);
         qr.findViewById(R.id.buttonSent).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_webmail).performClick();
         final Intent[] chooser = new Intent[1];
@@ -127,7 +127,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
     public void saveKeepsTheFormAndClearEmptiesIt() {
         home();
         QuickReportActivity qr = openForm(1);
-        fillIncident(qr);
+        fillNonConformance(qr);
         qr.findViewById(R.id.buttonSave).performClick();
         assertEquals(qr.getString(R.string.SaveSuccess), ShadowToast.getTextOfLatestToast());
         Report saved = reports().get(0);
@@ -143,7 +143,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
     public void photosFromGalleryAndCameraAreAttachedDeletedAndUploaded() throws Exception {
         home();
         QuickReportActivity qr = openForm(1);
-        fillIncident(qr);
+        fillNonConformance(qr);
         addGalleryPhoto(qr, 0x2e7d32);
         GridView grid = (GridView) qr.findViewById(R.id.gv_images);
         // from the camera, which writes the file it was given
@@ -172,7 +172,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
     public void photoIsEditedInThePhotoEditorAndSentEdited() throws Exception {
         home();
         QuickReportActivity qr = openForm(1);
-        fillIncident(qr);
+        fillNonConformance(qr);
         addGalleryPhoto(qr, 0x2e7d32);
         GridView grid = (GridView) qr.findViewById(R.id.gv_images);
         String photo = (String) grid.getAdapter().getItem(0);
@@ -210,8 +210,6 @@ public class QuickReportFormTest extends QuickReportsTestBase {
 
     @Test
     public void observationFieldsAreFilledWithPickersLargeTextRadioAndGps() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
         home();
         QuickReportActivity qr = openForm(2);
         // date and time through the pickers
@@ -236,6 +234,13 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         field(qr, 16).findViewById(R.id.bt_help).performClick();
         Intent help = nextStarted(WebActivity.class);
         assertEquals("<p>Describe what you saw, where and when.</p>", help.getStringExtra("html"));
+        // without the location permission the spinner waits until Back closes it
+        field(qr, 18).findViewById(R.id.buttonGPSDetect).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        spinner.onBackPressed();
+        assertTrue(!spinner.isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         // the position from the location service, shown on the map stand-in
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(59.9139);

@@ -39,7 +39,7 @@ public class QuickReportsTest extends QuickReportsTestBase {
     @Test
     public void homeButtonsAreTitledByTheReportTypesAndOpenTheirForm() {
         master = openMaster("anna", "hseq2026");
-        String[] titles = {"Incident", "Observation", "Near miss", "Improvement proposal", "Environment"};
+        String[] titles = {"Non conformance", "Observation", "Improvement", "Accident", "Near miss"};
         int[] buttons = {R.id.form1, R.id.form2, R.id.form3, R.id.form4, R.id.form5};
         for (int i = 0; i < 5; i++) {
             assertEquals(titles[i], ((Button) master.findViewById(buttons[i])).getText().toString());
@@ -66,9 +66,9 @@ public class QuickReportsTest extends QuickReportsTestBase {
         sph.putValue("HSEQEditor", "");
         sph.commit();
         reopenMaster();
-        waitFor("definitions stored", () -> sph.getValue("HSEQEditor").contains("Improvement proposal"));
+        waitFor("definitions stored", () -> sph.getValue("HSEQEditor").contains("Accident"));
         Button first = (Button) master.findViewById(R.id.form1);
-        waitFor("titles", () -> "Incident".equals(first.getText().toString()));
+        waitFor("titles", () -> "Non conformance".equals(first.getText().toString()));
         assertTrue(sph.getValue(SharedPreferencesHelper.EMAILS_JSON).contains("personnel@example.org"));
     }
 
@@ -77,7 +77,7 @@ public class QuickReportsTest extends QuickReportsTestBase {
         home();
         network(false);
         QuickReportActivity qr = openForm(1);
-        fillIncident(qr);
+        fillNonConformance(qr);
         addGalleryPhoto(qr, 0x1565c0);
         qr.findViewById(R.id.buttonSent).performClick();
         AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,10 +112,15 @@ public class QuickReportsTest extends QuickReportsTestBase {
         assertEquals(master.getString(R.string.OK), next.getText().toString());
         next.performClick();
         assertEquals(View.GONE, panel.getVisibility());
-        waitFor("marked read", () -> backend.requests("setBroadcastingRead").size() == 2);
-        for (JsonElement b : backend.list("broadcasts")) {
-            assertEquals("yes", b.getAsJsonObject().get("has_read").getAsString());
-        }
+        waitFor("marked read", () -> {
+            for (JsonElement b : backend.list("broadcasts")) {
+                if (!"yes".equals(b.getAsJsonObject().get("has_read").getAsString())) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertEquals(2, backend.requests("setBroadcastingRead").size());
     }
 
     @Test
@@ -136,12 +141,12 @@ public class QuickReportsTest extends QuickReportsTestBase {
     private ReportsArchiveActivity archiveWithSavedAndSent() {
         home();
         QuickReportActivity saved = openForm(1);
-        fillIncident(saved);
+        fillNonConformance(saved);
         saved.findViewById(R.id.buttonSave).performClick();
         QuickReportActivity sent = openForm(3);
         choose(sent, 1, 1);
         choose(sent, 2, 2);
-        text(sent, 4).setText("A plank fell from the scaffold");
+        text(sent, 4).setText("Toe boards on the scaffold");
         choose(sent, 7, 1);
         sent.findViewById(R.id.buttonSent).performClick();
         waitFor("report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
@@ -162,10 +167,10 @@ public class QuickReportsTest extends QuickReportsTestBase {
         ListView list = (ListView) archive.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View sent = row(archive, 0);
-        assertEquals("Near miss", ((TextView) sent.findViewById(R.id.title)).getText().toString());
+        assertEquals("Improvement", ((TextView) sent.findViewById(R.id.title)).getText().toString());
         assertEquals(R.drawable.sync, icon(sent));
         View saved = row(archive, 1);
-        assertEquals("Incident", ((TextView) saved.findViewById(R.id.title)).getText().toString());
+        assertEquals("Non conformance", ((TextView) saved.findViewById(R.id.title)).getText().toString());
         assertEquals(R.drawable.inprogress, icon(saved));
 
         saved.performClick();
@@ -178,7 +183,7 @@ public class QuickReportsTest extends QuickReportsTestBase {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, reports().size());
-        assertEquals("Near miss", reports().get(0).getType());
+        assertEquals("Improvement", reports().get(0).getType());
     }
 
     @Test
@@ -196,7 +201,7 @@ public class QuickReportsTest extends QuickReportsTestBase {
         assertEquals(3, reports().size());
         Report copied = reports().get(0);
         assertEquals(0, copied.getUpload());
-        assertTrue(copied.getJson().contains("A plank fell from the scaffold"));
+        assertTrue(copied.getJson().contains("Toe boards on the scaffold"));
         assertEquals(sent.getString(R.string.send), copy.getText().toString());
         assertEquals(1, backend.list("quickreports").size());
     }

@@ -73,10 +73,10 @@ public abstract class QuickReportsTestBase extends BackendTest {
         return (EditText) field(qr, i).findViewById(R.id.EditText);
     }
 
-    /** Fills the mandatory fields of the incident form (report 1). */
-    static void fillIncident(QuickReportActivity qr) {
+    /** Fills the mandatory fields of the non conformance form (report 1). */
+    static void fillNonConformance(QuickReportActivity qr) {
         choose(qr, 1, 2);   // location: South yard
-        choose(qr, 2, 1);   // type: Personal injury
+        choose(qr, 2, 1);   // type: Quality deviation
         choose(qr, 4, 3);   // severity: High
         text(qr, 5).setText("Slipped on oil");
         choose(qr, 8, 1);   // receiver: Safety office
