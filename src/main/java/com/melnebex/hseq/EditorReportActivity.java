@@ -1211,7 +1211,7 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
                         && spinner.getSelectedItem() != null) {
                     report.setReceiverMail(spinner.getSelectedItem().toString());
                     report.setReceiverMailIndex(spinner.getSelectedItemPosition());
-                } else if (report.getModule().equals("ia") && item.getDbId().equals("t4")) {
+                } else if ("ia".equals(report.getModule()) && item.getDbId().equals("t4")) {
                     String dbId = HSEQReportsUtils.getDbOptionIdByIndex("t2", item.getIndex(), sph);
                     if (!StringUtils.isEmpty(dbId)) {
                         report.setLocation(Integer.parseInt(dbId));
@@ -1427,7 +1427,7 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
                 spinnerReceiverMail.setSelection(index);
             }
         } catch (
-                JsonSyntaxException e)
+                RuntimeException e)
 
         {
             e.printStackTrace();
@@ -1620,6 +1620,7 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
                     // Without coarse location permission, permission is requested and detection
                     // stops; the user has to press detect again.
                     ActivityCompat.requestPermissions(EditorReportActivity.this, locationPermission, 1);
+                    SVProgressHUD.dismiss(EditorReportActivity.this);
                     return;
                 } else {
                     //get last known location
@@ -1634,6 +1635,7 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
                     } else {
 
                         // register for location updates on next position received
+                        stopLocationUpdates();
                         locationListener = new LocationListener() {
                             @Override
                             public void onLocationChanged(Location location) {
@@ -1697,6 +1699,12 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
 
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -234,11 +234,9 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         field(qr, 16).findViewById(R.id.bt_help).performClick();
         Intent help = nextStarted(WebActivity.class);
         assertEquals("<p>Describe what you saw, where and when.</p>", help.getStringExtra("html"));
-        // without the location permission the spinner waits until Back closes it
+        // without the location permission the spinner closes while the permission is asked for
         field(qr, 18).findViewById(R.id.buttonGPSDetect).performClick();
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        spinner.onBackPressed();
-        assertTrue(!spinner.isShowing());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // the position from the location service, shown on the map stand-in
