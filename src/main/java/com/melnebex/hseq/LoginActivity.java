@@ -405,13 +405,6 @@ public class LoginActivity extends BaseHSEQActivity implements
 										Language
 												.getAPPLanguageKeyByDBKey(languageItem
 														.getSn()));
-								Intent mainIntent = new Intent(LoginActivity.this,
-										MasterActivity.class);
-								mainIntent
-										.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								mainIntent
-										.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								startActivity(mainIntent);
 							} else {
 								sph.putValue(SharedPreferencesHelper.LANGUAGE,
 										AppConfiguration.DEFAULT_LANG);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.melnebex.hseq.models.SidebarModule;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -47,6 +49,16 @@ public class StartTest extends BackendTest {
         assertEquals("[QUICKREPORTS com.melnebex.hseq.quickreports.QuickReportsFragment, "
                 + "SI com.melnebex.hseq.ianew.IANewMainFragment, SJA com.melnebex.hseq.sja.SJAMainFragment]",
                 modules.toString());
+    }
+
+    @Test
+    public void firstLoginOpensTheMasterScreenOnce() {
+        LoginActivity login = login("anna", "hseq2026");
+        int masters = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            masters += new ComponentName(login, MasterActivity.class).equals(started.getComponent()) ? 1 : 0;
+        }
+        assertEquals(1, masters);
     }
 
     @Test
