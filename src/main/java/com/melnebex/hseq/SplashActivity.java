@@ -80,6 +80,9 @@ public class SplashActivity extends BaseHSEQActivity {
 		new SidebarParser(this, new SidebarParser.SidebarParserListener() {
 			@Override
 			public void parsingFailed() {
+				if (timer != null) {
+					timer.cancel();
+				}
 
 			}
 
@@ -165,6 +168,14 @@ public class SplashActivity extends BaseHSEQActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**
