@@ -147,9 +147,9 @@ public class BroadcastingActivity extends BaseHSEQActivity {
             webView.getSettings().setDefaultTextEncodingName("utf-8");
             String language = sph.getValue(SharedPreferencesHelper.LANGUAGE);
             // Content is HTML-encoded and put after the shared header, then loaded as UTF-8 text.
-            webView.loadData(HSEQReportsUtils.getHTMLHeader()
+            webView.loadDataWithBaseURL(null, HSEQReportsUtils.getHTMLHeader()
                             + HSEQReportsUtils.htmlEncode(broadcasting.getContent()), "text/html; charset=utf-8",
-                    null);
+                    "utf-8", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

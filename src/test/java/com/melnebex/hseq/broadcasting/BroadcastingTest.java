@@ -80,7 +80,7 @@ public class BroadcastingTest extends BackendTest {
         BroadcastingActivity shown = Robolectric.buildActivity(BroadcastingActivity.class,
                 nextStarted(BroadcastingActivity.class)).setup().get();
         assertEquals("Fire drill next week", ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
-        String page = shadowOf((WebView) shown.findViewById(R.id.webView)).getLastLoadData().data;
+        String page = shadowOf((WebView) shown.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("10%3A00"));
         waitFor("marked read", () -> "yes".equals(broadcast("503").get("has_read").getAsString()));
     }
