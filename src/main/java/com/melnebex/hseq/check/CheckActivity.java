@@ -332,6 +332,9 @@ public class CheckActivity extends BaseReportActivity{
 			}
 			// A new empty row is offered unless the user is currently checked in with existing items
 			if(check.getStatus() == null || check.getStatus().equals("out") || check.getStatus().equals("out_auto") || checkItems == null || checkItems.size()==0) {
+				if (checkItems == null) {
+					checkItems = new ArrayList<CheckItem>();
+				}
 				addNewItem();
 			}
 		}
@@ -424,10 +427,10 @@ public class CheckActivity extends BaseReportActivity{
 		}
 		check.setEmployer(editTextEmployer.getText().toString());
 		check.setOrganization_number(editTextOrganizationNumber.getText().toString());
-		// getText().toString() never returns null, so the employer and site tests here always
-		// pass. Only the organization number, reference spinner and builder checks can reject.
-		if (editTextEmployer.getText().toString() == null || editTextOrganizationNumber.getText().toString().trim().length() == 0 || spinner_ref.getSelectedItemPosition() <= 0 
-				|| (editTextSite.getText().toString() == null && spinner_site.getSelectedItemPosition() <= 0) || (editTextBuilder.getText().toString().trim().length() == 0 && spinner_builder.getSelectedItemPosition() <=0)) {
+		// Employer, organization number, site and builder must be filled in. The reference
+		// spinner is checked only when the connected dropdowns are shown.
+		if (editTextEmployer.getText().toString().trim().length() == 0 || editTextOrganizationNumber.getText().toString().trim().length() == 0 || (AppConfiguration.CHECK_CONNECTED_DROPDOWN && spinner_ref.getSelectedItemPosition() <= 0) 
+				|| (editTextSite.getText().toString().trim().length() == 0 && spinner_site.getSelectedItemPosition() <= 0) || (editTextBuilder.getText().toString().trim().length() == 0 && spinner_builder.getSelectedItemPosition() <=0)) {
 			Toast.makeText(CheckActivity.this, getResources().getString(R.string.empty_message), Toast.LENGTH_LONG).show();
 			return;
 		}
