@@ -57,7 +57,7 @@ public class CheckItemAdapter extends BaseAdapter<CheckItem> {
         // Check-in and check-out are stored as strings holding epoch milliseconds; a null shows as
         // blank, but a non-numeric string makes parseLong throw.
         h.tv_checkintime.setText(item.getCheck_in() != null ? Utils.getDateByLong(Long.parseLong(item.getCheck_in())) : "");
-        h.tv_checkouttime.setText(item.getCheck_out() != null ? Utils.getDateByLong(Long.parseLong(item.getCheck_out())) : "");
+        h.tv_checkouttime.setText(!StringUtils.isEmpty(item.getCheck_out()) ? Utils.getDateByLong(Long.parseLong(item.getCheck_out())) : "");
 
         // An entry counts as checked in only when its check-in string has at least three
         // characters.
