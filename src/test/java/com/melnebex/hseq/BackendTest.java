@@ -254,6 +254,17 @@ public abstract class BackendTest {
         shadowOf(cm).setActiveNetworkInfo(on ? connected : null);
     }
 
+    /** Points the app at a stand-in that has stopped, so that every request fails, or back at the running one. */
+    public void serverReachable(boolean on) throws Exception {
+        if (on) {
+            AppConfiguration.BASE_DOMAIN = backend.baseUrl();
+            return;
+        }
+        Backend stopped = new Backend(0);
+        AppConfiguration.BASE_DOMAIN = stopped.baseUrl();
+        stopped.stop();
+    }
+
     /** Taps the add cell of the screen's photo grid, chooses "select picture" and picks a gallery photo. */
     public static void addGalleryPhoto(Activity screen, int rgb) throws Exception {
         GridView grid = (GridView) screen.findViewById(R.id.gv_images);

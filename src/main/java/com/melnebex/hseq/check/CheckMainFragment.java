@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -119,11 +120,11 @@ public class CheckMainFragment extends HSEQFragment {
             try {
                 JSONArray ja = new JSONArray(checklistJson);
                 Gson g = new Gson();
+                checkLists = new ArrayList<>();
                 for ( int i = 0; i < ja.length(); i++ ) {
                     CheckList cl = g.fromJson(ja.getString(i), CheckList.class);
-                    // Appends to the current list, so each time the fragment becomes visible again
-                    // the cached entries are added once more until the server reply replaces the
-                    // list.
+                    // Builds a fresh list from the cache each time the fragment becomes visible
+                    // again, until the server reply replaces the list.
                     checkLists.add(cl);
                 }
                 checkAdapter.setData(checkLists, true);
@@ -155,7 +156,7 @@ public class CheckMainFragment extends HSEQFragment {
 
                 CheckMainFragment.this.checkLists.clear();
                 // The field now points to the list from the server callback, and later cache loads
-                // append to that list.
+                // replace it with a new list.
                 CheckMainFragment.this.checkLists = checkLists;
 
                 srl_list.setRefreshing(false);
@@ -163,9 +164,11 @@ public class CheckMainFragment extends HSEQFragment {
 
             }
 
-            // On error the spinner is not stopped and the shown list stays as it was.
+            // On error the spinner is stopped, the error is shown and the shown list stays as it was.
             @Override
             public void onError(String error) {
+                srl_list.setRefreshing(false);
+                Toast.makeText(srl_list.getContext(), error, Toast.LENGTH_SHORT).show();
             }
         }, getLifecycleActivity());
     }

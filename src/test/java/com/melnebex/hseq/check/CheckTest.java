@@ -84,7 +84,7 @@ public class CheckTest extends BackendTest {
     }
 
     @Test
-    public void listShowsTheUsersChecksWithTheirState() {
+    public void listShowsTheUsersChecksWithTheirState() throws Exception {
         ListView list = openChecks(1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Project South", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
@@ -92,6 +92,11 @@ public class CheckTest extends BackendTest {
         assertEquals(R.drawable.check_out_auto,
                 shadowOf(((ImageView) row.findViewById(R.id.iv_status)).getDrawable()).getCreatedFromResId());
         assertTrue(new SharedPreferencesHelper(master).getValue(SharedPreferencesHelper.SETTING_CHECKLIST).contains("\"901\""));
+        // shown again while the server can't be reached, the kept list is shown once
+        serverReachable(false);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, "CHECK");
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
