@@ -375,10 +375,14 @@ public class DocumentMainFragment extends HSEQFragment {
 
             @Override
             public void onError(String message) {
-                // On error the list is hidden and the no-data text is shown, even if earlier pages
-                // had been loaded.
+                // A failed load-more keeps the documents already shown and retries that page on
+                // the next load-more; a failed first page hides the list and shows the no-data text.
                 srl_refresh.finishRefresh(true);
                 srl_refresh.finishLoadmore(true);
+                if (page > 0) {
+                    page--;
+                    return;
+                }
                 tv_nodata.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);
             }
