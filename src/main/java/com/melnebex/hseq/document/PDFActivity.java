@@ -1,5 +1,6 @@
 package com.melnebex.hseq.document;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,7 +60,11 @@ public class PDFActivity extends BaseHSEQActivity implements OnLoadCompleteListe
             target.addCategory(Intent.CATEGORY_DEFAULT);
             target.setDataAndType(FileUtils.getUriForFile(PDFActivity.this, new File(path)),
                 "application/vnd.ms-excel");
-            startActivity(target);
+            try {
+              startActivity(target);
+            } catch (ActivityNotFoundException e) {
+              Snackbar.make(v, "No app found to open this file", Snackbar.LENGTH_LONG).show();
+            }
           }
         } else if (url.toLowerCase().endsWith(".docx") || url.toLowerCase().endsWith(".doc")) {
           final String PACKAGE_NAME = "com.microsoft.office.word";
@@ -73,7 +78,11 @@ public class PDFActivity extends BaseHSEQActivity implements OnLoadCompleteListe
             target.addCategory(Intent.CATEGORY_DEFAULT);
             target.setDataAndType(FileUtils.getUriForFile(PDFActivity.this, new File(path)),
                 "application/msword");
-            startActivity(target);
+            try {
+              startActivity(target);
+            } catch (ActivityNotFoundException e) {
+              Snackbar.make(v, "No app found to open this file", Snackbar.LENGTH_LONG).show();
+            }
           }
         }
       }
