@@ -570,9 +570,8 @@ public class HSEQEditorUtils {
     }
 
     /**
-     * dbId is passed as the field name, so this only finds an option whose id equals the column
-     * name of its own field. It returns "" when there is no match or no label in the current
-     * language.
+     * Searches the options of every field for one whose id equals dbId. It returns "" when there
+     * is no match or no label in the current language.
      */
     public static String getFieldNameByDbId(String dbId, SharedPreferencesHelper sharedPreferencesHelper) {
 
@@ -580,7 +579,17 @@ public class HSEQEditorUtils {
             return "";
         }
 
-        List<HSEQOption> list = getFieldOptionList(dbId, sharedPreferencesHelper);
+        List<HSEQOption> list = new ArrayList<>();
+        String hseqEditor = sharedPreferencesHelper.getValue("HSEQEditor");
+        if (hseqEditor != null && hseqEditor.length() > 0) {
+            JSONArray fieldArray = JSON.parseArray(hseqEditor).getJSONObject(0).getJSONArray("fields");
+            for (int i = 0; i < fieldArray.size(); i++) {
+                JSONObject fieldObject = fieldArray.getJSONObject(i);
+                if (fieldObject.getJSONArray("options") != null) {
+                    list.addAll(getFieldOptionList(fieldObject.getString("column"), sharedPreferencesHelper));
+                }
+            }
+        }
         for (int i = 0; i < list.size(); i++) {
             HSEQOption hseqOption = list.get(i);
             if (dbId.equals(hseqOption.getId()) && hseqOption.getLabels() != null) {
