@@ -740,10 +740,14 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
                 // The name is built from the list size before the add slot is removed. For
                 // example, [a.jpg, ""] has size 2 and gives "ia_2_<id>.jpg". The new path then
                 // takes the slot's place, and a fresh slot is appended only while under
-                // IA_MAX_ENCLOSUREIMAGE_SIZE.
-                final String filepath1 = CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
-                imagePathList.remove(imagePathList.size() - 1);
-                imagePathList.add(filepath1);
+                // IA_MAX_ENCLOSUREIMAGE_SIZE. When the list is full, the tapped entry's path is
+                // reused and overwritten instead.
+                final boolean full = !StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1));
+                final String filepath1 = full ? imagePathList.get(currentImageIndex) : CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
+                if (!full) {
+                    imagePathList.remove(imagePathList.size() - 1);
+                    imagePathList.add(filepath1);
+                }
                 if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE)
                     imagePathList.add("");
                 saveReport();
@@ -753,9 +757,12 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
         } else if (requestCode == SELECT_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             // Same naming and slot replacement as for a captured photo. Here the path goes into
             // the list before the bitmap is read from the gallery.
-            final String filepath1 = CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
-            imagePathList.remove(imagePathList.size() - 1);
-            imagePathList.add(filepath1);
+            final boolean full = !StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1));
+            final String filepath1 = full ? imagePathList.get(currentImageIndex) : CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
+            if (!full) {
+                imagePathList.remove(imagePathList.size() - 1);
+                imagePathList.add(filepath1);
+            }
             if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE)
                 imagePathList.add("");
 
