@@ -225,7 +225,7 @@ public class IAActivity extends BaseHSEQActivity {
                     finish();
                 }
             } else if (msg.what == 0) {
-
+                Toast.makeText(IAActivity.this, R.string.failToDatabase, Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -640,6 +640,7 @@ public class IAActivity extends BaseHSEQActivity {
             public void onClick(View v) {
                 needSave = true;
                 fv2.setImageBitmap(null);
+                ia.setSignature2(null);
             }
         });
         addSign1.setOnClickListener(new OnClickListener() {
@@ -752,7 +753,9 @@ public class IAActivity extends BaseHSEQActivity {
             editTextCompany.setEnabled(false);
             sp_location.setEnabled(false);
             editTextConclusion.setEnabled(false);
-            receiverOfEmailSpinner.setEnabled(false);
+            if (AppConfiguration.AUTOMAIL_ENABLED) {
+                receiverOfEmailSpinner.setEnabled(false);
+            }
             removeSign1.setEnabled(false);
             removeSign2.setEnabled(false);
             addSign1.setEnabled(false);
@@ -767,7 +770,9 @@ public class IAActivity extends BaseHSEQActivity {
             editTextCompany.setEnabled(true);
             sp_location.setEnabled(true);
             editTextConclusion.setEnabled(true);
-            receiverOfEmailSpinner.setEnabled(true);
+            if (AppConfiguration.AUTOMAIL_ENABLED) {
+                receiverOfEmailSpinner.setEnabled(true);
+            }
             removeSign1.setEnabled(true);
             removeSign2.setEnabled(true);
             addSign1.setEnabled(true);
@@ -960,6 +965,8 @@ public class IAActivity extends BaseHSEQActivity {
                     ia.setAttr1(idd + "");
                     ia.setUpload(1);
                     ia.save();
+                } else {
+                    throw new Exception("Report was not stored: " + responseStr);
                 }
             }
 
@@ -1500,8 +1507,8 @@ public class IAActivity extends BaseHSEQActivity {
 
     /**
      * Writes the report PDF to getFileName(): title row with logo, info table, one block per
-     * checkpoint, conclusion, signatures and footer. PDF and I/O errors are only logged, and the
-     * document is closed afterwards either way.
+     * checkpoint, conclusion, signatures and footer. PDF and I/O errors are logged and rethrown
+     * unchecked, and the document is closed afterwards either way.
      */
     private void generaterPDF() {
         Document document = new Document(PageSize.A4);//A4
@@ -1804,11 +1811,16 @@ public class IAActivity extends BaseHSEQActivity {
             table1.addCell(ai_sign2);
 
             ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-            // The first signature is read from the ImageView's bitmap rather than from disk. The
-            // drawable must therefore be a BitmapDrawable at this point.
-            Bitmap bitmapImg = ((BitmapDrawable) fv1.getDrawable()).getBitmap();
-            bitmapImg.compress(CompressFormat.PNG, 100, stream1);
-            Image img1 = Image.getInstance(stream1.toByteArray());
+            // The first signature is read from the ImageView's bitmap rather than from disk. If the
+            // view holds no bitmap, a blank image fills the cell instead.
+            Bitmap bitmapImg = fv1.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) fv1.getDrawable()).getBitmap() : null;
+            Image img1;
+            if (bitmapImg != null) {
+                bitmapImg.compress(CompressFormat.PNG, 100, stream1);
+                img1 = Image.getInstance(stream1.toByteArray());
+            } else {
+                img1 = Image.getInstance(getImageStream(getResources(), R.drawable.empty).toByteArray());
+            }
             PdfPCell sign1Cell = new PdfPCell(img1, true);
             sign1Cell.setPadding(CELL_PADDING_WIDTH);
             sign1Cell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -1843,10 +1855,13 @@ public class IAActivity extends BaseHSEQActivity {
             document.add(new Paragraph(getResources().getString(R.string.bottomPDF).replace("«APP NAME»", AppConfiguration.APP_NAME), font8));
         } catch (DocumentException de) {
             Log.d("PDF", de.getMessage());
+            throw new RuntimeException(de);
         } catch (IOException ioe) {
             Log.d("PDF", ioe.getMessage());
+            throw new RuntimeException(ioe);
+        } finally {
+            document.close();
         }
-        document.close();
     }
 
     /**
