@@ -426,10 +426,10 @@ public class IAMainFragment extends BaseHSEQFragment {
         public void run() {
             Message msg = new Message();
             try {
-                // uploadReport catches its own exceptions, so every report in the batch is marked
-                // upload = 1 and saved. A per-report problem is recorded in attr2 ("failed")
-                // instead. msg.what is 0 only if an exception escapes here, for example from
-                // save().
+                // A failed report post is rethrown from uploadReport, which stops the batch before
+                // that report is marked, so it stays at upload = 0 and is sent again later. An
+                // image problem is recorded in attr2 ("failed") instead. msg.what is 0 when an
+                // exception escapes here, for example from save().
                 for (int i = 0; i < offLineReports.size(); i++) {
                     IA iaReport = offLineReports.get(i);
                     uploadReport(iaReport);
@@ -461,11 +461,12 @@ public class IAMainFragment extends BaseHSEQFragment {
             int reportId = -1;
             if (res != null && res.contains("id")) {
                 // The server id is taken as everything after the last ':' up to the final
-                // character. For example, {"id":42} gives "42". A response without "id" leaves
-                // reportId at -1, and that value is still used in the image file names and
-                // parameters.
+                // character. For example, {"id":42} gives "42". A response without "id" is
+                // treated as a failed post.
                 String id = res.substring(res.lastIndexOf(":") + 1, res.length() - 1);
                 reportId = Integer.parseInt(id);
+            } else {
+                throw new IllegalStateException("No report id returned");
             }
 
             SharedPreferencesHelper sph = new SharedPreferencesHelper(getLifecycleActivity());
@@ -583,7 +584,8 @@ public class IAMainFragment extends BaseHSEQFragment {
             }
 
         } catch (Exception ex) {
-            Log.d("upload reports", ex.getMessage());
+            Log.d("upload reports", String.valueOf(ex.getMessage()));
+            throw new RuntimeException(ex);
         }
 
 

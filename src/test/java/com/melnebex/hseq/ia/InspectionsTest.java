@@ -293,7 +293,7 @@ public class InspectionsTest extends IATestBase {
     }
 
     @Test
-    public void reportKeptOfflineIsSentWhenTheModuleIsShownOnline() {
+    public void reportKeptOfflineIsSentWhenTheModuleIsShownOnline() throws Exception {
         IAActivity form = newScaffoldReport();
         fillRequired(form);
         network(false);
@@ -304,6 +304,14 @@ public class InspectionsTest extends IATestBase {
         assertTrue(backend.requests("add_ia").isEmpty());
 
         network(true);
+        // a failed send keeps it in the queue
+        serverReachable(false);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, "SI");
+        waitFor("the failed send", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, only(IA.class).getUpload());
+
+        serverReachable(true);
         openModule(master, "QUICKREPORTS");
         openModule(master, "SI");
         waitFor("sent", () -> only(IA.class).getUpload() == 1);
