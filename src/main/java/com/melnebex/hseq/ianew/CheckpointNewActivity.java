@@ -287,6 +287,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
             buttonNa.setEnabled(false);
             buttonYesNo.setEnabled(false);
             gv_images.setEnabled(false);
+            gridView.setEnabled(false);
         }
         initUI();
 
@@ -539,6 +540,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                 // Copies the cause and comment from the screen into the checkpoint being left,
                 // before the index moves.
                 saveEditView();
+                current.save();
                 index = index + 1;
                 // When Next goes past the end, the handler skips loading, but the index stays past
                 // the end.
@@ -558,6 +560,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                 break;
             case R.id.ImageButtonPre:
                 saveEditView();
+                current.save();
                 index = index - 1;
                 // When Pre goes below zero, the handler skips loading, but the index stays
                 // negative.
@@ -877,10 +880,15 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
                 // Replaces the trailing placeholder with the new path, then re-adds a placeholder
                 // only while below the maximum. This assumes the list ends with a placeholder when
                 // an image is added.
-                imagePathList.remove(imagePathList.size() - 1);
-                imagePathList.add(imagePath);
-                if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE) {
-                    imagePathList.add("");
+                if (StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1))) {
+                    imagePathList.remove(imagePathList.size() - 1);
+                    imagePathList.add(imagePath);
+                    if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE) {
+                        imagePathList.add("");
+                    }
+                }
+                else {
+                    imagePath = imagePathList.get(currentImageIndex);
                 }
 
                 saveReport();
@@ -895,10 +903,15 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
             // The path is derived the same way as for a camera capture, from the list size before
             // the trailing placeholder is replaced.
             String imagePath = CommonUtil.getFilesPath(CheckpointNewActivity.this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
-            imagePathList.remove(imagePathList.size() - 1);
-            imagePathList.add(imagePath);
-            if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE) {
-                imagePathList.add("");
+            if (StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1))) {
+                imagePathList.remove(imagePathList.size() - 1);
+                imagePathList.add(imagePath);
+                if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE) {
+                    imagePathList.add("");
+                }
+            }
+            else {
+                imagePath = imagePathList.get(currentImageIndex);
             }
 
             // The bitmap is decoded after the list has already changed. If decoding yields null,
