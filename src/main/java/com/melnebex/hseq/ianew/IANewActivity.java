@@ -146,8 +146,8 @@ public class IANewActivity extends EditorReportActivity {
     /**
      * Runs on the main thread and receives the result of LoadThread or LoadOfflineThread. what 1
      * means the online send finished, what 2 means the report was only stored locally (upload
-     * state 2), and what 0 (any exception) only closes the progress dialog and leaves the report
-     * as it was.
+     * state 2), and what 0 (any exception) closes the progress dialog, says that the send failed
+     * and leaves the report as it was.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -168,6 +168,8 @@ public class IANewActivity extends EditorReportActivity {
                 } else {
                     finish();
                 }
+            } else if (msg.what == 0) {
+                Toast.makeText(IANewActivity.this, R.string.failToDatabase, Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -787,6 +789,8 @@ public class IANewActivity extends EditorReportActivity {
                     report.setAttr1(cr.getId());
                     report.setUpload(1);
                     report.save();
+                } else {
+                    throw new Exception(result);
                 }
             }
             String subuid = new SharedPreferencesHelper(IANewActivity.this).getValue(SharedPreferencesHelper.USER_SUBUID);
