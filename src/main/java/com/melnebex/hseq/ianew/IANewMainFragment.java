@@ -386,10 +386,11 @@ public class IANewMainFragment extends BaseHSEQFragment{
 
 	/**
 	 * The report body and its checkpoint images are posted separately. Images are tied to the
-	 * server id returned by the first post. Failures inside this method are caught here and
-	 * recorded as attr2 "failed" rather than thrown to the caller.
+	 * server id returned by the first post. A failure before the report body is posted is thrown
+	 * to the caller. Later failures are caught here and recorded as attr2 "failed".
 	 */
 	private void uploadReport(Report cr) {
+		boolean posted = false;
 		try {
 
 			List<Checkpoint> ckList = Entity
@@ -426,6 +427,10 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			String url = AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/iaAdd";
 			HttpsURLConnectionHelper httpsHelper = new HttpsURLConnectionHelper();
 			String response = httpsHelper.getPostData(url, text);
+			if (response == null) {
+				throw new IllegalStateException("empty response");
+			}
+			posted = true;
 
 			Log.d("submit", response);
 
@@ -491,6 +496,9 @@ public class IANewMainFragment extends BaseHSEQFragment{
 				}
 			}
 		} catch (Exception e) {
+			if (!posted) {
+				throw new RuntimeException(e);
+			}
 			Log.d("upload picture", e.getMessage());
 			cr.setAttr2("failed");
 			cr.save();
@@ -736,8 +744,9 @@ public class IANewMainFragment extends BaseHSEQFragment{
 						// dbid. If no current editor matches, the dialog below is shown instead of
 						// opening the editor.
 						if(!AppConfiguration.IA_CATEGORY) {
-							for(int i = 0; i < queryIaEditorList.size(); i ++) {
-								IAEditor iaEditor = queryIaEditorList.get(i);
+							List<IAEditor> allIaEditors = HSEQEditorUtils.getIAEditorChecklists(sph.getValue("HSEQIAEditor"));
+							for(int i = 0; i < allIaEditors.size(); i ++) {
+								IAEditor iaEditor = allIaEditors.get(i);
 								if(iaEditor.getId().equals(item.getDbid())) {
 									intent.putExtra("iaEditor", iaEditor);
 									getLifecycleActivity().startActivity(intent);
@@ -745,8 +754,9 @@ public class IANewMainFragment extends BaseHSEQFragment{
 								}
 							}
 						} else {
-							for(int i = 0; i < groupList.size(); i ++) {
-								IACategory category = groupList.get(i);
+							List<IACategory> allGroups = HSEQEditorUtils.getIACategoryList(sph);
+							for(int i = 0; i < allGroups.size(); i ++) {
+								IACategory category = allGroups.get(i);
 								for(int j = 0; j < category.getIaTypes().size(); j ++) {
 									IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
 									if(iaEditor.getId().equals(item.getDbid())) {

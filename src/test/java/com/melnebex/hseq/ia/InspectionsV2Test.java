@@ -331,7 +331,7 @@ public class InspectionsV2Test extends IATestBase {
     }
 
     @Test
-    public void reportKeptOfflineIsSentWhenTheModuleIsShownOnline() {
+    public void reportKeptOfflineIsSentWhenTheModuleIsShownOnline() throws Exception {
         IANewActivity form = completeCraneCheck();
         network(false);
         form.findViewById(R.id.buttonSend).performClick();
@@ -341,6 +341,14 @@ public class InspectionsV2Test extends IATestBase {
         assertTrue(backend.requests("iaAdd").isEmpty());
 
         network(true);
+        // a failed send keeps it in the queue
+        serverReachable(false);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, "SI");
+        waitFor("the failed send", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, only(Report.class).getUpload());
+
+        serverReachable(true);
         openModule(master, "QUICKREPORTS");
         openModule(master, "SI");
         waitFor("sent", () -> only(Report.class).getUpload() == 1);
