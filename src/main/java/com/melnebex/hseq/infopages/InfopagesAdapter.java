@@ -111,7 +111,7 @@ public class InfopagesAdapter extends PagerAdapter {
         title.setText(infopage.getTitle(language));
         Picasso.with(context).load(infopage.photoThumb).placeholder(R.drawable.photo_placeholder).into(image);
         // Forces tables to full width so wide tables don't run past the screen.
-        content.loadData("<html><head><style type='text/css'>table{width: 100% !important;}</style></head><body>"+infopage.getContent(language)+"</body></html>", "text/html", "UTF-8");
+        content.loadDataWithBaseURL(null, "<html><head><style type='text/css'>table{width: 100% !important;}</style></head><body>"+infopage.getContent(language)+"</body></html>", "text/html", "UTF-8", null);
         // Uses hardware layers on KitKat and later and software layers on older versions.
         content.setLayerType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
         content.setBackgroundColor(Color.TRANSPARENT);

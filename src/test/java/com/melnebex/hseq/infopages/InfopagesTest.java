@@ -62,7 +62,7 @@ public class InfopagesTest extends BackendTest {
         View first = page(pager, "Førstehjelp på byggeplassen");
         assertEquals("<html><head><style type='text/css'>table{width: 100% !important;}</style></head><body>"
                 + "<p>Førstehjelpsskrinet henger ved brakkedøra.</p></body></html>",
-                shadowOf((WebView) first.findViewById(R.id.webView)).getLastLoadData().data);
+                shadowOf((WebView) first.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
 
         // The screen may read the first page while the download still stores the pages and then
         // again when it is done, reporting it twice before the first answer is back.
