@@ -78,6 +78,9 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
         // Example: "/x/a.jpg" becomes "/x/a_edit.jpg". Every ".jpg" in the path is replaced, not
         // only the last one.
         editedFilePath = filePath.replace(".jpg", "_edit.jpg");
+        if (editedFilePath.equals(filePath)) {
+            editedFilePath = filePath + "_edit.jpg";
+        }
 
         mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
         buttonsLayout = (LinearLayout) findViewById(R.id.fingerpaint_commands);
@@ -225,7 +228,7 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
         if (ratioOldWidth > 1 && ratioOldWidth > ratioOldHeight) {
             // use ratioOldWidth to scale imageView x bmpHeight
             int height = imageViewWidth * (bmpHeight) / (bmpWidth);
-            verticalOffset = imageView.getHeight() - height;
+            verticalOffset = (imageView.getHeight() - height) / 2;
         } else if (ratioOldHeight > 1 && ratioOldHeight > ratioOldWidth) {
             // use ratioOldHeight to scale imageView x bmpWidth
             int width = imageViewHeight * (bmpWidth) / (bmpHeight);
@@ -234,6 +237,7 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
             verticalOffset = (imageView.getHeight() - bmpHeight) / 2;
             horizontalOffset = (imageView.getWidth() - bmpWidth) / 2;
         }
+        fix = Math.max(1f, Math.max(ratioOldWidth, ratioOldHeight));
 
         Log.i("MainLayout", mainLayout.getWidth() + " x " + mainLayout.getHeight());
         Log.i("ImageView", imageView.getWidth()+" x "+imageView.getHeight());
@@ -246,14 +250,14 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
     public boolean onTouch(View v, MotionEvent e) {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Turns view coordinates into bitmap coordinates by scaling with fix and then
-                // subtracting the offset.
-                downx = (int) (e.getX() * fix) - horizontalOffset;
-                downy = (int) (e.getY() * fix) - verticalOffset;
+                // Turns view coordinates into bitmap coordinates by subtracting the offset and
+                // then scaling with fix.
+                downx = (int) ((e.getX() - horizontalOffset) * fix);
+                downy = (int) ((e.getY() - verticalOffset) * fix);
                 break;
             case MotionEvent.ACTION_MOVE:
-                upx = (int) (e.getX() * fix) - horizontalOffset;
-                upy = (int) (e.getY() * fix) - verticalOffset;
+                upx = (int) ((e.getX() - horizontalOffset) * fix);
+                upy = (int) ((e.getY() - verticalOffset) * fix);
                 // Draws from the previous point to the current one, then makes the current point
                 // the new start so the short segments join into one stroke.
                 canvas.drawLine(downx, downy, upx, upy, paint);
@@ -262,8 +266,8 @@ public class PhotoEditor extends BaseHSEQActivity implements View.OnTouchListene
                 downy = upy;
                 break;
             case MotionEvent.ACTION_UP:
-                upx = (int) (e.getX() * fix) - horizontalOffset;
-                upy = (int) (e.getY() * fix) - verticalOffset;
+                upx = (int) ((e.getX() - horizontalOffset) * fix);
+                upy = (int) ((e.getY() - verticalOffset) * fix);
                 canvas.drawLine(downx, downy, upx, upy, paint);
                 imageView.invalidate();
                 break;
