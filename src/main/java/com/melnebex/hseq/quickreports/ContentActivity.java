@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.text.Html;
 import android.text.InputType;
 import android.text.Selection;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -593,7 +594,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
                     String path;
                     // Same path rule as in onActivityResult for EDIT_PHOTO; the two must stay in
                     // step or the edited picture will not be found.
-                    if ((report != null) && (report.getId() > 0)) {
+                    if (isArchivedImage()) {
                         path = CommonUtil.getDefaultCaremaPath(ContentActivity.this)
                                 + ".hseq/" + (imageIndex == 1 ? report.getImagePath1() : (imageIndex == 2 ? report.getImagePath2() : report.getImagePath3()))
                                 + ".jpg";
@@ -629,6 +630,19 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
             count = 1;
         }
         return count;
+    }
+
+    /**
+     * True when the current slot's picture should be read from its archive name: the report is
+     * saved, the slot has an archive name and no newer working file is flagged for it.
+     */
+    private boolean isArchivedImage() {
+        if (report == null || report.getId() <= 0) {
+            return false;
+        }
+        String name = imageIndex == 1 ? report.getImagePath1() : (imageIndex == 2 ? report.getImagePath2() : report.getImagePath3());
+        String flag = imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1 : (imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2 : SharedPreferencesHelper.PIC_PATH3);
+        return name != null && name.length() > 0 && sph.getValue(flag + index).length() == 0;
     }
 
     private void addImage(boolean edit) {
@@ -675,7 +689,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String path;
                     // Same path rule as in editImage and onActivityResult; keep all three in step.
-                    if ((report != null) && (report.getId() > 0)) {
+                    if (isArchivedImage()) {
                         path = CommonUtil.getDefaultCaremaPath(ContentActivity.this)
                                 + ".hseq/" + (imageIndex == 1 ? report.getImagePath1() : (imageIndex == 2 ? report.getImagePath2() : report.getImagePath3()))
                                 + ".jpg";
@@ -858,7 +872,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
         htmlBuf.append(editTextDate.getText().toString());
         htmlBuf.append("<br>");
         xmlBuf.append("<DateAndTime>");
-        xmlBuf.append(editTextDate.getText().toString());
+        xmlBuf.append(TextUtils.htmlEncode(editTextDate.getText().toString()));
         xmlBuf.append("</DateAndTime>\n");
 
         String name = sph.getValue(SharedPreferencesHelper.SETTING1) + " " + sph.getValue(SharedPreferencesHelper.SETTING2);
@@ -868,7 +882,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
         htmlBuf.append(name);
         htmlBuf.append("<br>");
         xmlBuf.append("<ReportBy>");
-        xmlBuf.append(name);
+        xmlBuf.append(TextUtils.htmlEncode(name));
         xmlBuf.append("</ReportBy>\n");
 
         htmlBuf.append("<b>");
@@ -886,7 +900,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
         htmlBuf.append(editTextDepartment.getText().toString());
         htmlBuf.append("<br>");
         xmlBuf.append("<Department>");
-        xmlBuf.append(editTextDepartment.getText().toString());
+        xmlBuf.append(TextUtils.htmlEncode(editTextDepartment.getText().toString()));
         xmlBuf.append("</Department>\n");
 
         htmlBuf.append("<b>");
@@ -912,7 +926,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
         htmlBuf.append(editTextProjectName.getText().toString());
         htmlBuf.append("<br>");
         xmlBuf.append("<ProjectNameOrReference>");
-        xmlBuf.append(editTextProjectName.getText().toString());
+        xmlBuf.append(TextUtils.htmlEncode(editTextProjectName.getText().toString()));
         xmlBuf.append("</ProjectNameOrReference>\n");
 
         htmlBuf.append("<b>");
@@ -923,7 +937,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
         xmlBuf.append("<DescribeTheIncident>");
         // This replaces the literal text "/n", not newline characters, so line breaks in the XML
         // text stay as they are.
-        xmlBuf.append(editTextDesc.getText().toString().replaceAll("/n", "<br>"));
+        xmlBuf.append(TextUtils.htmlEncode(editTextDesc.getText().toString()).replaceAll("/n", "<br>"));
         xmlBuf.append("</DescribeTheIncident>\n");
 
         if (index != 6 && index != 3) {
@@ -933,7 +947,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
             htmlBuf.append(editTextDoIt.getText().toString().replaceAll("\n", "<br>"));
             htmlBuf.append("<br>");
             xmlBuf.append("<WhatDidYouDoAboutIt>");
-            xmlBuf.append(editTextDoIt.getText().toString().replaceAll("/n", "<br>"));
+            xmlBuf.append(TextUtils.htmlEncode(editTextDoIt.getText().toString()).replaceAll("/n", "<br>"));
             xmlBuf.append("</WhatDidYouDoAboutIt>\n");
         }
 
@@ -1005,9 +1019,9 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
             String path;
             try {
                 // A saved report (id above zero) keeps its pictures under ".hseq/" with the names
-                // given in saveReport, while an unsaved one only has the working files. This path
-                // must match the one sent to the editor.
-                if ((report != null) && (report.getId() > 0)) {
+                // given in saveReport, while a new or not yet archived picture only has the working
+                // file. This path must match the one sent to the editor.
+                if (isArchivedImage()) {
                     path = CommonUtil.getDefaultCaremaPath(this)
                             + ".hseq/" + (imageIndex == 1 ? report.getImagePath1() : (imageIndex == 2 ? report.getImagePath2() : report.getImagePath3()))
                             + ".jpg";
@@ -1033,8 +1047,11 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
                         break;
                 }
                 // Saving the result moves it into the working file for this slot and deletes the
-                // "_edit" copy, so later edits start from this result.
+                // "_edit" copy, so later edits start from this result. The slot is flagged so the
+                // next save archives it.
                 saveBitmap(photo);
+                sph.putValue((imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1 : (imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2 : SharedPreferencesHelper.PIC_PATH3)) + index, "YES");
+                sph.commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
