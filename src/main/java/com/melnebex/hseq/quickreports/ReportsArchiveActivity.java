@@ -132,9 +132,10 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
         if (lang == null || lang.length() < 1) lang = "en";
 
         LanguageUtil.setDefaultLocale(this, lang);
-        // Rebuilds the layout and listeners so the new locale's strings take effect. The list is
-        // refilled on the next onResume.
+        // Rebuilds the layout and listeners so the new locale's strings take effect. The existing
+        // adapter is attached to the new list.
         onCreate(null);
+        ((DragSortListView) findViewById(android.R.id.list)).setAdapter(adapter);
     }
 
     @Override
