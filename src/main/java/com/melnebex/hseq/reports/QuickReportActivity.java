@@ -598,10 +598,10 @@ public class QuickReportActivity extends EditorReportActivity  {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				// With no images and no map there is nothing to upload, so the report is marked
-				// sent straight away. Otherwise the "###" paths plus a saved map JPEG are uploaded
-				// under the server id rId.
-				if (StringUtils.isEmpty(report.getImagePath1()) && mapSnapshot == null) {
+				// When nothing was posted, or with no images and no map, there is nothing to
+				// upload, so the report is marked sent straight away. Otherwise the "###" paths
+				// plus a saved map JPEG are uploaded under the server id rId.
+				if (!AppConfiguration.SEND_TO_DB || (StringUtils.isEmpty(report.getImagePath1()) && mapSnapshot == null)) {
 					sendSuccess(1);
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
