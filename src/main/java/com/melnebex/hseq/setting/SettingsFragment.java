@@ -680,6 +680,9 @@ public class SettingsFragment extends HSEQFragment {
 						public void callback(String url, ImageView imageView,
 								Bitmap bitmap, AjaxStatus status) {
 							imageView.setImageBitmap(bitmap);
+							if (bitmap == null) {
+								return;
+							}
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100,
 									baos);
