@@ -163,6 +163,11 @@ public class SHAMainFragment extends HSEQFragment {
             public void onError(String errorMessage) {
                 srl_refresh.finishRefresh(true);
                 srl_refresh.finishLoadmore(true);
+                if (page > 0) {
+                    // Keep the records already shown and retry this page on the next load-more
+                    page--;
+                    return;
+                }
                 tv_nodata.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);
             }
