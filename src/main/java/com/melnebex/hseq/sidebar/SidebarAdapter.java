@@ -81,7 +81,11 @@ public class SidebarAdapter extends BaseAdapter {
 
         // The icon key is looked up by name as a drawable in this package.
         int imageResourceId = context.getResources().getIdentifier(sidebarModule.getIconKey(), "drawable", context.getPackageName());
-        viewHolder.imageView.setImageDrawable(context.getResources().getDrawable(imageResourceId));
+        if (imageResourceId != 0) {
+            viewHolder.imageView.setImageDrawable(context.getResources().getDrawable(imageResourceId));
+        } else {
+            viewHolder.imageView.setImageDrawable(null);
+        }
 
         return convertView;
     }
