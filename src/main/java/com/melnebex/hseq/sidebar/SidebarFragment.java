@@ -81,6 +81,9 @@ public class SidebarFragment extends Fragment {
                 @Override
                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                     iv.setImageBitmap(bm);
+                    if (bm == null) {
+                        return;
+                    }
                     // Cache the loaded logo as a Base64-encoded PNG
                     ByteArrayOutputStream baos=new  ByteArrayOutputStream();
                     // PNG is lossless, so quality 100 has no effect on the output.
