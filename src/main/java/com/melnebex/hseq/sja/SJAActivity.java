@@ -1087,7 +1087,8 @@ public class SJAActivity extends BaseReportActivity {
 			cell.setPadding(CELL_PADDING_WIDTH);
 			table.addCell(cell);
 
-			if(AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
+			if(AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN
+					&& tv_site != null && spinner_site != null && tv_building != null && spinner_builder != null) {
 				phrase = new Phrase();
 				phrase.add(new Chunk(tv_site.getText().toString() + " : ", boldFont10));
 				phrase.add(new Chunk(spinner_site.getSelectedItem().toString(), font10));
