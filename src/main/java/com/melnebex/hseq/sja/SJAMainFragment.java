@@ -149,9 +149,8 @@ public class SJAMainFragment extends HSEQFragment {
 			try {
 				for (int i = 0; i < offLineReports.size(); i++) {
 					sja = offLineReports.get(i);
-					// uploadReport catches its own exceptions, so the loop goes on and marks each
-					// report upload=1 even when its post failed. Only a failure in save() or the
-					// list access reaches the catch below.
+					// uploadReport passes a failed post on as an unchecked exception, so it reaches
+					// the catch below before the report is marked upload=1.
 					uploadReport(sja);
 					sja.setUpload(1);
 					sja.save();
@@ -206,9 +205,9 @@ public class SJAMainFragment extends HSEQFragment {
 	}
 
 	private void uploadReport(SJA sja) {
+		int orderNo = -1;
 		try {
 			HttpsURLConnectionHelper httpsUtil = new HttpsURLConnectionHelper();
-			int orderNo = -1;
 			String result = httpsUtil.getPostData(sja.isQRA() ? AppConfiguration.BASE_DOMAIN + "sja/api/index.php?do=add_qra" : AppConfiguration.BASE_DOMAIN
 					+ "sja/api/index.php?do=add_sja", HSEQReportsUtils.getSJAJson(sja, getLifecycleActivity()));
 			Log.d("submit", result);
@@ -216,15 +215,15 @@ public class SJAMainFragment extends HSEQFragment {
 			if (result != null && result.contains("id")) {
 				// Takes the text after the last ':' up to the final character, so a reply like
 				// {"id":42} yields "42". Any reply whose last field is not a bare integer makes
-				// parseInt throw, and the catch below then skips the signature upload.
+				// parseInt throw, and the post counts as failed.
 				String tmp = result.substring(result.lastIndexOf(":") + 1, result.length() - 1);
 				orderNo = Integer.parseInt(tmp);
+			} else {
+				throw new IllegalStateException("No report id returned");
 			}
 			if ((sja.getSignature1() != null && sja.getSignature1().length() > 0) || (sja.getSignature2() != null && sja.getSignature2().length() > 0)) {
 				List<String[]> entityParams = new ArrayList<String[]>();
 				entityParams.add(new String[] { "uid", AppConfiguration.getUserId(getLifecycleActivity()) });
-				// If the reply held no "id", orderNo stays -1 and the signatures are still sent
-				// under id -1 with file names such as sja_-1_sign1.jpg.
 				entityParams.add(new String[] { "id", orderNo + "" });
 				entityParams.add(new String[] { "report", "sja" });
 				entityParams.add(new String[] { "sub_report", "sign" });
@@ -250,9 +249,11 @@ public class SJAMainFragment extends HSEQFragment {
 				}
 			}
 		} catch (Exception e) {
-			// Every failure is swallowed here, so LoadThread never sees it and still marks the
-			// report uploaded.
-			return;
+			// A failed report post is passed on to LoadThread, so the report is not marked
+			// uploaded; a failed signature upload after it is only dropped.
+			if (orderNo == -1) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
@@ -370,9 +371,8 @@ public class SJAMainFragment extends HSEQFragment {
 			if (index == 2 && AppConfiguration.SYNC && sjaList != null) {
 				ImageView sync = (ImageView) (view.findViewById(R.id.sync));
 				sync.setVisibility(View.VISIBLE);
-				// Tab 0 skips this and the branch below only while sjaList is still null. Once tab
-				// 1 or 2 has loaded it, the list stays set, so on tab 0 the "sent" lookup runs by
-				// position against that old list.
+				// Tab 0 skips this and the branch below, since sjaList may still hold the list
+				// that tab 1 or 2 loaded earlier.
 				SJA report = sjaList.get(position);
 				if (report.getUpload() == 1) {
 					sync.setImageResource(R.drawable.sync);
@@ -381,7 +381,7 @@ public class SJAMainFragment extends HSEQFragment {
 				} else {
 					sync.setImageResource(R.drawable.report_unsent);
 				}
-			} else if (sent != null && sjaList != null) {
+			} else if (index != 0 && sent != null && sjaList != null) {
 				SJA report = sjaList.get(position);
 				if (report.getComplete() == 2) {
 					sent.setVisibility(View.VISIBLE);

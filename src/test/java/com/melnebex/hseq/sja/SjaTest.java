@@ -200,7 +200,7 @@ public class SjaTest extends BackendTest {
     }
 
     @Test
-    public void reportKeptOfflineIsSentWhenModuleIsShownOnline() {
+    public void reportKeptOfflineIsSentWhenModuleIsShownOnline() throws Exception {
         SJAActivity a = newForm(openModule(), 0);
         fillHeader(a);
         sign(a, R.id.buttonAdd1);
@@ -212,6 +212,14 @@ public class SjaTest extends BackendTest {
         assertEquals(0, backend.list("sja").size());
 
         network(true);
+        // a failed send keeps it in the queue
+        serverReachable(false);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, "SJA");
+        waitFor("the failed send", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, only(SJA.class).getUpload());
+
+        serverReachable(true);
         openModule(master, "QUICKREPORTS");
         openModule(master, "SJA");
         waitFor("the queued SJA", () -> only(SJA.class).getUpload() == 1);
