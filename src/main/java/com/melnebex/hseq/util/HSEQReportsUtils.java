@@ -211,7 +211,7 @@ public class HSEQReportsUtils
     }
 
     /**
-     * Only uid is written, and it keeps its trailing comma before the closing brace.
+     * Only uid is written.
      */
     public static String getCheckJson(Check check, Context context)
     {
@@ -219,7 +219,7 @@ public class HSEQReportsUtils
         checkJson.append("{");				 //start body object
         checkJson.append("\"uid\":\"");
         checkJson.append(AppConfiguration.getUserId(context));
-        checkJson.append("\",");
+        checkJson.append("\"");
 
 
         checkJson.append("}");				 //end body object
@@ -528,6 +528,7 @@ public class HSEQReportsUtils
             iaJson.append("\"" + reportItem.getDbId() + "\":\"");
 
             String dbValue = "";
+            boolean valueClosed = false;
 
             //Text field (also work for Text Area)
             if (reportItem.getFieldType() == ReportItem.FieldTypeEnum.textfield ||
@@ -617,6 +618,7 @@ public class HSEQReportsUtils
                             if (reportItem.getFieldType() == ReportItem.FieldTypeEnum.connected_spinner) {
                                 iaJson.append(dbValue);
                                 iaJson.append("\",");
+                                valueClosed = true;
 
                                 // The second level is read from the chosen option's children,
                                 // using the same 1-based rule: index_second 2 picks child 1.
@@ -648,10 +650,10 @@ public class HSEQReportsUtils
             }
 
 
-            // Every field type except connected_spinner ends here with its value and closing
-            // quote. Radio buttons, signatures that fail to load, and spinners that fail the
-            // checks above all send an empty string.
-            if (reportItem.getFieldType() != ReportItem.FieldTypeEnum.connected_spinner)
+            // Every field whose value was not already written above ends here with its value and
+            // closing quote. Radio buttons, signatures that fail to load, and spinners that fail
+            // the checks above all send an empty string.
+            if (!valueClosed)
             {
                 iaJson.append(dbValue);
                 iaJson.append("\",");
@@ -703,11 +705,12 @@ public class HSEQReportsUtils
 
 
         iaJson.append(status);
-        iaJson.append("\",");
+        iaJson.append("\"");
 
-        // The checkpoints array is the last key, and the status append above already ended with a
-        // comma. With no checkpoints, that comma is left before the closing brace.
+        // The checkpoints array is the last key, so its leading comma is added only when there
+        // are checkpoints.
         if (cpList.size() > 0) {
+            iaJson.append(",");
             iaJson.append("\"checkpoints\": [");
             for (int j = 0; j < cpList.size(); j++) {
                 Checkpoint cp = (Checkpoint) cpList.get(j);
@@ -810,7 +813,7 @@ public class HSEQReportsUtils
         String company = "";
         if(ia.getCompany() != null)
             company = ia.getCompany();
-        iaJson.append(company);
+        iaJson.append(HSEQUtils.string2Json(company));
         iaJson.append("\",");
 
 
@@ -828,7 +831,7 @@ public class HSEQReportsUtils
 
         //Location
         iaJson.append("\"location\":\"");
-        iaJson.append(ia.getLocation());
+        iaJson.append(HSEQUtils.string2Json(ia.getLocation()));
         iaJson.append("\",");
 
         //Performed by
@@ -1702,6 +1705,8 @@ public class HSEQReportsUtils
      */
     public static List getTitleList(String column,String parentId,SharedPreferencesHelper sharedPreferencesHelper){
         List<HSEQOption> list = getOptionList(column,parentId,sharedPreferencesHelper);
+        if (list == null)
+            list = new ArrayList<HSEQOption>();
         String language = HSEQEditorUtils.getDBLanguage(sharedPreferencesHelper.getValue(SharedPreferencesHelper.LANGUAGE));
         List<String> titleList = new ArrayList<String>();
 
