@@ -20,6 +20,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -64,12 +68,24 @@ public class BaseHSEQActivity extends FragmentActivity {
 		AppConfiguration.getInstance().init(this);
 		sph = new SharedPreferencesHelper(this);
         DisplayUtils.configSystemBarTint(this);
-		// Each check asks only when its permission is missing, so a granted permission shows no
+		// All missing permissions are asked for in one request, so a granted permission shows no
 		// prompt on later launches.
-		verifyStoragePermissions(this);
-		verifyLocationPermissions(this);
-		verifyCameraPermissions(this);
-		verifyNetWorkPermissions(this);
+		List<String> missing = new ArrayList<String>();
+		addIfMissing(missing, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_STORAGE);
+		addIfMissing(missing, Manifest.permission.ACCESS_COARSE_LOCATION, new String[] {
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION });
+		addIfMissing(missing, Manifest.permission.CAMERA, PERMISSIONS_CAMERA);
+		addIfMissing(missing, Manifest.permission.ACCESS_NETWORK_STATE, new String[] {
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE });
+		if (!missing.isEmpty()) {
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_EXTERNAL_STORAGE);
+		}
+	}
+
+	private void addIfMissing(List<String> missing, String checked, String[] requested) {
+		if (ActivityCompat.checkSelfPermission(this, checked) != PackageManager.PERMISSION_GRANTED) {
+			Collections.addAll(missing, requested);
+		}
 	}
 	
 	protected void setTopColor() {
