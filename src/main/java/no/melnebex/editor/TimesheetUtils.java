@@ -142,6 +142,9 @@ public class TimesheetUtils {
         String language = sf.getValue(SharedPreferencesHelper.LANGUAGE);
         String dbLanguage = getDBLanguage(language);
         List list = new ArrayList();
+        if(optionList == null){
+            return list;
+        }
 
         // Reads each child's text rather than its labels, and adds nothing for a child with no
         // entry in the current language, so list positions need not match the children.
@@ -162,8 +165,8 @@ public class TimesheetUtils {
     public static List getTitleList(String column, SharedPreferencesHelper sf, String kind){
         List list = new ArrayList();
         // The empty string mirrors the empty option at index 0, keeping titles in step with the
-        // option list; an option without a label in the current language is dropped and breaks
-        // that alignment.
+        // option list; an option without a label in the current language takes its first label,
+        // or an empty title, to keep that alignment.
         list.add("");
 
         // With no "HSEQEditor" value the result is only the empty title, even for columns served
@@ -177,12 +180,16 @@ public class TimesheetUtils {
             for (int i = 0; i < optionList.size(); i++) {
                 HSEQOption hseqOption = (HSEQOption) optionList.get(i);
                 if(hseqOption.getLabels() != null){
+                    int size = list.size();
                     for (int j = 0; j < hseqOption.getLabels().size(); j++) {
                         HSEQLabel hseqLabel = hseqOption.getLabels().get(j);
                         if(hseqLabel.getLanguage().equals(dbLanguage)){
                             list.add(hseqLabel.getValue());
                             break;
                         }
+                    }
+                    if(list.size() == size){
+                        list.add(hseqOption.getLabels().isEmpty() ? "" : hseqOption.getLabels().get(0).getValue());
                     }
                 }
 
