@@ -1379,6 +1379,7 @@ public class TimesheetActivity extends BaseReportActivity {
                 timesheet.save();
             } else {
                 //sending error..
+                Toast.makeText(TimesheetActivity.this, getString(R.string.failToDatabase), Toast.LENGTH_LONG).show();
             }
         }
 
