@@ -324,7 +324,9 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 		// Runs after the spinner listeners are set, so once the selection takes effect those
 		// listeners save again with the loaded values.
 		spinnerTypeOfWork.setSelection(timesheetItem.getTypeOfWork());
-		spinnerTimeType.setSelection(timesheetItem.getTimeType());
+		if(spinnerTimeType.getAdapter().getCount() > timesheetItem.getTimeType()) {
+			spinnerTimeType.setSelection(timesheetItem.getTimeType());
+		}
 		etCustomer.setText(timesheetItem.getCustomer());
 		etProject.setText(timesheetItem.getProject());
 
@@ -501,8 +503,8 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 	
 	/**
 	 * Recalculates first so the stored hour split matches the current fields, then copies every
-	 * field to the item and saves it. Material and driving are parsed directly, so text that is
-	 * not a number throws here.
+	 * field to the item and saves it. Material and driving are parsed directly, with empty text
+	 * read as zero, so other text that is not a number throws here.
 	 */
 	private void saveTimesheetItem(){
 		calculateSteppers();
@@ -512,8 +514,8 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 		timesheetItem.setCustomer(etCustomer.getText().toString().trim());
 		timesheetItem.setProject(etProject.getText().toString().trim());
 		timesheetItem.setShouldBeInvoiced(checkboxInvoiced.isChecked() ? 1 : 0);
-		timesheetItem.setMaterialCosts(Float.parseFloat(etMaterial.getText().toString()));
-		timesheetItem.setDriving(Integer.parseInt(etDriving.getText().toString()));
+		timesheetItem.setMaterialCosts(etMaterial.getText().toString().trim().length() == 0 ? 0f : Float.parseFloat(etMaterial.getText().toString().trim()));
+		timesheetItem.setDriving(etDriving.getText().toString().trim().length() == 0 ? 0 : Integer.parseInt(etDriving.getText().toString().trim()));
 		timesheetItem.setComments(etComments.getText().toString().trim());
 		
 		timesheetItem.setEndingTime(Utils.reverseHoursAndMinutesStringClock(etEndingTime.getText().toString()));

@@ -276,6 +276,13 @@ public class TimesheetTest extends BackendTest {
         assertEquals("Fjord Bygg AS|Harbour|1|120.5|35|1", saved.getCustomer() + "|" + saved.getProject() + "|"
                 + saved.getShouldBeInvoiced() + "|" + saved.getMaterialCosts() + "|" + saved.getDriving() + "|" + saved.getDeductLunch());
         assertTrue(saved.isCompleted());
+
+        // an emptied cost field is saved as none
+        ((ViewGroup) sheet.findViewById(R.id.entriesContainer)).getChildAt(0).performClick();
+        entry = open(TimesheetEntryActivity.class, nextStarted(TimesheetEntryActivity.class)).get();
+        ((EditText) entry.findViewById(R.id.editTextMaterial)).setText("");
+        entry.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals(0f, entriesOf(TimesheetActivity.timesheetId).get(0).getMaterialCosts(), 0f);
     }
 
     @Test
