@@ -99,9 +99,9 @@ public class TimesheetGlobalRecapActivity extends BaseReportActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs the whole setup again on every resume, so the list reflects any reset or sheet
+		// Rebuilds the list on every resume, so the list reflects any reset or sheet
 		// change made elsewhere.
-		onCreate(null);
+		showList();
 	}
 
 }
