@@ -174,13 +174,13 @@ public class HttpsURLConnectionHelper {
             con.setRequestProperty("Connection", "Keep-Alive");
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestProperty("Content-Type",
-                    "multipart/form-data;" + "boundary=" + "*****");
+                    "multipart/form-data;" + "boundary=" + boundary);
             DataOutputStream ds = new DataOutputStream(con.getOutputStream());
             for (int i = 0; i < filePaths.length; i++) {
                 String file = filePaths[i];
-                ds.writeBytes(twoHyphens + "*****" + "/r/n");
+                ds.writeBytes(twoHyphens + boundary + end);
                 ds.writeBytes("Content-Disposition: form-data; "
-                        + "name=\"" + "filename" + i + "\";filename=\"" + fileNames[i] + "\"" + "/r/n");
+                        + "name=\"" + "filename" + i + "\";filename=\"" + fileNames[i] + "\"" + end + end);
                 FileInputStream fStream = new FileInputStream(file);
                 int bufferSize = 1024;
                 byte[] buffer = new byte[bufferSize];
@@ -188,11 +188,11 @@ public class HttpsURLConnectionHelper {
                 while ((length = fStream.read(buffer)) != -1) {
                     ds.write(buffer, 0, length);
                 }
-                ds.writeBytes("/r/n");
-                ds.write(joinParams(postData).getBytes("UTF-8"));
+                ds.writeBytes(end);
                 fStream.close();
             }
-            ds.writeBytes(twoHyphens + "*****" + twoHyphens + "/r/n");
+            ds.write(joinParams(postData).getBytes("UTF-8"));
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
             ds.flush();
 
             // get response
