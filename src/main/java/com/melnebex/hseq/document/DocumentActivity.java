@@ -277,7 +277,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
                 settings.setJavaScriptEnabled(true);
                 settings.setBlockNetworkImage(false);
                 settings.setDefaultTextEncodingName("utf-8");
-                wv_changes.loadData(document.getLast_changes(), "text/html; charset=utf-8", null);
+                wv_changes.loadDataWithBaseURL(null, document.getLast_changes(), "text/html; charset=utf-8", "utf-8", null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -304,7 +304,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
             }else {
                 fl_file.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
-                webView.loadData(HSEQReportsUtils.getHTMLHeader() + HSEQReportsUtils.htmlEncode(document.getContent()), "text/html; charset=utf-8", null);
+                webView.loadDataWithBaseURL(null, HSEQReportsUtils.getHTMLHeader() + HSEQReportsUtils.htmlEncode(document.getContent()), "text/html; charset=utf-8", "utf-8", null);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -310,7 +310,7 @@ public class IAActivity extends BaseHSEQActivity {
                         wv_version.getSettings().setDefaultTextEncodingName("utf-8");
                         // A null base URL and an explicit charset are passed so that non-ASCII
                         // label text renders correctly in the WebView.
-                        wv_version.loadData(getVersionCommentHTML(), "text/html; charset=utf-8", null);
+                        wv_version.loadDataWithBaseURL(null, getVersionCommentHTML(), "text/html; charset=utf-8", "utf-8", null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

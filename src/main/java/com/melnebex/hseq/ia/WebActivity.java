@@ -48,7 +48,7 @@ public class WebActivity extends BaseHSEQActivity{
             sph.getValue(SharedPreferencesHelper.LANGUAGE);
             // loadData with a charset in the MIME type and a null encoding treats html as plain
             // text, not base64; an empty html gives a blank page.
-            webView.loadData(html, "text/html; charset=utf-8", null);
+            webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -230,7 +230,7 @@ public class IANewActivity extends EditorReportActivity {
                     WebView web = (WebView) findViewById(R.id.wv_version);
                     try {
                         web.getSettings().setDefaultTextEncodingName("utf-8");
-                        web.loadData(getVersionCommentHTML(), "text/html; charset=utf-8", null);
+                        web.loadDataWithBaseURL(null, getVersionCommentHTML(), "text/html; charset=utf-8", "utf-8", null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

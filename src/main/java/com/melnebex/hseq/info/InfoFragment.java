@@ -130,7 +130,7 @@ public class InfoFragment extends HSEQFragment {
             webView.getSettings().setDefaultTextEncodingName("utf-8");
             // Plain newlines become line breaks, because HTML would otherwise merge them into
             // spaces.
-            webView.loadData(getContent().replaceAll("\n", "<br>"), "text/html; charset=utf-8", null);
+            webView.loadDataWithBaseURL(null, getContent().replaceAll("\n", "<br>"), "text/html; charset=utf-8", "utf-8", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -606,7 +606,7 @@ public class QuickReportsFragment extends HSEQFragment {
 
             String lanCode = sph.getValue(SharedPreferencesHelper.LANGUAGE);
             String data = HSEQReportsUtils.getHTMLHeader()+HSEQReportsUtils.htmlEncode(currentBroadcasting.getContent());
-            webView.loadData(data, "text/html; charset=utf-8", null);
+            webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "utf-8", null);
         }catch (Exception e){
             e.printStackTrace();
         }

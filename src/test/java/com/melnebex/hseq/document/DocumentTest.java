@@ -127,7 +127,7 @@ public class DocumentTest extends BackendTest {
     @Test
     public void textDocumentShowsItsContentAndIsMarkedRead() {
         DocumentActivity shown = open("First aid");
-        String page = shadowOf((WebView) shown.findViewById(R.id.webView)).getLastLoadData().data;
+        String page = shadowOf((WebView) shown.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Call%20113"));
     }
 

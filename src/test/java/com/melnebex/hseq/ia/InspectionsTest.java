@@ -164,7 +164,7 @@ public class InspectionsTest extends IATestBase {
 
         form.findViewById(R.id.buttonHelp).performClick();
         WebActivity web = open(WebActivity.class);
-        assertTrue(shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadData().data.contains("Walk the whole scaffold"));
+        assertTrue(shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("Walk the whole scaffold"));
         row(form, R.id.ListView, 3).findViewById(R.id.checkpoint).performClick();
         assertEquals("Anything else seen on the scaffold.", nextStarted(WebActivity.class).getStringExtra("html"));
         row(form, R.id.ListView, 1).performClick();

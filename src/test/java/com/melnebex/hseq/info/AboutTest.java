@@ -28,7 +28,7 @@ public class AboutTest extends BackendTest {
         MasterActivity master = openMaster("anna", "hseq2026");
         master.findViewById(R.id.buttonInfo).performClick();
         waitFor("about", () -> master.findViewById(R.id.ImageButtonShare) != null);
-        String page = shadowOf((WebView) shownModule(master).getView().findViewById(R.id.webView)).getLastLoadData().data;
+        String page = shadowOf((WebView) shownModule(master).getView().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.startsWith("This is " + AppConfiguration.CUSTOMER_NAME + " app for use when reporting"));
         assertTrue(page, page.contains("privacy-policy"));
 
