@@ -151,8 +151,8 @@ public class BroadcastingMainFragment extends HSEQFragment {
 					srl_refresh.setEnableLoadmore(false);
 				}
 
-				// With no items the list is hidden and the no-data text shown; an error shows the
-				// same state.
+				// With no items the list is hidden and the no-data text shown; a failed first page
+				// shows the same state.
 				if (entityLists.size() == 0) {
 					tv_nodata.setVisibility(View.VISIBLE);
 					mListView.setVisibility(View.GONE);
@@ -166,7 +166,11 @@ public class BroadcastingMainFragment extends HSEQFragment {
 			public void onError(String error) {
 				srl_refresh.finishRefresh(true);
 				srl_refresh.finishLoadmore(true);
-
+				if (page > 0) {
+					// Keep the broadcasts already shown and retry this page on the next load-more
+					page--;
+					return;
+				}
 				tv_nodata.setVisibility(View.VISIBLE);
 				mListView.setVisibility(View.GONE);
 			}
