@@ -665,7 +665,7 @@ public class SJAActivity extends BaseReportActivity {
 
 	/**
 	 * Gets the worker result on the main thread. 1 marks the report uploaded, 2 leaves it stored
-	 * locally, and 0 only closes the progress dialog.
+	 * locally, and 0 closes the progress dialog and says that the send failed.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -699,6 +699,8 @@ public class SJAActivity extends BaseReportActivity {
 				} else {
 					finish();
 				}
+			} else if(msg.what==0) {
+				Toast.makeText(SJAActivity.this, R.string.failToDatabase, Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -745,9 +747,10 @@ public class SJAActivity extends BaseReportActivity {
 			int id = -1;
 			if(result!=null && result.contains("id")) {
 				// The id is taken as the text after the last colon with the final character
-				// dropped. A reply ending in ":42}" gives 42. If no "id" is in the reply, -1 is
-				// used.
+				// dropped. A reply ending in ":42}" gives 42. A reply without "id" is a failed send.
 				id = Integer.parseInt(result.substring(result.lastIndexOf(":")+1,result.length()-1));
+			} else {
+				throw new Exception("Report was not stored: " + result);
 			}
 
 			if(sja.getSignature1() != null && sja.getSignature1().length()>0 || sja.getSignature2() != null && sja.getSignature2().length()>0) {
