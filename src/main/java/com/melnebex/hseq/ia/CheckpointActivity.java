@@ -463,6 +463,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
             case R.id.ImageButtonPre:
                 // Saves edits into the checkpoint being left before current is switched.
                 saveEditView();
+                current.save();
                 this.index--;
                 if (this.index >= 0) {
                     current = checkpointList.get(index);
@@ -478,6 +479,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
                 break;
             case R.id.ImageButtonNext:
                 saveEditView();
+                current.save();
                 this.index++;
                 if (this.index < checkpointList.size()) {
                     current = checkpointList.get(index);
