@@ -164,7 +164,7 @@ public class InspectionsTest extends IATestBase {
 
         form.findViewById(R.id.buttonHelp).performClick();
         WebActivity web = open(WebActivity.class);
-        assertTrue(shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadData().data.contains("Walk the whole scaffold"));
+        assertTrue(shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("Walk the whole scaffold"));
         row(form, R.id.ListView, 3).findViewById(R.id.checkpoint).performClick();
         assertEquals("Anything else seen on the scaffold.", nextStarted(WebActivity.class).getStringExtra("html"));
         row(form, R.id.ListView, 1).performClick();
@@ -293,7 +293,7 @@ public class InspectionsTest extends IATestBase {
     }
 
     @Test
-    public void reportKeptOfflineIsSentWhenTheModuleIsShownOnline() {
+    public void reportKeptOfflineIsSentWhenTheModuleIsShownOnline() throws Exception {
         IAActivity form = newScaffoldReport();
         fillRequired(form);
         network(false);
@@ -304,6 +304,14 @@ public class InspectionsTest extends IATestBase {
         assertTrue(backend.requests("add_ia").isEmpty());
 
         network(true);
+        // a failed send keeps it in the queue
+        serverReachable(false);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, "SI");
+        waitFor("the failed send", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, only(IA.class).getUpload());
+
+        serverReachable(true);
         openModule(master, "QUICKREPORTS");
         openModule(master, "SI");
         waitFor("sent", () -> only(IA.class).getUpload() == 1);
