@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import no.melnebex.mellorautils.R;
 import no.melnebex.utils.AppConfiguration;
@@ -22,20 +21,16 @@ public class BaseHSEQFragment extends Fragment {
 
 	protected SharedPreferencesHelper sph;
 
-	public FragmentActivity getLifecycleActivity() {
-		return getActivity();
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// sph is created here, so setLanguage has no effect before the view is first created.
-		sph = new SharedPreferencesHelper(getLifecycleActivity());
+		sph = new SharedPreferencesHelper(getActivity());
 		setLanguage();
 		// The container is looked up for the top bar; when it is null, the colour is left
 		// unchanged.
 		View top = container != null ? container.findViewById(R.id.Top) : null;
 		if (top != null) {
-			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
+			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 		}
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -43,7 +38,7 @@ public class BaseHSEQFragment extends Fragment {
 	protected void setTopColor(View container) {
 		View top = container.findViewById(R.id.Top);
 		if (top != null) {
-			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
+			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 		}
 	}
 	
@@ -61,12 +56,12 @@ public class BaseHSEQFragment extends Fragment {
 			if (appLanguage == null || appLanguage.length() < 1) {
 				appLanguage = AppConfiguration.DEFAULT_LANG;
 			}
-			LanguageUtil.setDefaultLocale(getLifecycleActivity(), appLanguage);
+			LanguageUtil.setDefaultLocale(getActivity(), appLanguage);
 		}
 	}
 
 	protected void showSettingsDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.PleaseSettingFirst).setCancelable(false)
 				.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					@Override
@@ -75,7 +70,7 @@ public class BaseHSEQFragment extends Fragment {
 				}).setNegativeButton(R.string.OpenSettings, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Intent intent = new Intent("OPEN_SETTINGS");
-						getLifecycleActivity().sendBroadcast(intent);
+						getActivity().sendBroadcast(intent);
 					}
 				});
 		AlertDialog alert = builder.create();

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -48,21 +47,17 @@ import org.apache.http.message.BasicNameValuePair;
 public class HSEQFragment extends Fragment {
 
 	protected SharedPreferencesHelper sph;
-
-	public FragmentActivity getLifecycleActivity() {
-		return getActivity();
-	}
 	
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		sph=new SharedPreferencesHelper(getLifecycleActivity());	
+		sph=new SharedPreferencesHelper(getActivity());	
 		//语言包
 		setLanguage();
 		View top = container.findViewById(R.id.Top);
 		if(top!=null){
-			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
+			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 		}
 		loadDatas();
 		return super.onCreateView(inflater, container,
@@ -72,7 +67,7 @@ public class HSEQFragment extends Fragment {
 	protected void setTopColor(View v){
 		View top = v.findViewById(R.id.Top);
 		if(top!=null){
-			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
+			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 		}
 	}
 
@@ -92,13 +87,13 @@ public class HSEQFragment extends Fragment {
 			if (current_language == null || current_language.length() < 1) {
 				current_language = AppConfiguration.DEFAULT_LANG;
 			}
-			LanguageUtil.setDefaultLocale(getLifecycleActivity(),
+			LanguageUtil.setDefaultLocale(getActivity(),
 					current_language);
 		}
 	}
 	
 	protected void showSettingsDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.PleaseSettingFirst)
 				.setCancelable(false)
 				.setPositiveButton(R.string.OK,
@@ -113,7 +108,7 @@ public class HSEQFragment extends Fragment {
 									int id) {
 								Intent intent = new Intent(
 										"OPEN_SETTINGS");
-								getLifecycleActivity().sendBroadcast(
+								getActivity().sendBroadcast(
 										intent);
 							}
 						});
@@ -122,7 +117,7 @@ public class HSEQFragment extends Fragment {
 
 	
 	private void loadDatas() {
-		AppConfiguration.getUserId(getLifecycleActivity());
+		AppConfiguration.getUserId(getActivity());
 		new Thread(new LoadLoginThread()).start();
 	}
 
@@ -141,7 +136,7 @@ public class HSEQFragment extends Fragment {
 	protected class LoadLoginThread implements Runnable {
     	public void run() {
     		try {
-    			SharedPreferencesHelper helper = new SharedPreferencesHelper(getLifecycleActivity());
+    			SharedPreferencesHelper helper = new SharedPreferencesHelper(getActivity());
     			String username =helper.getValue(SharedPreferencesHelper.APP_USERNAME);
     			String password =helper.getValue(SharedPreferencesHelper.APP_PASSWORD);
     			
@@ -152,7 +147,7 @@ public class HSEQFragment extends Fragment {
 					params.add(new BasicNameValuePair("os", "Android"));
 					params.add(new BasicNameValuePair("app_user", username));
 					params.add(new BasicNameValuePair("app_password", HSEQReportsUtils.MD5(password)));
-					params.add(new BasicNameValuePair("description",LoginActivity.getDescriptionJson(getLifecycleActivity())));
+					params.add(new BasicNameValuePair("description",LoginActivity.getDescriptionJson(getActivity())));
 					HttpsURLConnectionHelper connectHelper = new HttpsURLConnectionHelper();
 					
 					//参数列表
@@ -259,12 +254,12 @@ public class HSEQFragment extends Fragment {
 								sph.putBoolean(SharedPreferencesHelper.TAB_SHA,
 										m.getHeader_modules().contains(",sha,"));
 								sph.commit();
-								new SidebarParser(getLifecycleActivity(), new SidebarParser.SidebarParserListener() {
+								new SidebarParser(getActivity(), new SidebarParser.SidebarParserListener() {
 
 									@Override
 									public void parsingCompleted(List<SidebarModule> modules) {
-										if(getLifecycleActivity() != null) {
-											DataManager.getInstance().setSidebar(new Sidebar(getLifecycleActivity(), modules));
+										if(getActivity() != null) {
+											DataManager.getInstance().setSidebar(new Sidebar(getActivity(), modules));
 										}
 									}
 
@@ -292,7 +287,7 @@ public class HSEQFragment extends Fragment {
 								mylanguage = JSON.parseObject(myJsonArray.get(0).toString(), Language.class);
 								String app_lang_key = Language.getAPPLanguageKeyByDBKey(mylanguage.getSn());
 								// 设置应用支持的当前语言key
-								LanguageUtil.setDefaultLocale(getLifecycleActivity(), app_lang_key);
+								LanguageUtil.setDefaultLocale(getActivity(), app_lang_key);
 								sph.putValue(SharedPreferencesHelper.LANGUAGE,app_lang_key);
 
 							} else {
@@ -312,7 +307,7 @@ public class HSEQFragment extends Fragment {
 									mylanguage = JSON.parseObject(myJsonArray
 											.get(0).toString(), Language.class);
 									//重新设置应用的新语言
-									LanguageUtil.setDefaultLocale(getLifecycleActivity(), Language.getAPPLanguageKeyByDBKey(mylanguage.getSn()));
+									LanguageUtil.setDefaultLocale(getActivity(), Language.getAPPLanguageKeyByDBKey(mylanguage.getSn()));
 									sph.putValue(
 											SharedPreferencesHelper.LANGUAGE,
 											Language.getAPPLanguageKeyByDBKey(mylanguage.getSn()));

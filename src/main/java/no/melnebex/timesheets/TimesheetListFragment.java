@@ -44,15 +44,15 @@ public class TimesheetListFragment extends BaseHSEQFragment {
 		listView = (ListView)v.findViewById(R.id.listView);
 		editButton = (Button)v.findViewById(R.id.buttonEdit);
 		recapButton = (Button)v.findViewById(R.id.buttonRecap);
-		v.findViewById(R.id.separator).setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
-        recapButton.setTextColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
+		v.findViewById(R.id.separator).setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
+        recapButton.setTextColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
         buttonMenu = (ASImageButton) v.findViewById(R.id.buttonMenu);
         // With the recap hidden, the menu button is also hidden and gets no listener.
         if(!hideRecapButton) {
             buttonMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getLifecycleActivity().sendBroadcast(new Intent("toggle"));
+                    getActivity().sendBroadcast(new Intent("toggle"));
                 }
             });
         } else {
@@ -70,7 +70,7 @@ public class TimesheetListFragment extends BaseHSEQFragment {
         recapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), TimesheetGlobalRecapActivity.class);
+                Intent intent = new Intent(getActivity(), TimesheetGlobalRecapActivity.class);
                 intent.putExtra("back", true);
                 startActivity(intent);
             }
@@ -82,7 +82,7 @@ public class TimesheetListFragment extends BaseHSEQFragment {
 				// Header rows return -1 and are ignored, so only real timesheets open an editor.
 				long itemId = adapter.getItemId(position);
 				if(itemId != -1) {
-					Intent intent = new Intent(getLifecycleActivity(), TimesheetActivity.class);
+					Intent intent = new Intent(getActivity(), TimesheetActivity.class);
 		        	intent.putExtra("timesheetId", itemId);
 		            startActivity(intent);
 				}
@@ -119,7 +119,7 @@ public class TimesheetListFragment extends BaseHSEQFragment {
 	}
 	
 	private void setupAdapter() {
-		adapter = new TimesheetsAdapter(getLifecycleActivity(), new TimesheetsAdapter.TimesheetsListener() {
+		adapter = new TimesheetsAdapter(getActivity(), new TimesheetsAdapter.TimesheetsListener() {
 			@Override
 			public void onDelete() {
 				// A fresh adapter reloads both lists from the database after a delete.
@@ -137,7 +137,7 @@ public class TimesheetListFragment extends BaseHSEQFragment {
 		// in between.
 		List<Timesheet> timesheets = Timesheet.query(Timesheet.class).orderBy("id").executeMulti();
 		long timesheetId = timesheets.get(timesheets.size()-1).getId();
-		Intent intent = new Intent(getLifecycleActivity(), TimesheetActivity.class);
+		Intent intent = new Intent(getActivity(), TimesheetActivity.class);
 		intent.putExtra("timesheetId", timesheetId);
 		startActivity(intent);
 	}

@@ -51,7 +51,7 @@ public class BroadcastingAdapter extends BaseAdapter<Broadcasting> {
             }
         }
         holder.iv_status.setText(broadcasting.isStar() ? "{fa-star-o}":"{fa-bell-o}");
-        holder.iv_status.setTextColor(Color.parseColor(AppConfiguration.getMainColor(context.getLifecycleActivity())));
+        holder.iv_status.setTextColor(Color.parseColor(AppConfiguration.getMainColor(context.getActivity())));
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

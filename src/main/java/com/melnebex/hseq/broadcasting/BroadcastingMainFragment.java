@@ -55,7 +55,7 @@ public class BroadcastingMainFragment extends HSEQFragment {
 		srl_refresh = (SmartRefreshLayout) rootView.findViewById(R.id.srl_refresh);
 		srl_refresh.setEnableRefresh(true);// 启用下拉刷新功能
 		srl_refresh.setEnableLoadmore(false);// 禁用上拉加载功能
-		srl_refresh.setRefreshFooter(new BallPulseFooter(getLifecycleActivity()).setSpinnerStyle(SpinnerStyle.Scale));
+		srl_refresh.setRefreshFooter(new BallPulseFooter(getActivity()).setSpinnerStyle(SpinnerStyle.Scale));
 		mListView = (ListView) rootView.findViewById(R.id.lv_checks);
 		tv_nodata = (TextView) rootView.findViewById(R.id.tv_nodata);
 
@@ -68,13 +68,13 @@ public class BroadcastingMainFragment extends HSEQFragment {
 		if (OneSignal.getDeviceState() != null
 				&& (OneSignal.getDeviceState().getUserId() != null)) {
 			String sph_player_id = sph.getValue(SharedPreferencesHelper.PLAYER_ID);
-			if (StringUtils.isEmpty(sph_player_id) || !sph_player_id.equals(OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getLifecycleActivity()))) {
+			if (StringUtils.isEmpty(sph_player_id) || !sph_player_id.equals(OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getActivity()))) {
 				NetworkService.getInstance().sendCustomerInfo(new NetworkService.OnSettingListener() {
 					@Override
 					public void onSuccess(HRSetting car) {
 						// The pair is stored only after the server accepts it, so a failed send is
 						// retried next time the view is created.
-						sph.putValue(SharedPreferencesHelper.PLAYER_ID, OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getLifecycleActivity()));
+						sph.putValue(SharedPreferencesHelper.PLAYER_ID, OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getActivity()));
 						sph.commit();
 					}
 
@@ -115,7 +115,7 @@ public class BroadcastingMainFragment extends HSEQFragment {
 		buttonMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MasterActivity) getLifecycleActivity()).toggle();
+				((MasterActivity) getActivity()).toggle();
 			}
 		});
 
@@ -174,7 +174,7 @@ public class BroadcastingMainFragment extends HSEQFragment {
 				tv_nodata.setVisibility(View.VISIBLE);
 				mListView.setVisibility(View.GONE);
 			}
-		}, getLifecycleActivity(), page, 20);
+		}, getActivity(), page, 20);
 	}
 
 	@Override
@@ -201,8 +201,8 @@ public class BroadcastingMainFragment extends HSEQFragment {
 	 * Passes the whole object so BroadcastingActivity does not have to fetch it again.
 	 */
 	public void open(Broadcasting broadcasting) {
-		Intent intent = new Intent(getLifecycleActivity(), BroadcastingActivity.class);
+		Intent intent = new Intent(getActivity(), BroadcastingActivity.class);
 		intent.putExtra("broadcasting", broadcasting);
-		getLifecycleActivity().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 }

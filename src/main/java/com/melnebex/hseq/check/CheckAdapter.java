@@ -52,7 +52,7 @@ public class CheckAdapter extends BaseAdapter<CheckList> {
         // In dropdown mode the stored ids are turned into display titles from preferences;
         // otherwise the free text is shown as entered.
         if (AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
-			SharedPreferencesHelper sph = new SharedPreferencesHelper(context.getLifecycleActivity());
+			SharedPreferencesHelper sph = new SharedPreferencesHelper(context.getActivity());
 			String building_ref = HSEQReportsUtils.getRefByDbId(check.getProject_reference(), sph);
 			String building_site = HSEQReportsUtils.getSiteByDbId(check.getProject_reference(), check.getConstruction_site(), sph);
 			String building_builder = HSEQReportsUtils.getBuilderByDbId(check.getProject_reference(), check.getConstruction_site(), check.getBuilder(), sph);

@@ -74,7 +74,7 @@ public class CheckMainFragment extends HSEQFragment {
         mListView.setAdapter(checkAdapter);
 
         // Shows the top-level help, not the check-in variant.
-        CheckHelpDialog.showIfNeeded(getLifecycleActivity(), false);
+        CheckHelpDialog.showIfNeeded(getActivity(), false);
         return root;
     }
 
@@ -97,7 +97,7 @@ public class CheckMainFragment extends HSEQFragment {
         buttonMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MasterActivity) getLifecycleActivity()).toggle();
+                ((MasterActivity) getActivity()).toggle();
             }
         });
         newButton.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class CheckMainFragment extends HSEQFragment {
     private void refresh() {
         // With a cached list the entries are shown at once and then refreshed. Without one, the
         // spinner is shown and a full refresh starts.
-        String checklistJson = new SharedPreferencesHelper(getLifecycleActivity()).getValue(SharedPreferencesHelper.SETTING_CHECKLIST);
+        String checklistJson = new SharedPreferencesHelper(getActivity()).getValue(SharedPreferencesHelper.SETTING_CHECKLIST);
         if (checklistJson != null) {
             try {
                 JSONArray ja = new JSONArray(checklistJson);
@@ -170,7 +170,7 @@ public class CheckMainFragment extends HSEQFragment {
                 srl_list.setRefreshing(false);
                 Toast.makeText(srl_list.getContext(), error, Toast.LENGTH_SHORT).show();
             }
-        }, getLifecycleActivity());
+        }, getActivity());
     }
 
     // Connectivity is not checked; the request is always attempted.
@@ -228,7 +228,7 @@ public class CheckMainFragment extends HSEQFragment {
                         // the site name. When sites come from the connected dropdown, the name is
                         // looked up from the project reference instead of the stored value.
                         message = message.replace("%@", constructionSite);
-                        new AlertDialog.Builder(getLifecycleActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage(message).setNegativeButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -240,7 +240,7 @@ public class CheckMainFragment extends HSEQFragment {
                 }
             }
 
-            Intent intent = new Intent(getLifecycleActivity(), CheckActivity.class);
+            Intent intent = new Intent(getActivity(), CheckActivity.class);
             if (item != null)
                 intent.putExtra("CheckList", item);
 

@@ -28,7 +28,7 @@ public class DocumentAdapter extends BaseAdapter<Document> {
 
     public DocumentAdapter(DocumentMainFragment context) {
         this.context = context;
-        sph = new SharedPreferencesHelper(context.getLifecycleActivity());
+        sph = new SharedPreferencesHelper(context.getActivity());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DocumentAdapter extends BaseAdapter<Document> {
             icon = "{fa-file-pdf-o}";
         }
         viewHolder.iv_status.setText(icon);
-        viewHolder.iv_status.setTextColor(Color.parseColor(AppConfiguration.getMainColor(context.getLifecycleActivity())));
+        viewHolder.iv_status.setTextColor(Color.parseColor(AppConfiguration.getMainColor(context.getActivity())));
 
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

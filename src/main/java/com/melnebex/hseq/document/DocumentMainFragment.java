@@ -124,13 +124,13 @@ public class DocumentMainFragment extends HSEQFragment {
         }
         //endregion
 
-        float dp = Utils.dpFromPx(getLifecycleActivity(), 1);
+        float dp = Utils.dpFromPx(getActivity(), 1);
         rg_category = v.findViewById(R.id.rg_category);
         rg_type = v.findViewById(R.id.rg_type);
 
         rg_category.removeAllViews();
         rg_type.removeAllViews();
-        int color = Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity()));
+        int color = Color.parseColor(AppConfiguration.getMainColor(getActivity()));
         HorizontalScrollView horizontalscrollview1 = v.findViewById(R.id.horizontalscrollview1);
         HorizontalScrollView horizontalscrollview2 = v.findViewById(R.id.horizontalscrollview2);
         horizontalscrollview1.setBackgroundColor(color);
@@ -153,7 +153,7 @@ public class DocumentMainFragment extends HSEQFragment {
 
         for (int i = 0; i < title_category.size(); i++) {
             RadioButton rb = (RadioButton) LayoutInflater.from(rg_category.getContext()).inflate(R.layout.view_doc_type, rg_category, false);
-            HSEQReportsUtils.setRadioButtonAsMainColor(rb, getLifecycleActivity());
+            HSEQReportsUtils.setRadioButtonAsMainColor(rb, getActivity());
             // The button id is its position in the title list, so index 0 is "All" and id i maps
             // to optionList.get(i). Divider views added between buttons get no id set here and are
             // not RadioButtons, so they do not take part in checking.
@@ -177,7 +177,7 @@ public class DocumentMainFragment extends HSEQFragment {
         // With fewer than 4 options, a block in the main colour, half the screen wide, is added
         // after the buttons so the scroll strip still looks filled.
         if (title_category.size() < 4) {
-            View view = new View(getLifecycleActivity());
+            View view = new View(getActivity());
             view.setBackgroundColor(color);
             int width = getResources().getDisplayMetrics().widthPixels / 2;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -185,7 +185,7 @@ public class DocumentMainFragment extends HSEQFragment {
         }
         for (int i = 0; i < title_types.size(); i++) {
             RadioButton rb = (RadioButton) LayoutInflater.from(rg_type.getContext()).inflate(R.layout.view_doc_type, rg_type, false);
-            HSEQReportsUtils.setRadioButtonAsMainColor(rb, getLifecycleActivity());
+            HSEQReportsUtils.setRadioButtonAsMainColor(rb, getActivity());
             rb.setId(i);
             if (i == 0) {
                 rb.setChecked(true);
@@ -201,7 +201,7 @@ public class DocumentMainFragment extends HSEQFragment {
             }
         }
         if (title_types.size() < 4) {
-            View view = new View(getLifecycleActivity());
+            View view = new View(getActivity());
             view.setBackgroundColor(color);
             int width = getResources().getDisplayMetrics().widthPixels / 2;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -244,7 +244,7 @@ public class DocumentMainFragment extends HSEQFragment {
         srl_refresh = v.findViewById(R.id.srl_refresh);
         srl_refresh.setEnableRefresh(true);
         srl_refresh.setEnableLoadmore(false);
-        srl_refresh.setRefreshFooter(new BallPulseFooter(getLifecycleActivity()).setSpinnerStyle(SpinnerStyle.Scale));
+        srl_refresh.setRefreshFooter(new BallPulseFooter(getActivity()).setSpinnerStyle(SpinnerStyle.Scale));
         mListView = v.findViewById(R.id.lv_checks);
 
         tv_nodata = v.findViewById(R.id.tv_nodata);
@@ -257,14 +257,14 @@ public class DocumentMainFragment extends HSEQFragment {
             String oldPlayerId = sph.getValue(SharedPreferencesHelper.PLAYER_ID);
             // The stored value is "<push user id>_<app user id>". Customer info is only sent again
             // when this pair differs from the stored one, or when nothing has been stored yet.
-            if (StringUtils.isEmpty(oldPlayerId) || !oldPlayerId.equals(OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getLifecycleActivity()))) {
+            if (StringUtils.isEmpty(oldPlayerId) || !oldPlayerId.equals(OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getActivity()))) {
                 NetworkService.getInstance().sendCustomerInfo(new NetworkService.OnSettingListener() {
                     @Override
                     public void onSuccess(HRSetting setting) {
                         // The pair is stored only on success, so after a failed send the
                         // comparison still differs and the send is tried again on the next view
                         // creation.
-                        sph.putValue(SharedPreferencesHelper.PLAYER_ID, OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getLifecycleActivity()));
+                        sph.putValue(SharedPreferencesHelper.PLAYER_ID, OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getActivity()));
                         sph.commit();
                     }
 
@@ -323,7 +323,7 @@ public class DocumentMainFragment extends HSEQFragment {
         buttonMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MasterActivity) getLifecycleActivity()).toggle();
+                ((MasterActivity) getActivity()).toggle();
             }
         });
 
@@ -386,7 +386,7 @@ public class DocumentMainFragment extends HSEQFragment {
                 tv_nodata.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);
             }
-        }, getLifecycleActivity(), page, documentFilter);
+        }, getActivity(), page, documentFilter);
     }
 
     @Override
@@ -413,9 +413,9 @@ public class DocumentMainFragment extends HSEQFragment {
      * The intent carries both the whole document and its id as separate extras.
      */
     public void open(Document content) {
-        Intent intent = new Intent(getLifecycleActivity(), DocumentActivity.class);
+        Intent intent = new Intent(getActivity(), DocumentActivity.class);
         intent.putExtra("document", content);
         intent.putExtra("documentId", content.getId());
-        getLifecycleActivity().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 }

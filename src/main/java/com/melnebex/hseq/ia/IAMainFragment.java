@@ -118,7 +118,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             iaEditorList = HSEQEditorUtils.getIAEditorChecklists(sph.getValue("HSEQIAEditor"));
             for (int i = 0; i < iaEditorList.size(); i++) {
                 IAEditor iaEditor = iaEditorList.get(i);
-                titleList.add(HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), iaEditor.getLabels()).getValue());
+                titleList.add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue());
             }
             queryIaEditorList = iaEditorList;
         } else {
@@ -133,9 +133,9 @@ public class IAMainFragment extends BaseHSEQFragment {
         button1 = (RadioButton) view.findViewById(R.id.buttonIndex1);
         button2 = (RadioButton) view.findViewById(R.id.buttonIndex2);
         button3 = (RadioButton) view.findViewById(R.id.buttonIndex3);
-        HSEQReportsUtils.setRadioButtonAsMainColor(button1,getLifecycleActivity());
-        HSEQReportsUtils.setRadioButtonAsMainColor(button2,getLifecycleActivity());
-        HSEQReportsUtils.setRadioButtonAsMainColor(button3,getLifecycleActivity());
+        HSEQReportsUtils.setRadioButtonAsMainColor(button1,getActivity());
+        HSEQReportsUtils.setRadioButtonAsMainColor(button2,getActivity());
+        HSEQReportsUtils.setRadioButtonAsMainColor(button3,getActivity());
 
         editButton = (Button) view.findViewById(R.id.buttonEdit);
 
@@ -162,9 +162,9 @@ public class IAMainFragment extends BaseHSEQFragment {
                         rl_pop.setVisibility(View.GONE);
                         IACategory category = groupList.get(groupPosition);
                         IAEditor iaEditor = (IAEditor) category.getIaTypes().get(childPosition);
-                        Intent intent = new Intent(getLifecycleActivity(), IAActivity.class);
+                        Intent intent = new Intent(getActivity(), IAActivity.class);
                         intent.putExtra("iaEditor", (Serializable) iaEditor);
-                        getLifecycleActivity().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                     return true;
                 }
@@ -204,7 +204,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                             // already been checked.
                             for (int j = category.getIaTypes().size() - 1; j >= 0; j--) {
                                 IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
-                                String title = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), iaEditor.getLabels()).getValue();
+                                String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
                                 if (title.toLowerCase().indexOf(query) == -1) {
                                     category.getIaTypes().remove(j);
                                 }
@@ -235,7 +235,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                     // becomes [Fire, Fall, Gas] and the list holds Fire and Fall.
                     for (int i = queryIaEditorList.size() - 1; i >= 0; i--) {
                         IAEditor iaEditor = queryIaEditorList.get(i);
-                        String title = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), iaEditor.getLabels()).getValue();
+                        String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
                         if (title.toLowerCase().indexOf(query) == -1) {
                             titleList.add(title);
                             queryIaEditorList.remove(iaEditor);
@@ -260,7 +260,7 @@ public class IAMainFragment extends BaseHSEQFragment {
         buttonMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MasterActivity) getLifecycleActivity()).toggle();
+                ((MasterActivity) getActivity()).toggle();
             }
         });
         button1.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +352,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                 try {
                     newMainClass = Class.forName("com.melnebex.hseq.ianew.IANewMainFragment");
                     fragment = (Fragment) newMainClass.newInstance();
-                    ((MasterActivity) getLifecycleActivity()).switchToFragment(fragment, false);
+                    ((MasterActivity) getActivity()).switchToFragment(fragment, false);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -390,12 +390,12 @@ public class IAMainFragment extends BaseHSEQFragment {
             dslv.setVisibility(View.VISIBLE);
         }
 
-        if (CommonUtil.isConnecting(getLifecycleActivity()) && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
+        if (CommonUtil.isConnecting(getActivity()) && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
             // Only reports that are complete (complete == 1) and not yet uploaded (upload == 0)
             // are sent. The upload runs on a background thread behind a progress dialog.
             offLineReports = Entity.query(IA.class).where(Query.and(Query.eql("upload", 0), Query.eql("complete", 1))).execute200OrderByIdDesc();
             if (offLineReports != null && offLineReports.size() > 0) {
-                mProgressDialog = CommonUtil.loadProgressDialog(getLifecycleActivity(), getLifecycleActivity().getResources().getString(no.melnebex.mellorautils.R.string.sentingToDatabase));
+                mProgressDialog = CommonUtil.loadProgressDialog(getActivity(), getActivity().getResources().getString(no.melnebex.mellorautils.R.string.sentingToDatabase));
                 mProgressDialog.show();
                 Thread t = (new Thread(new LoadThread()));
                 t.start();
@@ -411,9 +411,9 @@ public class IAMainFragment extends BaseHSEQFragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                CommonUtil.showToast(getLifecycleActivity(), getLifecycleActivity().getResources().getString(R.string.successToDatabase));
+                CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.successToDatabase));
             } else if (msg.what == 0) {
-                CommonUtil.showToast(getLifecycleActivity(), getLifecycleActivity().getResources().getString(R.string.failToDatabase));
+                CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.failToDatabase));
             }
             mProgressDialog.dismiss();
         }
@@ -455,7 +455,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             List<Checkpoint> checkpoints = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId());
             HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
             String url = AppConfiguration.BASE_DOMAIN + "sja/api/index.php?do=add_ia";
-            String data = HSEQReportsUtils.getIAJson(ia, checkpoints, getLifecycleActivity());
+            String data = HSEQReportsUtils.getIAJson(ia, checkpoints, getActivity());
             String res = helper.getPostData(url, data);
             Log.d("submit", res);
             int reportId = -1;
@@ -469,11 +469,11 @@ public class IAMainFragment extends BaseHSEQFragment {
                 throw new IllegalStateException("No report id returned");
             }
 
-            SharedPreferencesHelper sph = new SharedPreferencesHelper(getLifecycleActivity());
+            SharedPreferencesHelper sph = new SharedPreferencesHelper(getActivity());
             String subuid = sph.getValue(SharedPreferencesHelper.USER_SUBUID);
             ia.setAttr2("success");
 
-            String uploadUid = AppConfiguration.getUserId(getLifecycleActivity());
+            String uploadUid = AppConfiguration.getUserId(getActivity());
 
             // Pictures are only uploaded when the report has at least one signature
             if ((ia.getSignature1() != null && ia.getSignature1().length() > 0) ||
@@ -486,7 +486,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                 signatureParameters.add(new String[]{"id", reportId + ""});
                 signatureParameters.add(new String[]{"report", "ia"});
                 signatureParameters.add(new String[]{"sub_report", "sign"});
-                String path = CommonUtil.getFilesPath(getLifecycleActivity());
+                String path = CommonUtil.getFilesPath(getActivity());
                 try {
                     // A "$$$" suffix on a stored signature path marks a file that is already
                     // uploaded. Marked files are skipped, so a resend only uploads what is still
@@ -614,14 +614,14 @@ public class IAMainFragment extends BaseHSEQFragment {
             // row click maps its position back into queryIaEditorList.
             int[] to = new int[]{com.onesignal.R.id.text};
 
-            adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from, to, 0);
+            adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
 
             DragSortListView listView = (DragSortListView) getView().findViewById(android.R.id.list);
             listView.setAdapter(adapter);
             MatrixCursor c = new MatrixCursor(new String[]{BaseColumns._ID, "name"});
             for (int i = 0; i < queryIaEditorList.size(); i++) {
                 IAEditor iaEditor = queryIaEditorList.get(i);
-                String title = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), iaEditor.getLabels()).getValue();
+                String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
                 c.newRow().add(i + 1).add(title);
             }
             adapter.changeCursor(c);
@@ -630,7 +630,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 
             String[] from = new String[]{"date", "projectName", "location", "mainTask"};
             int[] to = new int[]{com.onesignal.R.id.title, R.id.subtitle, R.id.ssubtitle};
-            adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from, to, 0);
+            adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
 
             DragSortListView listView = (DragSortListView) getView().findViewById(android.R.id.list);
             listView.setAdapter(adapter);
@@ -648,7 +648,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 
             String[] from = new String[]{"date", "projectName", "location", "mainTask"};
             int[] to = new int[]{com.onesignal.R.id.title, R.id.subtitle, R.id.ssubtitle};
-            adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click_ia_sja, null, from, to, 0);
+            adapter = new MAdapter(getActivity(), R.layout.list_item_click_ia_sja, null, from, to, 0);
 
             DragSortListView listView = (DragSortListView) getView().findViewById(android.R.id.list);
             listView.setAdapter(adapter);
@@ -667,10 +667,10 @@ public class IAMainFragment extends BaseHSEQFragment {
     }
     private void hideSoftInput() {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager == null) return;
 
-        View view =  getLifecycleActivity().getCurrentFocus();
+        View view =  getActivity().getCurrentFocus();
         // The keyboard is only hidden when some view has focus. Otherwise the method returns
         // before the search view loses focus.
         if (view == null) return; inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -754,7 +754,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             removeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v1) {
-                    new AlertDialog.Builder(getLifecycleActivity())
+                    new AlertDialog.Builder(getActivity())
 
                             .setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                                 @Override
@@ -773,7 +773,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                         List<Checkpoint> checkpoints = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(iaEntity.getId());
                                         for (Checkpoint checkpoint : checkpoints) {
                                             checkpoint.delete();
-                                            String filesPath = CommonUtil.getFilesPath(getLifecycleActivity());
+                                            String filesPath = CommonUtil.getFilesPath(getActivity());
                                             if (checkpoint.getImagePath() != null && checkpoint.getImagePath().length() > 0) {
                                                 String imagePath = filesPath + checkpoint.getImagePath();
                                                 File file = new File(imagePath);
@@ -784,7 +784,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                                 }
                                             }
                                         }
-                                        String filesPath = CommonUtil.getFilesPath(getLifecycleActivity());
+                                        String filesPath = CommonUtil.getFilesPath(getActivity());
                                         if (iaEntity.getSignature1() != null && iaEntity.getSignature1().length() > 0) {
                                             String signaturePath = filesPath + iaEntity.getSignature1();
                                             File file = new File(signaturePath);
@@ -838,7 +838,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                         copyIa.setComplete(0);
                         copyIa.setUpload(-1);
                         rl_pop.setVisibility(View.GONE);
-                        final Intent intent = new Intent(getLifecycleActivity(), IAActivity.class);
+                        final Intent intent = new Intent(getActivity(), IAActivity.class);
                         intent.putExtra("ia", copyIa);
 
                         // The editor is looked up by the report's dbId, in the flat list or across
@@ -849,7 +849,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                 IAEditor iaEditor = queryIaEditorList.get(i);
                                 if (iaEditor.getId().equals(copyIa.getDbId())) {
                                     intent.putExtra("iaEditor", iaEditor);
-                                    getLifecycleActivity().startActivity(intent);
+                                    getActivity().startActivity(intent);
                                     return;
                                 }
                             }
@@ -860,14 +860,14 @@ public class IAMainFragment extends BaseHSEQFragment {
                                     IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
                                     if (iaEditor.getId().equals(copyIa.getDbId())) {
                                         intent.putExtra("iaEditor", iaEditor);
-                                        getLifecycleActivity().startActivity(intent);
+                                        getActivity().startActivity(intent);
                                         return;
                                     }
                                 }
                             }
                         }
 
-                        new AlertDialog.Builder(getLifecycleActivity()).setTitle("The IAEditor already be deleted/deactived at portal.example")
+                        new AlertDialog.Builder(getActivity()).setTitle("The IAEditor already be deleted/deactived at portal.example")
                                 .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -883,22 +883,22 @@ public class IAMainFragment extends BaseHSEQFragment {
                                 showSettingsDialog();
                             } else {
                                 rl_pop.setVisibility(View.GONE);
-                                Intent intent = new Intent(getLifecycleActivity(), IAActivity.class);
+                                Intent intent = new Intent(getActivity(), IAActivity.class);
                                 IAEditor iaEditor = queryIaEditorList.get(position);
                                 intent.putExtra("iaEditor", iaEditor);
-                                getLifecycleActivity().startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         } else {                  //open an existed ia report
                             rl_pop.setVisibility(View.GONE);
                             IA mIa = aiList.get(position);
-                            Intent intent = new Intent(getLifecycleActivity(), IAActivity.class);
+                            Intent intent = new Intent(getActivity(), IAActivity.class);
                             intent.putExtra("ia", mIa);
                             if (!AppConfiguration.IA_CATEGORY) {
                                 for (int i = 0; i < queryIaEditorList.size(); i++) {
                                     IAEditor iaEditor = queryIaEditorList.get(i);
                                     if (iaEditor.getId().equals(mIa.getDbId())) {
                                         intent.putExtra("iaEditor", iaEditor);
-                                        getLifecycleActivity().startActivity(intent);
+                                        getActivity().startActivity(intent);
                                         return;
                                     }
                                 }
@@ -909,13 +909,13 @@ public class IAMainFragment extends BaseHSEQFragment {
                                         IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
                                         if (iaEditor.getId().equals(mIa.getDbId())) {
                                             intent.putExtra("iaEditor", iaEditor);
-                                            getLifecycleActivity().startActivity(intent);
+                                            getActivity().startActivity(intent);
                                             return;
                                         }
                                     }
                                 }
                             }
-                            new AlertDialog.Builder(getLifecycleActivity()).setTitle("The IAEditor already be deleted/deactived at portal.example")
+                            new AlertDialog.Builder(getActivity()).setTitle("The IAEditor already be deleted/deactived at portal.example")
                                     .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -953,7 +953,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             if (convertView != null) {
                 holder = (ChildHolder) convertView.getTag();
             } else {
-                convertView = View.inflate(getLifecycleActivity(), R.layout.item_ia_child, null);
+                convertView = View.inflate(getActivity(), R.layout.item_ia_child, null);
                 holder = new ChildHolder();
                 holder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
                 convertView.setTag(holder);
@@ -961,7 +961,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 
             IACategory category = queryGroupList.get(groupPosition);
             IAEditor iaEditor = (IAEditor) category.getIaTypes().get(childPosition);
-            String title = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), iaEditor.getLabels()).getValue();
+            String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
             holder.tv_title.setText(title);
             return convertView;
         }
@@ -992,14 +992,14 @@ public class IAMainFragment extends BaseHSEQFragment {
             if (convertView != null) {
                 holder = (GroupHolder) convertView.getTag();
             } else {
-                convertView = View.inflate(getLifecycleActivity(), R.layout.item_ia_group, null);
+                convertView = View.inflate(getActivity(), R.layout.item_ia_group, null);
                 holder = new GroupHolder();
                 holder.tv_group = (TextView) convertView.findViewById(R.id.tv_group);
                 holder.tv_arrow = (TextView) convertView.findViewById(R.id.tv_arrow);
                 convertView.setTag(holder);
             }
             IACategory category = queryGroupList.get(groupPosition);
-            String title = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), category.getLabels()).getValue();
+            String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), category.getLabels()).getValue();
             // The group label shows its child count in parentheses. A null type list counts as 0.
             holder.tv_group.setText(title+"("+(category.getIaTypes()==null?0:category.getIaTypes().size())+")");
             return convertView;

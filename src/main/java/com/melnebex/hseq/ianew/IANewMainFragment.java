@@ -91,7 +91,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			iaEditorList = HSEQEditorUtils.getIAEditorChecklists(iaEditor);
 			for(int i = 0; i < iaEditorList.size(); i ++) {
 				IAEditor item = iaEditorList.get(i);
-				titleList.add(HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), item.getLabels()).getValue());
+				titleList.add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), item.getLabels()).getValue());
 			}
 			queryIaEditorList = iaEditorList;
 		}else {
@@ -104,9 +104,9 @@ public class IANewMainFragment extends BaseHSEQFragment{
 		button2 = (RadioButton) rootView.findViewById(R.id.buttonIndex2);
 		button3 = (RadioButton) rootView.findViewById(R.id.buttonIndex3);
 
-		HSEQReportsUtils.setRadioButtonAsMainColor(button1, getLifecycleActivity());
-		HSEQReportsUtils.setRadioButtonAsMainColor(button2, getLifecycleActivity());
-		HSEQReportsUtils.setRadioButtonAsMainColor(button3, getLifecycleActivity());
+		HSEQReportsUtils.setRadioButtonAsMainColor(button1, getActivity());
+		HSEQReportsUtils.setRadioButtonAsMainColor(button2, getActivity());
+		HSEQReportsUtils.setRadioButtonAsMainColor(button3, getActivity());
 		editButton = (Button) rootView.findViewById(R.id.buttonEdit);
 
 		dslv = (DragSortListView) rootView.findViewById(android.R.id.list);
@@ -125,10 +125,10 @@ public class IANewMainFragment extends BaseHSEQFragment{
 					if (!sph.alreadySetup()) {
 						showSettingsDialog();
 					} else {
-						Intent intent = new Intent(getLifecycleActivity(), IANewActivity.class);
+						Intent intent = new Intent(getActivity(), IANewActivity.class);
 						IAEditor iaEditor = (IAEditor) groupList.get(groupPosition).getIaTypes().get(childPosition);
 						intent.putExtra("iaEditor", iaEditor);
-						getLifecycleActivity().startActivity(intent);
+						getActivity().startActivity(intent);
 					}
 					return true;
 				}
@@ -165,7 +165,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 		    			// to be checked.
 		    			for(int j = category.getIaTypes().size() -1; j >= 0; j --){
 		    				IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
-		    				String value = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), iaEditor.getLabels()).getValue();
+		    				String value = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
 		    				if (value.toLowerCase().indexOf(text) == -1){
 		    					category.getIaTypes().remove(j);
 		    				}
@@ -190,7 +190,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 		    		// by position.
 		    		for(int i = queryIaEditorList.size() - 1; i >= 0; i --) {
 		    			IAEditor item = queryIaEditorList.get(i);
-		    			String title = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), item.getLabels()).getValue();
+		    			String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), item.getLabels()).getValue();
 		    			if (title.toLowerCase().indexOf(text) == -1){
 		    				titleList.add(title);
 		    				queryIaEditorList.remove(item);
@@ -213,7 +213,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 		buttonMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				((MasterActivity) getLifecycleActivity()).toggle();
+				((MasterActivity) getActivity()).toggle();
 			}
 		});
 
@@ -321,7 +321,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 		
 		// Offline reports are sent only when the device is online and both SYNC and SEND_TO_DB are
 		// on. Upload state 2 marks a report saved while offline. After it is sent it is set to 1.
-		if (CommonUtil.isConnecting(getLifecycleActivity()) && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
+		if (CommonUtil.isConnecting(getActivity()) && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
 			offLineReports = Entity
 					.query(Report.class)
 					.where(Query.and(
@@ -333,7 +333,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			if (offLineReports == null || offLineReports.size() <= 0) {
 				return;
 			}
-			mProgressDialog = CommonUtil.loadProgressDialog(getLifecycleActivity(), getLifecycleActivity()
+			mProgressDialog = CommonUtil.loadProgressDialog(getActivity(), getActivity()
 					.getResources().getString(no.melnebex.mellorautils.R.string.sentingToDatabase));
 			mProgressDialog.show();
 			// Uploads run off the main thread because uploadReport does network and file I/O. The
@@ -350,10 +350,10 @@ public class IANewMainFragment extends BaseHSEQFragment{
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				CommonUtil.showToast(getLifecycleActivity(), getLifecycleActivity()
+				CommonUtil.showToast(getActivity(), getActivity()
 						.getResources().getString(R.string.successToDatabase));
 			} else if (msg.what == 0) {
-				CommonUtil.showToast(getLifecycleActivity(), getLifecycleActivity()
+				CommonUtil.showToast(getActivity(), getActivity()
 						.getResources().getString(R.string.failToDatabase));
 			}
 			mProgressDialog.dismiss();
@@ -422,7 +422,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			   }
 			}
 			String text = HSEQReportsUtils.getIANewJson(cr, ckList,
-					getLifecycleActivity(), reportItemList, null);
+					getActivity(), reportItemList, null);
 
 			String url = AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/iaAdd";
 			HttpsURLConnectionHelper httpsHelper = new HttpsURLConnectionHelper();
@@ -444,12 +444,12 @@ public class IANewMainFragment extends BaseHSEQFragment{
 				id = Integer.parseInt(response.substring(response.lastIndexOf(":") + 1,
 						response.length() - 1));
 			}
-			String subuid = new SharedPreferencesHelper(getLifecycleActivity()).getValue(SharedPreferencesHelper.USER_SUBUID);
+			String subuid = new SharedPreferencesHelper(getActivity()).getValue(SharedPreferencesHelper.USER_SUBUID);
 			
 			// attr2 starts as "success". Any image that is not acknowledged with ret "ok", or any
 			// exception, turns it into "failed". The list shows that as the failed-image icon.
 			cr.setAttr2("success");
-			String uid = AppConfiguration.getUserId(getLifecycleActivity());
+			String uid = AppConfiguration.getUserId(getActivity());
 			List<String[]> params = new ArrayList<String[]>();
 			params.add(new String[] { "uid", uid });
 			params.add(new String[] { "subuid", subuid });
@@ -518,7 +518,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 
 			String[] from = { "name" };
 			int[] to = { R.id.text };
-			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from,
+			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from,
 					to, 0);
 			((DragSortListView) getView().findViewById(android.R.id.list))
 					.setAdapter(adapter);
@@ -530,7 +530,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 				IAEditor item = queryIaEditorList.get(i);
 				matrixCursor.newRow()
 						.add(i + 1)
-						.add(HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(),
+						.add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(),
 								item.getLabels()).getValue());
 			}
 			adapter.changeCursor(matrixCursor);
@@ -540,7 +540,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			// Only three target views are given for four source columns. The drafts and sent rows
 			// fill date and a "desc - type" label, and the remaining columns are empty strings.
 			int[] to = { R.id.title, R.id.subtitle, R.id.ssubtitle };
-			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from,
+			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from,
 					to, 0);
 			((DragSortListView) getView().findViewById(android.R.id.list))
 					.setAdapter(adapter);
@@ -569,7 +569,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 
 			String[] from = { "date", "projectName", "location", "mainTask" };
 			int[] to = { R.id.title, R.id.subtitle, R.id.ssubtitle };
-			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click_ia_sja,
+			adapter = new MAdapter(getActivity(), R.layout.list_item_click_ia_sja,
 					null, from, to, 0);
 			((DragSortListView) getView().findViewById(android.R.id.list))
 					.setAdapter(adapter);
@@ -661,7 +661,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 			removeView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					new AlertDialog.Builder(getLifecycleActivity())
+					new AlertDialog.Builder(getActivity())
 							.setNegativeButton(
 									R.string.delete,
 									new DialogInterface.OnClickListener() {
@@ -684,7 +684,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 														.executeCheckpointOrderBySort(cr.getId());
 												for (Checkpoint ck : ckList) {
 													ck.delete();
-													String root = CommonUtil.getFilesPath(getLifecycleActivity());
+													String root = CommonUtil.getFilesPath(getActivity());
 													if (ck.getImagePath() != null && ck.getImagePath().length() > 0) {
 														String filePath = root+ ck.getImagePath();
 														File f = new File(filePath);
@@ -728,16 +728,16 @@ public class IANewMainFragment extends BaseHSEQFragment{
 							showSettingsDialog();
 						} else {
 							Intent intent = new Intent(
-									getLifecycleActivity(),
+									getActivity(),
 									IANewActivity.class);
 							IAEditor oldIAEditor = queryIaEditorList.get(position);
 							intent.putExtra("iaEditor", oldIAEditor);
-							getLifecycleActivity().startActivity(intent);
+							getActivity().startActivity(intent);
 						}
 					} else {
 						Report item = aiList.get(position);
 						Intent intent = new Intent(
-								getLifecycleActivity(),
+								getActivity(),
 								IANewActivity.class);
 						intent.putExtra("ia", item);
 						// A saved report reopens with the editor whose id equals the report's
@@ -749,7 +749,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 								IAEditor iaEditor = allIaEditors.get(i);
 								if(iaEditor.getId().equals(item.getDbid())) {
 									intent.putExtra("iaEditor", iaEditor);
-									getLifecycleActivity().startActivity(intent);
+									getActivity().startActivity(intent);
 									return;
 								}
 							}
@@ -761,13 +761,13 @@ public class IANewMainFragment extends BaseHSEQFragment{
 									IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
 									if(iaEditor.getId().equals(item.getDbid())) {
 										intent.putExtra("iaEditor", iaEditor);
-										getLifecycleActivity().startActivity(intent);
+										getActivity().startActivity(intent);
 										return;
 									}
 								}
 							}
 						}
-						AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity()).setTitle("The IAEditor already be deleted/deactived at admin-portal.example").setPositiveButton(
+						AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle("The IAEditor already be deleted/deactived at admin-portal.example").setPositiveButton(
 								getString(R.string.OK),
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -787,9 +787,9 @@ public class IANewMainFragment extends BaseHSEQFragment{
 	 * when no view has focus.
 	 */
 	private void hideSoftInput(){
-		InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (null != imm) {
-		    View focusView = getLifecycleActivity().getCurrentFocus();
+		    View focusView = getActivity().getCurrentFocus();
 		    if (null == focusView) {
 				return;
 			}
@@ -848,14 +848,14 @@ public class IANewMainFragment extends BaseHSEQFragment{
 	        if (convertView != null) {
 	            groupHolder = (GroupHolder) convertView.getTag();
 	        } else {
-	            convertView = View.inflate(getLifecycleActivity(), R.layout.item_ia_group, null);
+	            convertView = View.inflate(getActivity(), R.layout.item_ia_group, null);
 	            groupHolder = new GroupHolder();
 	            groupHolder.tv_group = (TextView) convertView.findViewById(R.id.tv_group);
 	            groupHolder.tv_arrow = (TextView) convertView.findViewById(R.id.tv_arrow);
 	            convertView.setTag(groupHolder);
 	        }
 	        IACategory category = queryGroupList.get(groupPosition);
-	        String value = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), category.getLabels()).getValue();
+	        String value = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), category.getLabels()).getValue();
 	        groupHolder.tv_group.setText(value + "(" + (category.getIaTypes() != null ? category.getIaTypes().size() : 0) + ")");
 	        return convertView;
 	    }
@@ -867,13 +867,13 @@ public class IANewMainFragment extends BaseHSEQFragment{
 	        if (convertView != null) {
 	            childHolder = (ChildHolder) convertView.getTag();
 	        } else {
-	        	convertView = View.inflate(getLifecycleActivity(), R.layout.item_ia_child, null);
+	        	convertView = View.inflate(getActivity(), R.layout.item_ia_child, null);
 	        	childHolder = new ChildHolder();
 	        	childHolder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
 	            convertView.setTag(childHolder);
 	        }
 	        IACategory category = queryGroupList.get(groupPosition);
-	        String value = HSEQEditorUtils.getLanguageLabelByLabels(getLifecycleActivity(), ((IAEditor) category.getIaTypes().get(childPosition)).getLabels()).getValue();
+	        String value = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), ((IAEditor) category.getIaTypes().get(childPosition)).getLabels()).getValue();
 	        childHolder.tv_title.setText(value);
 	        return convertView;
 	    }

@@ -55,7 +55,7 @@ public class InfoFragment extends HSEQFragment {
     private void downloadInfoText() {
         try {
             // Download failures are ignored and the local text stays shown.
-            NetworkService.getInstance().downloadInfotext(getLifecycleActivity(), new NetworkService.OnInfoTextDownloadedListener() {
+            NetworkService.getInstance().downloadInfotext(getActivity(), new NetworkService.OnInfoTextDownloadedListener() {
                 @Override
                 public void onSuccess() {
                     loadWebviewContent();
@@ -84,7 +84,7 @@ public class InfoFragment extends HSEQFragment {
         buttonMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MasterActivity)getLifecycleActivity()).toggle();
+                ((MasterActivity)getActivity()).toggle();
             }
         });
 

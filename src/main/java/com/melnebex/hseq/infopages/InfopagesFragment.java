@@ -61,8 +61,8 @@ public class InfopagesFragment extends HSEQFragment {
 
         label.setText(getString(R.string.infopages_unavailable));
 
-        pageIndicator.setFillColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
-        pageIndicator.setRadius(Utils.pxFromDp(getLifecycleActivity(), 3.0f));
+        pageIndicator.setFillColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
+        pageIndicator.setRadius(Utils.pxFromDp(getActivity(), 3.0f));
 
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -93,7 +93,7 @@ public class InfopagesFragment extends HSEQFragment {
         buttonMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MasterActivity)getLifecycleActivity()).toggle();
+                ((MasterActivity)getActivity()).toggle();
             }
         });
 
@@ -124,10 +124,10 @@ public class InfopagesFragment extends HSEQFragment {
                 try {
                     // The fragment may already be detached when the callback runs, so any failure
                     // showing the toast is ignored.
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.infopages_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.infopages_error), Toast.LENGTH_SHORT).show();
                 } catch(Exception e) {}
             }
-        }, getLifecycleActivity());
+        }, getActivity());
     }
 
     /**
@@ -139,7 +139,7 @@ public class InfopagesFragment extends HSEQFragment {
             List<Infopage> infopages = new Select().from(Infopage.class).orderBy("sort ASC").execute();
             if(infopages.size() > 0) {
                 placeholder.setVisibility(View.GONE);
-                adapter = new InfopagesAdapter(getLifecycleActivity(), infopages);
+                adapter = new InfopagesAdapter(getActivity(), infopages);
                 viewPager.setAdapter(adapter);
                 pageIndicator.setViewPager(viewPager);
 
@@ -184,7 +184,7 @@ public class InfopagesFragment extends HSEQFragment {
             // Reports each page only once; sent becomes 1 only after the server call succeeds, so
             // a failed call is retried on the next view.
             if (!sent) {
-                NetworkService.getInstance().trackInfopageRead(getLifecycleActivity(), ip.infopageId, new NetworkService.TrackReadListener() {
+                NetworkService.getInstance().trackInfopageRead(getActivity(), ip.infopageId, new NetworkService.TrackReadListener() {
                     @Override
                     public void onSuccess() {
                         ip.sent = 1;

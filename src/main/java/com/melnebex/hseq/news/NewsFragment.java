@@ -64,15 +64,15 @@ public class NewsFragment extends HSEQFragment {
         buttonMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MasterActivity) getLifecycleActivity()).toggle();
+                ((MasterActivity) getActivity()).toggle();
             }
         });
 
         swipeRefreshLayout.setColorSchemeColors(
-                getLifecycleActivity().getResources().getColor(no.melnebex.mellorautils.R.color.refresh_color_1),
-                getLifecycleActivity().getResources().getColor(no.melnebex.mellorautils.R.color.refresh_color_2),
-                getLifecycleActivity().getResources().getColor(no.melnebex.mellorautils.R.color.refresh_color_3),
-                getLifecycleActivity().getResources().getColor(no.melnebex.mellorautils.R.color.refresh_color_4));
+                getActivity().getResources().getColor(no.melnebex.mellorautils.R.color.refresh_color_1),
+                getActivity().getResources().getColor(no.melnebex.mellorautils.R.color.refresh_color_2),
+                getActivity().getResources().getColor(no.melnebex.mellorautils.R.color.refresh_color_3),
+                getActivity().getResources().getColor(no.melnebex.mellorautils.R.color.refresh_color_4));
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -84,7 +84,7 @@ public class NewsFragment extends HSEQFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent intent = new Intent(getLifecycleActivity(), NewsDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), NewsDetailsActivity.class);
                 Event event = (Event) adapter.getItem(i);
                 intent.putExtra("eventId", event.eventId);
                 startActivity(intent);
@@ -115,10 +115,10 @@ public class NewsFragment extends HSEQFragment {
             public void onError(String error) {
                 try {
                     swipeRefreshLayout.setRefreshing(false);
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.news_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.news_error), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {}
             }
-        }, getLifecycleActivity());
+        }, getActivity());
     }
 
     private void refreshListView() {
@@ -128,7 +128,7 @@ public class NewsFragment extends HSEQFragment {
             placeholder.setVisibility(View.GONE);
             // Rebuild the adapter when events were removed, otherwise merge new ones in
             if (adapter == null || adapter.getCount() > events.size()) {
-                adapter = new NewsAdapter(getLifecycleActivity(), events);
+                adapter = new NewsAdapter(getActivity(), events);
                 listView.setAdapter(adapter);
             } else {
                 adapter.updateEverything(events);

@@ -128,7 +128,7 @@ public class QuickReportsFragment extends HSEQFragment {
         // This also runs when onActivityCreated calls it with false, so the checks below happen on
         // first display as well as each time the fragment is shown again.
         if(!hidden){
-            String uid = AppConfiguration.getUserId(getLifecycleActivity());
+            String uid = AppConfiguration.getUserId(getActivity());
             // An empty "HSEQEditor" value means no report definitions are cached yet. A null uid
             // or "0" counts as not logged in, so nothing is fetched.
             if(sph.getValue("HSEQEditor").length() == 0
@@ -139,7 +139,7 @@ public class QuickReportsFragment extends HSEQFragment {
 
             if(uid != null
                     && !uid.equals("0")
-                    && CommonUtil.isConnecting(getLifecycleActivity())
+                    && CommonUtil.isConnecting(getActivity())
                     && AppConfiguration.SYNC
                     && AppConfiguration.SEND_TO_DB){
                 // Stored reports with upload == 2 are the ones waiting to be sent; uploadReport
@@ -149,7 +149,7 @@ public class QuickReportsFragment extends HSEQFragment {
                 if(offLineReports != null
                         && offLineReports.size() > 0){
                     mProgressDialog = CommonUtil.loadProgressDialog(
-                            getLifecycleActivity(),
+                            getActivity(),
                             getResources().getString(R.string.sentingToDatabase));
                     mProgressDialog.show();
                     // The upload runs off the main thread. The dialog shown above is closed by
@@ -170,7 +170,7 @@ public class QuickReportsFragment extends HSEQFragment {
     private void setButtonColor(){
         // The configured main colour must be a string Color.parseColor accepts, such as "#RRGGBB";
         // any other value throws here.
-        int color = Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity()));
+        int color = Color.parseColor(AppConfiguration.getMainColor(getActivity()));
         Drawable dr = getResources().getDrawable(no.melnebex.hseq.steconfer.R.drawable.i1);
         dr.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);// Indicate the color which you want.
         button1.setCompoundDrawablesRelativeWithIntrinsicBounds(null, dr, null, null);
@@ -257,7 +257,7 @@ public class QuickReportsFragment extends HSEQFragment {
                 // created. Both callbacks are empty, so the result of the file upload is never
                 // checked.
                 NetworkService.getInstance().uploadFiles(imagePathList,
-                        getLifecycleActivity(),
+                        getActivity(),
                         ""+id, "quick", "enclosure", new NetworkService.OnUploadFilesListener() {
                             @Override
                             public void onSuccess(String responseString) {
@@ -283,11 +283,11 @@ public class QuickReportsFragment extends HSEQFragment {
     private String postString(Report daoObject){
 
         StringBuffer postData = new StringBuffer();
-        String uid = AppConfiguration.getUserId(getLifecycleActivity());
+        String uid = AppConfiguration.getUserId(getActivity());
 
         List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>();
         nameValuePairList.add(new BasicNameValuePair("uid",uid));
-        nameValuePairList.add(new BasicNameValuePair("hr_hash", HttpsURLConnectionHelper.getKey(getLifecycleActivity())));
+        nameValuePairList.add(new BasicNameValuePair("hr_hash", HttpsURLConnectionHelper.getKey(getActivity())));
         nameValuePairList.add(new BasicNameValuePair("os","Android"));
         nameValuePairList.add(new BasicNameValuePair("HrReport[uid]", uid));
         nameValuePairList.add(new BasicNameValuePair("HrReport[type_id]", daoObject.getType_id() + ""));
@@ -386,7 +386,7 @@ public class QuickReportsFragment extends HSEQFragment {
 
         super.setTopColor(view);
 
-        String uid = AppConfiguration.getUserId(getLifecycleActivity());
+        String uid = AppConfiguration.getUserId(getActivity());
 
         button1 = (ASButton) view.findViewById(no.melnebex.hseq.steconfer.R.id.form1);
         button2 = (ASButton) view.findViewById(no.melnebex.hseq.steconfer.R.id.form2);
@@ -416,9 +416,9 @@ public class QuickReportsFragment extends HSEQFragment {
             updateUI();
         }
 
-        if(Utils.getAppVersionInt(getLifecycleActivity()) == 46){
+        if(Utils.getAppVersionInt(getActivity()) == 46){
 
-            QRHelpDialog.showIfNeeded(getLifecycleActivity());
+            QRHelpDialog.showIfNeeded(getActivity());
         }
 
         webView = (WebView)view.findViewById(no.melnebex.hseq.steconfer.R.id.webView);
@@ -464,11 +464,11 @@ public class QuickReportsFragment extends HSEQFragment {
     }
 
     public void updateUI(){
-        button1.setText(HSEQEditorUtils.getReportTitleByIndex(getLifecycleActivity(), 1));
-        button2.setText(HSEQEditorUtils.getReportTitleByIndex(getLifecycleActivity(), 2));
-        button3.setText(HSEQEditorUtils.getReportTitleByIndex(getLifecycleActivity(), 3));
-        button4.setText(HSEQEditorUtils.getReportTitleByIndex(getLifecycleActivity(), 4));
-        button5.setText(HSEQEditorUtils.getReportTitleByIndex(getLifecycleActivity(), 5));
+        button1.setText(HSEQEditorUtils.getReportTitleByIndex(getActivity(), 1));
+        button2.setText(HSEQEditorUtils.getReportTitleByIndex(getActivity(), 2));
+        button3.setText(HSEQEditorUtils.getReportTitleByIndex(getActivity(), 3));
+        button4.setText(HSEQEditorUtils.getReportTitleByIndex(getActivity(), 4));
+        button5.setText(HSEQEditorUtils.getReportTitleByIndex(getActivity(), 5));
     }
 
     @Override
@@ -484,8 +484,8 @@ public class QuickReportsFragment extends HSEQFragment {
         archiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getLifecycleActivity(),ReportsArchiveActivity.class);
-                getLifecycleActivity().startActivity(intent);
+                Intent intent = new Intent(getActivity(),ReportsArchiveActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -493,7 +493,7 @@ public class QuickReportsFragment extends HSEQFragment {
             @Override
             public void onClick(View v) {
 
-                ((MasterActivity)getLifecycleActivity()).toggle();            }
+                ((MasterActivity)getActivity()).toggle();            }
         });
 
         // Runs the sync and colour setup for the first display, after the listeners are attached.
@@ -519,9 +519,9 @@ public class QuickReportsFragment extends HSEQFragment {
         if(!sph.alreadySetup()){
             showSettingsDialog();
         }else{
-            Intent intent = new Intent(getLifecycleActivity(), QuickReportActivity.class);
+            Intent intent = new Intent(getActivity(), QuickReportActivity.class);
             intent.putExtra("index", index);
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -534,14 +534,14 @@ public class QuickReportsFragment extends HSEQFragment {
             String lanCode = sph.getValue(SharedPreferencesHelper.LANGUAGE);
             if (lanCode != null && lanCode.length() >= 1) {
 
-                LanguageUtil.setDefaultLocale(getLifecycleActivity(), lanCode);
+                LanguageUtil.setDefaultLocale(getActivity(), lanCode);
             }
         } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             String lanCode = sph.getValue(SharedPreferencesHelper.LANGUAGE);
             if (lanCode != null && lanCode.length() >= 1) {
 
-                LanguageUtil.setDefaultLocale(getLifecycleActivity(), lanCode);
+                LanguageUtil.setDefaultLocale(getActivity(), lanCode);
             }
         }
     }
@@ -559,7 +559,7 @@ public class QuickReportsFragment extends HSEQFragment {
         // The list is reset before the connection check, so the button handler always has a list
         // to read, even when offline.
         broadcastingList = new ArrayList<>();
-        if(!CommonUtil.isConnecting(getLifecycleActivity())) return;
+        if(!CommonUtil.isConnecting(getActivity())) return;
 
         // Asks for up to 100 broadcasts starting at offset 0. Only those not marked "yes" (any
         // letter case) in has_read are kept.
@@ -590,7 +590,7 @@ public class QuickReportsFragment extends HSEQFragment {
             public void onError(String error) {
 
             }
-        }, getLifecycleActivity(), 0, 100);
+        }, getActivity(), 0, 100);
     }
 
     private void updateBroadcastingUI(){
@@ -636,7 +636,7 @@ public class QuickReportsFragment extends HSEQFragment {
             public void onError(String error) {
 
             }
-        }, getLifecycleActivity(), id);
+        }, getActivity(), id);
     }
     /**
      * Broadcasting end
@@ -654,7 +654,7 @@ public class QuickReportsFragment extends HSEQFragment {
             // last request. If a request fails, the rest are skipped and what is 0.
             Message m = new Message();
             try {
-                String uid = AppConfiguration.getUserId(getLifecycleActivity());
+                String uid = AppConfiguration.getUserId(getActivity());
                 String json;
                 String strURL;
 

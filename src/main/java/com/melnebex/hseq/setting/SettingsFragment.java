@@ -219,13 +219,13 @@ public class SettingsFragment extends HSEQFragment {
 
 
 		bt_logout = (Button) v.findViewById(R.id.bt_logout);
-		bt_logout.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
+		bt_logout.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 		bt_logout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				final AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-						getLifecycleActivity());
+						getActivity());
 				alertDialog
 						.setMessage(
 								getResources().getString(
@@ -249,12 +249,12 @@ public class SettingsFragment extends HSEQFragment {
 
 
 		bt_deleteaccount = (Button) v.findViewById(R.id.bt_deleteaccount);
-		bt_deleteaccount.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
+		bt_deleteaccount.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 		bt_deleteaccount.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+				final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 				alertDialog.setMessage(getResources().getString(R.string.Delete_account_warning))
 						.setPositiveButton(R.string.OK,	new DialogInterface.OnClickListener() {
 									@Override
@@ -295,7 +295,7 @@ public class SettingsFragment extends HSEQFragment {
 	}
     
     private void saveSetting() {
-        final AlertDialog inner = CommonUtil.loadProgressDialog(getLifecycleActivity(),  getResources().getString(R.string.Save) + "...");
+        final AlertDialog inner = CommonUtil.loadProgressDialog(getActivity(),  getResources().getString(R.string.Save) + "...");
         inner.show();
         NetworkService.getInstance().sendProfile(new NetworkService.OnSettingListener() {
             
@@ -304,12 +304,12 @@ public class SettingsFragment extends HSEQFragment {
                 inner.dismiss();
                 Toast.makeText(getContext(),
                         getString(R.string.SaveSuccess), Toast.LENGTH_SHORT).show();
-                ((MasterActivity) getLifecycleActivity()).toggle();
+                ((MasterActivity) getActivity()).toggle();
             }
             @Override
             public void onError(String message) {
                 inner.dismiss();
-                ((MasterActivity) getLifecycleActivity()).toggle();
+                ((MasterActivity) getActivity()).toggle();
             }
         }, getContext(), getMemberSetting());
     }
@@ -324,7 +324,7 @@ public class SettingsFragment extends HSEQFragment {
 
 	private void loadSetting(LoginUser user) {
 		mProgressDialog = CommonUtil.loadProgressDialog(
-				getLifecycleActivity(), "");
+				getActivity(), "");
 		mProgressDialog.show();
 		Thread t = new Thread(new LoginThread(user));
 		t.start();
@@ -337,7 +337,7 @@ public class SettingsFragment extends HSEQFragment {
 
 		countries = getResources().getStringArray(R.array.countries);
 		// set version number
-		tvVersion.setText("v " + Utils.getAppVersionString(getLifecycleActivity()));
+		tvVersion.setText("v " + Utils.getAppVersionString(getActivity()));
 		tv_username.setText(sph
 				.getValue(SharedPreferencesHelper.USER_NAME) != null ? sph
 				.getValue(SharedPreferencesHelper.USER_NAME) : "");
@@ -486,7 +486,7 @@ public class SettingsFragment extends HSEQFragment {
 		buttonTimesheetsSchedule.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				startActivity(new Intent(getLifecycleActivity(),
+				startActivity(new Intent(getActivity(),
 						SettingsScheduleActivity.class));
 			}
 		});
@@ -516,7 +516,7 @@ public class SettingsFragment extends HSEQFragment {
 			@Override
 			public void onClick(View v) {
 				if (shareUser) {
-					((MasterActivity) getLifecycleActivity()).toggle();
+					((MasterActivity) getActivity()).toggle();
 				} else {
 					saveSetting();
 				}
@@ -582,7 +582,7 @@ public class SettingsFragment extends HSEQFragment {
         // 退回登录界面
 		Intent intent = new Intent();
 		/* 指定intent要启动的类 */
-		intent.setClass(getLifecycleActivity(), LoginActivity.class);
+		intent.setClass(getActivity(), LoginActivity.class);
 		/* 启动一个新的Activity */
 		startActivity(intent);
         
@@ -673,7 +673,7 @@ public class SettingsFragment extends HSEQFragment {
 		} else {
 			buttonLogo.setVisibility(View.GONE);
 			buttonLogoOk.setVisibility(View.VISIBLE);
-			AQuery aq = new AQuery(getLifecycleActivity());
+			AQuery aq = new AQuery(getActivity());
 			aq.id(R.id.buttonLogoOk).image(logo64, true, true, 0, -1,
 					new BitmapAjaxCallback() {
 						@Override
@@ -700,7 +700,7 @@ public class SettingsFragment extends HSEQFragment {
 	}
 
 	private void showCountryDialog() {
-		CountryDialog countryDialog = new CountryDialog(getLifecycleActivity(),
+		CountryDialog countryDialog = new CountryDialog(getActivity(),
 				countries);
 		countryDialog
 				.setListener(new CountryDialog.CountryListener() {
@@ -728,7 +728,7 @@ public class SettingsFragment extends HSEQFragment {
 						showData();
                         
                         // Register
-                        NetworkService.getInstance().registerDeviceForPush(getLifecycleActivity());
+                        NetworkService.getInstance().registerDeviceForPush(getActivity());
 					}
 
 				});
@@ -750,7 +750,7 @@ public class SettingsFragment extends HSEQFragment {
 			try {
 				HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
 
-				String url = AppConfiguration.BASE_DOMAIN + "sja/api/index.php?do=get_emails&send_type=Receiver&uid=" + AppConfiguration.getUserId(getLifecycleActivity());
+				String url = AppConfiguration.BASE_DOMAIN + "sja/api/index.php?do=get_emails&send_type=Receiver&uid=" + AppConfiguration.getUserId(getActivity());
 				emailJson = helper.getPostData(url, "");
 				sph.putValue(SharedPreferencesHelper.EMAILS_JSON, emailJson);
 				sph.commit();
@@ -774,7 +774,7 @@ public class SettingsFragment extends HSEQFragment {
 			Message m = new Message();
 			try {
 				String oldUser = new SharedPreferencesHelper(
-						getLifecycleActivity())
+						getActivity())
 						.getValue(SharedPreferencesHelper.APP_USERNAME);
 
 				String userName = innerUser.getUsername();
@@ -792,7 +792,7 @@ public class SettingsFragment extends HSEQFragment {
 					params.add(new BasicNameValuePair("app_password",
 							HSEQReportsUtils.MD5(password)));
 					params.add(new BasicNameValuePair("description",
-							LoginActivity.getDescriptionJson(getLifecycleActivity())));
+							LoginActivity.getDescriptionJson(getActivity())));
 
 					for (int i = 0; i < params.size(); i++) {
 						final NameValuePair p = params.get(i);
@@ -847,8 +847,8 @@ public class SettingsFragment extends HSEQFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
             case 1:
-                if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
-                    getLifecycleActivity().sendBroadcast(
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    getActivity().sendBroadcast(
                                                          new Intent("CHANGE_USERNAME"));
                     String username = sph
                     .getValue(SharedPreferencesHelper.APP_USERNAME);
@@ -871,7 +871,7 @@ public class SettingsFragment extends HSEQFragment {
 		int hour = time / 60;
 		int minute = time % 60;
 		StepTimePickerDialog d = new StepTimePickerDialog(
-				getLifecycleActivity(),
+				getActivity(),
 				new TimePickerDialog.OnTimeSetListener() {
 					@Override
 					public void onTimeSet(TimePicker timePicker, int hour,
@@ -893,7 +893,7 @@ public class SettingsFragment extends HSEQFragment {
 		int year = calendar.get(Calendar.YEAR);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-		DatePickerDialog d = new DatePickerDialog(getLifecycleActivity(),
+		DatePickerDialog d = new DatePickerDialog(getActivity(),
 				new OnDateSetListener() {
 
 					@Override
@@ -924,13 +924,13 @@ public class SettingsFragment extends HSEQFragment {
 
 	private void showTabChoiceDialog() {
 		final TabChoiceDialog dialog = new TabChoiceDialog(
-				getLifecycleActivity());
+				getActivity());
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				if (dialog.isSomethingChanged()) {
-					getLifecycleActivity().sendBroadcast(
+					getActivity().sendBroadcast(
 							new Intent("VISIBLE_TABS"));
 					// handle UI
 					showData();
@@ -940,7 +940,7 @@ public class SettingsFragment extends HSEQFragment {
 	}
 
 	private void showSettingDialog(final int i, String resName) {
-		View v = getLifecycleActivity().getLayoutInflater().inflate(
+		View v = getActivity().getLayoutInflater().inflate(
 				no.melnebex.mellorautils.R.layout.view_edittext, null);
 		final EditText et = (EditText) v
 				.findViewById(no.melnebex.mellorautils.R.id.EditTextInput);
@@ -955,7 +955,7 @@ public class SettingsFragment extends HSEQFragment {
 		et.setFocusableInTouchMode(true);
 		et.requestFocus();
         
-		getLifecycleActivity().getWindow().setSoftInputMode(
+		getActivity().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         
 		// only numbers on number settings:
@@ -964,7 +964,7 @@ public class SettingsFragment extends HSEQFragment {
 		}
 		
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-				getLifecycleActivity());
+				getActivity());
 		alertDialog.setTitle(resName).setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 
@@ -974,9 +974,9 @@ public class SettingsFragment extends HSEQFragment {
 								.toString());
 						sph.commit();
 						showData();
-						getLifecycleActivity().getWindow().setSoftInputMode(
+						getActivity().getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-						InputMethodManager imm = (InputMethodManager) getLifecycleActivity()
+						InputMethodManager imm = (InputMethodManager) getActivity()
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 					}
@@ -985,9 +985,9 @@ public class SettingsFragment extends HSEQFragment {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						getLifecycleActivity().getWindow().setSoftInputMode(
+						getActivity().getWindow().setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-						InputMethodManager imm = (InputMethodManager) getLifecycleActivity()
+						InputMethodManager imm = (InputMethodManager) getActivity()
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 					}
@@ -1010,7 +1010,7 @@ public class SettingsFragment extends HSEQFragment {
 
 	@SuppressWarnings("deprecation")
 	private void showLanguageDialog() {
-		LayoutInflater factory = getLifecycleActivity().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		final View textEntryView = factory.inflate(R.layout.language, null);
 
 		// language list:
@@ -1037,7 +1037,7 @@ public class SettingsFragment extends HSEQFragment {
 
 		if (languageNameList.size() > 0) {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-					getLifecycleActivity(),
+					getActivity(),
 					android.R.layout.simple_spinner_item,
 					(String[]) languageNameList
 							.toArray(new String[languageNameList.size()]));
@@ -1058,7 +1058,7 @@ public class SettingsFragment extends HSEQFragment {
 									.getAPPLanguageKeyByDBKey(sn);
 							// set language
 							LanguageUtil.setDefaultLocale(
-									getLifecycleActivity(), lang);
+									getActivity(), lang);
 							sph.putValue(
 									SharedPreferencesHelper.LANGUAGE,
 									lang);
@@ -1071,7 +1071,7 @@ public class SettingsFragment extends HSEQFragment {
 				});
         
 		// big alert dialog:
-		Builder dialog = new AlertDialog.Builder(getLifecycleActivity());
+		Builder dialog = new AlertDialog.Builder(getActivity());
 		dialog.setTitle(getResources().getString(
 				R.string.choose_language_title_dialog))
 				.setCancelable(false)
@@ -1081,14 +1081,14 @@ public class SettingsFragment extends HSEQFragment {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// restart MasterActivity with the settings screen open
-								getLifecycleActivity().finish();
+								getActivity().finish();
 								Intent intent = new Intent(
-										getLifecycleActivity(),
+										getActivity(),
 										MasterActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.putExtra("forceSettings", true);
-								getLifecycleActivity().startActivity(intent);
+								getActivity().startActivity(intent);
 							}
 						});
 		dialog.setView(textEntryView);
@@ -1132,7 +1132,7 @@ public class SettingsFragment extends HSEQFragment {
 	}
 
 	private void showReceiverDialog() {
-		LayoutInflater factory = getLifecycleActivity().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		final View textEntryView = factory.inflate(R.layout.language, null);
 
 		// receiver(s) list:
@@ -1148,13 +1148,13 @@ public class SettingsFragment extends HSEQFragment {
 			String[] items = receiverFullnameList.toArray(new String[receiverFullnameList
 					.size()]);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-					getLifecycleActivity(),
+					getActivity(),
 					android.R.layout.simple_spinner_item, items);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerReceiver.setAdapter(adapter);
 		}
 
-		Builder dialog = new AlertDialog.Builder(getLifecycleActivity());
+		Builder dialog = new AlertDialog.Builder(getActivity());
 		dialog.setTitle(getResources().getString(
 				R.string.receiver_of_email)+ "("+getResources().getString(no.melnebex.mellorautils.R.string.Inspections_and_Audits)+")")
 				.setCancelable(false)
@@ -1207,7 +1207,7 @@ public class SettingsFragment extends HSEQFragment {
 			try {
 				Bitmap bitmap;
 				File similarPath = new File(
-						CommonUtil.getFilesPath(getLifecycleActivity()) + "/.hseq");
+						CommonUtil.getFilesPath(getActivity()) + "/.hseq");
 				File file = new File(similarPath.getPath(), "LogoTemp.jpg");
 				bitmap = BitmapFactory
 						.decodeStream(new FileInputStream(file));
@@ -1242,7 +1242,7 @@ public class SettingsFragment extends HSEQFragment {
 		intent.setDataAndType(uri, "image/*");
         
 		File similarPath = new File(CommonUtil
-				.getFilesPath(getLifecycleActivity())
+				.getFilesPath(getActivity())
 				+ "/.hseq");
 		File file = new File(similarPath.getPath(), "LogoTemp.jpg");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));

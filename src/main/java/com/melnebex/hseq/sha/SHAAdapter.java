@@ -31,7 +31,7 @@ public class SHAAdapter extends BaseAdapter<SHA> {
     public SHAAdapter(SHAMainFragment context) {
         super();
         this.context = context;
-        sph = new SharedPreferencesHelper(context.getLifecycleActivity());
+        sph = new SharedPreferencesHelper(context.getActivity());
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SHAAdapter extends BaseAdapter<SHA> {
         // Starred records show a star icon. All other records show a PDF icon. Both use the app's
         // main colour.
         viewHolder.iv_status.setText(!sha.isStar() ? "{fa-file-pdf-o}" : "{fa-star-o}");
-        viewHolder.iv_status.setTextColor(Color.parseColor(AppConfiguration.getMainColor(context.getLifecycleActivity())));
+        viewHolder.iv_status.setTextColor(Color.parseColor(AppConfiguration.getMainColor(context.getActivity())));
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,7 +58,7 @@ public class SHAMainFragment extends HSEQFragment {
         srl_refresh.setEnableRefresh(true);//Enable refresh
         // Load-more stays off until the first refresh turns it on.
         srl_refresh.setEnableLoadmore(false);//Disable loadmore
-        srl_refresh.setRefreshFooter(new BallPulseFooter(getLifecycleActivity()).setSpinnerStyle(SpinnerStyle.Scale));
+        srl_refresh.setRefreshFooter(new BallPulseFooter(getActivity()).setSpinnerStyle(SpinnerStyle.Scale));
 
         mListView = (ListView) v.findViewById(R.id.lv_checks);
         tv_nodata = (TextView) v.findViewById(R.id.tv_nodata);
@@ -71,13 +71,13 @@ public class SHAMainFragment extends HSEQFragment {
         // id>", so a new device id or a different logged-in user triggers a new send.
         if (OneSignal.getDeviceState() != null && OneSignal.getDeviceState().getUserId() != null){
             String playerid = sph.getValue(SharedPreferencesHelper.PLAYER_ID);
-            if (StringUtils.isEmpty(playerid) || !playerid.equals(OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getLifecycleActivity()))) {
+            if (StringUtils.isEmpty(playerid) || !playerid.equals(OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getActivity()))) {
                 NetworkService.getInstance().sendCustomerInfo(new NetworkService.OnSettingListener() {
                     @Override
                     public void onSuccess(HRSetting setting) {
                         // The value is stored only after the server accepts it, so a failed send
                         // is retried the next time the view is created.
-                        sph.putValue(SharedPreferencesHelper.PLAYER_ID, OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getLifecycleActivity()));
+                        sph.putValue(SharedPreferencesHelper.PLAYER_ID, OneSignal.getDeviceState().getUserId() + "_" + AppConfiguration.getUserId(getActivity()));
                         sph.commit();
                     }
 
@@ -119,7 +119,7 @@ public class SHAMainFragment extends HSEQFragment {
         buttonMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MasterActivity) getLifecycleActivity()).toggle();
+                ((MasterActivity) getActivity()).toggle();
             }
         });
 
@@ -171,7 +171,7 @@ public class SHAMainFragment extends HSEQFragment {
                 tv_nodata.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);
             }
-        }, getLifecycleActivity(), page);
+        }, getActivity(), page);
     }
 
     @Override
@@ -195,10 +195,10 @@ public class SHAMainFragment extends HSEQFragment {
      * Passes both the whole record and its id. SHAActivity needs the record, not only the id.
      */
     public void open(SHA sha){
-        Intent intent = new Intent(getLifecycleActivity(), SHAActivity.class);
+        Intent intent = new Intent(getActivity(), SHAActivity.class);
         intent.putExtra("sha", sha);
         intent.putExtra("shaid", sha.getId());
-        getLifecycleActivity().startActivity(intent);
+        getActivity().startActivity(intent);
 
     }
 

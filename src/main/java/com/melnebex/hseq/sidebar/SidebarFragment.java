@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
@@ -50,16 +49,12 @@ public class SidebarFragment extends Fragment {
 
     private SidebarAdapter adapter;
 
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.sidebar, container, false);
 
         LinearLayout ll = (LinearLayout) v.findViewById(R.id.ll_contain);
-        ll.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getLifecycleActivity())));
+        ll.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(getActivity())));
 
         listView = (ListView) v.findViewById(R.id.listView);
         buttonSettings = (ASButton) v.findViewById(R.id.buttonSettings);
@@ -71,8 +66,8 @@ public class SidebarFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AQuery aQuery = new AQuery(getLifecycleActivity());
-        final SharedPreferencesHelper sph = new SharedPreferencesHelper(getLifecycleActivity());
+        AQuery aQuery = new AQuery(getActivity());
+        final SharedPreferencesHelper sph = new SharedPreferencesHelper(getActivity());
         String logoUrl = sph.getValue(SharedPreferencesHelper.USER_LOGO);
         if(!StringUtils.isEmpty(logoUrl)){
             // The logo is fetched only when a URL is stored; the callback also stores the image
@@ -95,7 +90,7 @@ public class SidebarFragment extends Fragment {
             });
         }
 
-        adapter = new SidebarAdapter(getLifecycleActivity());
+        adapter = new SidebarAdapter(getActivity());
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -108,26 +103,26 @@ public class SidebarFragment extends Fragment {
                         // Built fragments are reused per class name, except the settings class,
                         // which gets a fresh instance on every tap.
                         if (fragmentStringMap.containsKey(module.getClassName()) && !module.getClassName().equals("com.melnebex.hseq.setting.SettingsFragment")) {
-                            ((MasterActivity) getLifecycleActivity()).switchToFragment(fragmentStringMap.get(module.getClassName()), false);
+                            ((MasterActivity) getActivity()).switchToFragment(fragmentStringMap.get(module.getClassName()), false);
                         } else {
                             // The plist class name must name a Fragment subclass with a public
                             // no-argument constructor; a bad name or cast lands in the catch
                             // below.
                             Fragment fragment = (Fragment) Class.forName(module.getClassName()).newInstance();
                             fragmentStringMap.put(module.getClassName(), fragment);
-                            ((MasterActivity) getLifecycleActivity()).switchToFragment(fragment, false);
+                            ((MasterActivity) getActivity()).switchToFragment(fragment, false);
                         }
                     }else{
                         // Modules without a class only act when their id is DOCUMENTS_DRIVE; any
                         // other such row does nothing on tap.
                         if(module.getId().equals("DOCUMENTS_DRIVE")){
-                            SharedPreferencesHelper sph = new SharedPreferencesHelper(getLifecycleActivity());
+                            SharedPreferencesHelper sph = new SharedPreferencesHelper(getActivity());
                             String cdLink = sph.getValue(SharedPreferencesHelper.CD_LINK);
                             String cdLink2 = sph.getValue(SharedPreferencesHelper.CD_LINK2);
                             // Dialog only when both links are non-empty.
                             if(!(StringUtils.isEmpty(cdLink) || StringUtils.isEmpty(cdLink2))){
                                 // Both links set: let the user choose one
-                                LayoutInflater inflater= getLifecycleActivity().getLayoutInflater();
+                                LayoutInflater inflater= getActivity().getLayoutInflater();
                                 View dialoglayout = inflater.inflate(R.layout.cd_list, null);
                                 Button bt1 = (Button) dialoglayout.findViewById(R.id.bt1);
                                 Button bt2 = (Button) dialoglayout.findViewById(R.id.bt2);
@@ -151,8 +146,8 @@ public class SidebarFragment extends Fragment {
                                         startActivity(browserIntent);
                                     }
                                 });
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                                builder.setTitle(getLifecycleActivity().getResources().getString(R.string.documents_activity_title));
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getActivity().getResources().getString(R.string.documents_activity_title));
                                 builder.setView(dialoglayout);
                                 builder.create().show();
                             }else if (!(StringUtils.isEmpty(cdLink) && StringUtils.isEmpty(cdLink2))){
@@ -174,14 +169,14 @@ public class SidebarFragment extends Fragment {
         buttonSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MasterActivity) getLifecycleActivity()).switchToFragment(new SettingsFragment(), false);
+                ((MasterActivity) getActivity()).switchToFragment(new SettingsFragment(), false);
             }
         });
 
         buttonInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MasterActivity) getLifecycleActivity()).switchToFragment(new InfoFragment(), false);
+                ((MasterActivity) getActivity()).switchToFragment(new InfoFragment(), false);
             }
         });
         buttonSettings.setText(getResources().getText(R.string.Settings));
@@ -190,13 +185,13 @@ public class SidebarFragment extends Fragment {
         changedTabsReceiver = new ChangedTabsReceiver();
         // Registered here and unregistered in onDestroy; the two must stay paired or the receiver
         // leaks or unregistering throws.
-        getLifecycleActivity().registerReceiver(changedTabsReceiver, new IntentFilter("VISIBLE_TABS"));
+        getActivity().registerReceiver(changedTabsReceiver, new IntentFilter("VISIBLE_TABS"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLifecycleActivity().unregisterReceiver(changedTabsReceiver);
+        getActivity().unregisterReceiver(changedTabsReceiver);
     }
 
     /**
@@ -206,12 +201,12 @@ public class SidebarFragment extends Fragment {
     class ChangedTabsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A fresh adapter rereads the visible modules, which the old one held from its
                     // constructor.
-                    adapter = new SidebarAdapter(getLifecycleActivity());
+                    adapter = new SidebarAdapter(getActivity());
                     listView.setAdapter(adapter);
                 }
             });

@@ -73,9 +73,9 @@ public class SJAMainFragment extends HSEQFragment {
 		button1 = (RadioButton) v.findViewById(R.id.buttonIndex1);
 		button2 = (RadioButton) v.findViewById(R.id.buttonIndex2);
 		button3 = (RadioButton) v.findViewById(R.id.buttonIndex3);
-		HSEQReportsUtils.setRadioButtonAsMainColor(button1, getLifecycleActivity());
-		HSEQReportsUtils.setRadioButtonAsMainColor(button2, getLifecycleActivity());
-		HSEQReportsUtils.setRadioButtonAsMainColor(button3, getLifecycleActivity());
+		HSEQReportsUtils.setRadioButtonAsMainColor(button1, getActivity());
+		HSEQReportsUtils.setRadioButtonAsMainColor(button2, getActivity());
+		HSEQReportsUtils.setRadioButtonAsMainColor(button3, getActivity());
 		editButton = (Button) v.findViewById(R.id.buttonEdit);
 		dslv = (DragSortListView) v.findViewById(android.R.id.list);
 		return v;
@@ -87,7 +87,7 @@ public class SJAMainFragment extends HSEQFragment {
 		buttonMenu.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MasterActivity) getLifecycleActivity()).toggle();
+				((MasterActivity) getActivity()).toggle();
 			}
 		});
 		button1.setOnClickListener(new OnClickListener() {
@@ -170,9 +170,9 @@ public class SJAMainFragment extends HSEQFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				CommonUtil.showToast(getLifecycleActivity(), getLifecycleActivity().getResources().getString(R.string.successToDatabase));
+				CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.successToDatabase));
 			} else if (msg.what == 0) {
-				CommonUtil.showToast(getLifecycleActivity(), getLifecycleActivity().getResources().getString(R.string.failToDatabase));
+				CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.failToDatabase));
 			}
 			// The dialog is created and shown before the thread starts, so it is non-null by the
 			// time any message arrives.
@@ -189,12 +189,12 @@ public class SJAMainFragment extends HSEQFragment {
 			// becomes visible, not only on first creation.
 			onCreate(null);
 			setList();
-			if (CommonUtil.isConnecting(getLifecycleActivity()) && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
+			if (CommonUtil.isConnecting(getActivity()) && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
 				// Picks only complete reports (complete == 1) still marked upload == 0, newest
 				// first, via execute200OrderByIdDesc.
 				offLineReports = Entity.query(SJA.class).where(Query.and(Query.eql("upload", 0), Query.eql("complete", 1))).execute200OrderByIdDesc();
 				if (offLineReports != null && offLineReports.size() > 0) {
-					mProgressDialog = CommonUtil.loadProgressDialog(getLifecycleActivity(),
+					mProgressDialog = CommonUtil.loadProgressDialog(getActivity(),
 							getResources().getString(no.melnebex.mellorautils.R.string.sentingToDatabase));
 					mProgressDialog.show();
 					new Thread(new LoadThread()).start();
@@ -209,7 +209,7 @@ public class SJAMainFragment extends HSEQFragment {
 		try {
 			HttpsURLConnectionHelper httpsUtil = new HttpsURLConnectionHelper();
 			String result = httpsUtil.getPostData(sja.isQRA() ? AppConfiguration.BASE_DOMAIN + "sja/api/index.php?do=add_qra" : AppConfiguration.BASE_DOMAIN
-					+ "sja/api/index.php?do=add_sja", HSEQReportsUtils.getSJAJson(sja, getLifecycleActivity()));
+					+ "sja/api/index.php?do=add_sja", HSEQReportsUtils.getSJAJson(sja, getActivity()));
 			Log.d("submit", result);
 
 			if (result != null && result.contains("id")) {
@@ -223,12 +223,12 @@ public class SJAMainFragment extends HSEQFragment {
 			}
 			if ((sja.getSignature1() != null && sja.getSignature1().length() > 0) || (sja.getSignature2() != null && sja.getSignature2().length() > 0)) {
 				List<String[]> entityParams = new ArrayList<String[]>();
-				entityParams.add(new String[] { "uid", AppConfiguration.getUserId(getLifecycleActivity()) });
+				entityParams.add(new String[] { "uid", AppConfiguration.getUserId(getActivity()) });
 				entityParams.add(new String[] { "id", orderNo + "" });
 				entityParams.add(new String[] { "report", "sja" });
 				entityParams.add(new String[] { "sub_report", "sign" });
 
-				String imageFilePath = CommonUtil.getDefaultCaremaPath(getLifecycleActivity()) + ".hseq" + File.separator;
+				String imageFilePath = CommonUtil.getDefaultCaremaPath(getActivity()) + ".hseq" + File.separator;
 				if (sja.getSignature1() != null && sja.getSignature1().length() > 0) {
 					String filename = (sja.isQRA() ? "qra_" : "sja_") + orderNo + "_sign1.jpg";
 					String filepath = imageFilePath + sja.getSignature1();
@@ -272,7 +272,7 @@ public class SJAMainFragment extends HSEQFragment {
 		if (index == 0) {
 			String[] from = new String[] { "name" };
 			int[] to = new int[] { R.id.text };
-			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from, to, 0);
+			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
 			((DragSortListView) dslv).setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id", "name" });
 			// Row order matters: getView and the click handler treat position 0 as SJA and any
@@ -283,7 +283,7 @@ public class SJAMainFragment extends HSEQFragment {
 		} else if (index == 1) {
 			String[] from = new String[] { "projectName", "date", "location", "mainTask" };
 			int[] to = new int[] { R.id.title, R.id.subtitle };
-			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click, null, from, to, 0);
+			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
 			((DragSortListView) dslv).setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id", "projectName", "date", "location", "mainTask" });
 			// sjaList keeps the same order as the cursor rows, because getView and the delete and
@@ -302,7 +302,7 @@ public class SJAMainFragment extends HSEQFragment {
 		} else if (index == 2) {
 			String[] from = new String[] { "projectName", "date", "location", "mainTask" };
 			int[] to = new int[] { R.id.title, R.id.subtitle };
-			adapter = new MAdapter(getLifecycleActivity(), R.layout.list_item_click_ia_sja, null, from, to, 0);
+			adapter = new MAdapter(getActivity(), R.layout.list_item_click_ia_sja, null, from, to, 0);
 			((DragSortListView) dslv).setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id", "projectName", "date", "location", "mainTask" });
 			sjaList = Entity.query(SJA.class).where(Query.or(Query.eql("upload", 0), Query.eql("upload", 1))).execute200OrderByIdDesc();
@@ -324,8 +324,8 @@ public class SJAMainFragment extends HSEQFragment {
 		} else {
 			// A QRA or SJA form only opens after settings are set up; otherwise the settings
 			// dialog is shown.
-			Intent intent = new Intent(getLifecycleActivity(), isSja ? SJAActivity.class : QRAActivity.class);
-			getLifecycleActivity().startActivity(intent);
+			Intent intent = new Intent(getActivity(), isSja ? SJAActivity.class : QRAActivity.class);
+			getActivity().startActivity(intent);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class SJAMainFragment extends HSEQFragment {
 			customButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new AlertDialog.Builder(getLifecycleActivity()).setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(getActivity()).setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Checked again because edit mode may have been switched off while the
@@ -411,7 +411,7 @@ public class SJAMainFragment extends HSEQFragment {
 									risk.delete();
 								}
 								// remove sign
-								String filePath = CommonUtil.getFilesPath(getLifecycleActivity());
+								String filePath = CommonUtil.getFilesPath(getActivity());
 								if (report.getSignature1() != null && report.getSignature1().length() > 0) {
 									String signName = filePath + report.getSignature1();
 									File delFile = new File(signName);
@@ -461,7 +461,7 @@ public class SJAMainFragment extends HSEQFragment {
 						open(isSja);
 					} else {
 						SJA report = sjaList.get(position);
-						Intent intent = new Intent(getLifecycleActivity(), report.isQRA() ? QRAActivity.class : SJAActivity.class);
+						Intent intent = new Intent(getActivity(), report.isQRA() ? QRAActivity.class : SJAActivity.class);
 						// The report is passed in the intent, so SJA must be parcelable or
 						// serializable to be put as an extra.
 						intent.putExtra("sja", report);
