@@ -1002,12 +1002,12 @@ public class IAActivity extends BaseHSEQActivity {
                             mProgressDialog.setTitle("\uD83C\uDF01 " + getResources().getString(R.string.AI_Signature));
                         }
                     });
-                    String sig1NameTR1 = "ia_" + ia.getAttr1() + "_sign1.jpg";
+                    String sign1Name = "ia_" + ia.getAttr1() + "_sign1.jpg";
                     String fileSrc = path + ia.getSignature1();
                     InputStream in = new FileInputStream(new File(fileSrc));
                     byte[] context1 = CommonUtil.inputStream2Byte(in);
                     String json = ul
-                            .uploadFile(context1, sig1NameTR1,
+                            .uploadFile(context1, sign1Name,
                                     nameValuePairs, "filename");
                     Gson gson = new Gson();
                     CheckReturn checkReturn = gson.fromJson(json.trim(),
@@ -1031,12 +1031,12 @@ public class IAActivity extends BaseHSEQActivity {
                         }
                     });
                     // The second signature is uploaded under the name "ia_<server id>_sign2.jpg".
-                    String sig1NameTR1 = "ia_" + ia.getAttr1() + "_sign2.jpg";
+                    String sign2Name = "ia_" + ia.getAttr1() + "_sign2.jpg";
                     String fileSrc = path + ia.getSignature2();
                     InputStream in = new FileInputStream(new File(fileSrc));
                     byte[] context1 = CommonUtil.inputStream2Byte(in);
                     String json = ul
-                            .uploadFile(context1, sig1NameTR1,
+                            .uploadFile(context1, sign2Name,
                                     nameValuePairs, "filename");
                     Gson gson = new Gson();
                     CheckReturn checkReturn = gson.fromJson(json.trim(),
@@ -1078,14 +1078,14 @@ public class IAActivity extends BaseHSEQActivity {
                                 // The first image is named "ia_7_checkpoint_42.jpg", and the next
                                 // ones get a numeric suffix: with server id 7 and checkpoint 42,
                                 // the second image is "ia_7_checkpoint_42_2.jpg".
-                                String nameTR = "ia_" + ia.getAttr1() + "_checkpoint_" + checkpoint.getDbId() + ".jpg";
+                                String fileName = "ia_" + ia.getAttr1() + "_checkpoint_" + checkpoint.getDbId() + ".jpg";
                                 if (j > 0) {
-                                    nameTR = nameTR.replace(".jpg", "_" + (j + 1) + ".jpg");
+                                    fileName = fileName.replace(".jpg", "_" + (j + 1) + ".jpg");
                                 }
                                 InputStream in = new FileInputStream(new File(fileSrc));
                                 byte[] context0 = CommonUtil.inputStream2Byte(in);
                                 String json = ul
-                                        .uploadFile(context0, nameTR,
+                                        .uploadFile(context0, fileName,
                                                 checkpointPairs, "filename");
                                 Gson gson = new Gson();
                                 CheckReturn checkReturn = gson.fromJson(

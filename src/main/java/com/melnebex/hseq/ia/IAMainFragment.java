@@ -700,8 +700,8 @@ public class IAMainFragment extends BaseHSEQFragment {
             View chevronLayout = v.findViewById(R.id.chevron);
             TextView title = (TextView) v.findViewById(com.onesignal.R.id.title);
             View date = v.findViewById(R.id.subtitle);
-            View bleVal = v.findViewById(R.id.ssubtitle);
-            bleVal.setVisibility(View.GONE);
+            View ssubtitle = v.findViewById(R.id.ssubtitle);
+            ssubtitle.setVisibility(View.GONE);
             ImageView sent = (ImageView) v.findViewById(R.id.sent);
             // While the copy overlay (rl_pop) is visible, tab 0 rows are drawn like report rows
             // instead of plain titles.

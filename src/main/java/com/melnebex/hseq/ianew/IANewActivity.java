@@ -724,9 +724,9 @@ public class IANewActivity extends EditorReportActivity {
                 // position, so text changes in the template show up. Rows beyond the template
                 // length keep their stored text.
                 if ((iaEditor.getCheckpoints().size() > i)) {
-                    IACheckpoint ialog = (IACheckpoint) iaEditor.getCheckpoints().get(i);
-                    checkpoint.setTitle(HSEQEditorUtils.getLanguageLabelByLabels(this, ialog.getTexts()).getValue());
-                    checkpoint.setKind(ialog.getKind());
+                    IACheckpoint cp = (IACheckpoint) iaEditor.getCheckpoints().get(i);
+                    checkpoint.setTitle(HSEQEditorUtils.getLanguageLabelByLabels(this, cp.getTexts()).getValue());
+                    checkpoint.setKind(cp.getKind());
                 }
                 checkpoint.setTransient(false);
 
