@@ -1342,7 +1342,7 @@ public class TimesheetActivity extends BaseReportActivity {
             try {
                 saveTimesheet();
 
-                if (getSendType() == 2 || getSendType() == 0)
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL)
                     generatePDF();
                 if (AppConfiguration.SEND_TO_DB)
                     sendData();
@@ -1369,7 +1369,7 @@ public class TimesheetActivity extends BaseReportActivity {
             // choice and just mails the PDF.
             if (msg.what == 1) {
                 // sending success!
-                if (getSendType() == 1)
+                if (getSendType() == SEND_TYPE_WEB)
                     backAndShowMessage(getResources().getString(R.string.successToDatabase));
                 else
                     sendTheEmail();

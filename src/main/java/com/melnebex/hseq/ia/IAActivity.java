@@ -218,8 +218,8 @@ public class IAActivity extends BaseHSEQActivity {
                 //manual
                 ia.setUpload(0);
                 saveIA();
-                setSendType(1);
-                if (getSendType() == 2 || getSendType() == 0) {
+                setSendType(SEND_TYPE_WEB);
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     sendEmail();
                 } else {
                     finish();
@@ -1223,7 +1223,7 @@ public class IAActivity extends BaseHSEQActivity {
     private void sendMailOrBackToHome() {
         // Send type 1 means "back to home" with a success message. Every other type goes on to
         // e-mail the PDF.
-        if (getSendType() == 1) {//home
+        if (getSendType() == SEND_TYPE_WEB) {//home
             backAndShowMessage(getResources().getString(R.string.successToDatabase));
         } else {
             sendEmail();
@@ -2057,7 +2057,7 @@ public class IAActivity extends BaseHSEQActivity {
                     sendData();
                 }
                 saveIA();
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     generaterPDF();
                 }
                 msg.what = 1;
@@ -2083,7 +2083,7 @@ public class IAActivity extends BaseHSEQActivity {
             Message msg = new Message();
             try {
                 saveIA();
-                if (getSendType() == 2 || getSendType() == 0) {
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     generaterPDF();
                 }
                 msg.what = 2;

@@ -162,8 +162,8 @@ public class IANewActivity extends EditorReportActivity {
             } else if (msg.what == 2) {
                 report.setUpload(2);
                 saveReport();
-                setSendType(1);
-                if (getSendType() == 2 || getSendType() == 0) {
+                setSendType(SEND_TYPE_WEB);
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
                     sendEmail();
                 } else {
                     finish();
@@ -956,7 +956,7 @@ public class IANewActivity extends EditorReportActivity {
 
     private void sendMailOrBackToHome() {
 
-        if (getSendType() == 1) {
+        if (getSendType() == SEND_TYPE_WEB) {
             backAndShowMessage(getResources().getString(R.string.successToDatabase));
         } else {
             sendEmail();
@@ -1901,7 +1901,7 @@ public class IANewActivity extends EditorReportActivity {
                 if (AppConfiguration.SEND_TO_DB) sendData();
 
                 saveReport();
-                if (getSendType() == 2 || getSendType() == 0)
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL)
                     generaterPDF();
                 msg.what = 1;
 
@@ -1927,7 +1927,7 @@ public class IANewActivity extends EditorReportActivity {
 
             try {
                 saveReport();
-                if (getSendType() == 2 || getSendType() == 0)
+                if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL)
                     generaterPDF();
                 msg.what = 2;
 

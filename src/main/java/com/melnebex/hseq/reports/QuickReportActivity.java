@@ -648,7 +648,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 			} else if (msg.what == 2) {
 				// An offline save marks the report with send type 1 and upload flag 2 instead of
 				// 1.
-				setSendType(1);
+				setSendType(SEND_TYPE_WEB);
 				sendSuccess(2);
 			}
 		}
@@ -680,7 +680,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 				saveReport();
 				// Send types 0 and 2 end in an e-mail, so the PDF attachment is built here while
 				// still off the UI thread.
-				if(getSendType() == 2 || getSendType() == 0){
+				if(getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL){
 					generaterPDF();
 				}
 				msg.what = 2;
@@ -701,7 +701,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 		report.setUpload(uploaded);
 		saveReport();
 
-		if (getSendType() != 2 && getSendType() != 0) {
+		if (getSendType() != SEND_TYPE_MAIL && getSendType() != SEND_TYPE_WEBMAIL) {
 			SVProgressHUD.showInViewWithoutIndicator(QuickReportActivity.this, SVProgressHUD.Style.SUCCESS,
 					getString(R.string.successToDatabase), 2500.0f);
 			final Handler handler = new Handler();

@@ -631,7 +631,7 @@ public class SJAActivity extends BaseReportActivity {
 					sendData();
 				}
 				// save file
-				if (getSendType() == 2 || getSendType() == 0) {
+				if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
 					generaterPDF();
 				}
 				msg.what=1;	
@@ -652,7 +652,7 @@ public class SJAActivity extends BaseReportActivity {
 			try {
 				saveSJA();
 				// save file
-				if (getSendType() == 2 || getSendType() == 0) {
+				if (getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
 					generaterPDF();
 				}
 				msg.what=2;	
@@ -693,8 +693,8 @@ public class SJAActivity extends BaseReportActivity {
 				saveSJA();
 				// The send type is forced to 1 before it is checked, so after an offline save this
 				// branch always ends by finishing the activity.
-				setSendType(1);
-				if(getSendType() == 2 || getSendType() == 0) {
+				setSendType(SEND_TYPE_WEB);
+				if(getSendType() == SEND_TYPE_MAIL || getSendType() == SEND_TYPE_WEBMAIL) {
 					sendMail();
 				} else {
 					finish();
