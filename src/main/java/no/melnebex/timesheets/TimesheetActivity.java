@@ -560,7 +560,7 @@ public class TimesheetActivity extends BaseReportActivity {
 
         // Request code 20 is not handled in onActivityResult here, so the chooser result is passed
         // only to super.
-        startActivityForResult(Intent.createChooser(emailIntent, "Email:"), 20);
+        startActivityForResult(Intent.createChooser(emailIntent, "Email:"), REQ_CODE_EMAIL);
     }
 
     @Override

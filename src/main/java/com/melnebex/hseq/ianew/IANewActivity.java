@@ -1041,7 +1041,7 @@ public class IANewActivity extends EditorReportActivity {
                 needSave = true;
                 updateOverallScore();
             }
-        } else if(requestCode >= 1000) {
+        } else if(requestCode >= LARGE_TEXTFIELD_INDEX) {
             if (resultCode == RESULT_OK) {
                 // The scroll position is restored after layout, since scrolling before the views
                 // are laid out has no effect.
@@ -1062,7 +1062,7 @@ public class IANewActivity extends EditorReportActivity {
                     et.requestFocus();
                 }
             }
-        }else if(requestCode >= 100 && requestCode < 1000 && resultCode == RESULT_OK) {
+        }else if(requestCode >= SIGN_INDEX && requestCode < LARGE_TEXTFIELD_INDEX && resultCode == RESULT_OK) {
             //show sign photo
             int index = requestCode - 200;
             if (bottomItemList.size() > index) {

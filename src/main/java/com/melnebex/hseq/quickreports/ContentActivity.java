@@ -1003,7 +1003,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setResult(102);
+                    setResult(ReportsArchiveActivity.RES_CODE_FINISH);
                     finish();
                 }
             }, 2500);

@@ -57,6 +57,7 @@ import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
 import no.melnebex.utils.HttpsURLConnectionHelper;
@@ -1302,7 +1303,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					setResult(102);
+					setResult(ReportsArchiveActivity.RES_CODE_FINISH);
 					finish();
 				}
 			}, 2500);
@@ -1338,10 +1339,9 @@ public class QuickReportActivity extends EditorReportActivity  {
 
 		saveReport();
 
-		// resultCode -1 is RESULT_OK. A new image replaces the "" tail and the placeholder is
-		// re-appended. The name uses the size before the change: [a, ""] with id 7 gives
-		// qr_2_7.jpg.
-		if(requestCode == CAPTURE_IMAGE &&  resultCode ==-1) {
+		// A new image replaces the "" tail and the placeholder is re-appended. The name uses the
+		// size before the change: [a, ""] with id 7 gives qr_2_7.jpg.
+		if(requestCode == CAPTURE_IMAGE &&  resultCode == RESULT_OK) {
 
 			File pictureFileDir =  new File(FileUtils.getFileDir(QuickReportActivity.this));
 			File fileTmp = new File(pictureFileDir.getPath(), "Pic.jpg");
@@ -1359,7 +1359,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 				
 				qrImageAdapter.setData(imagePathList, true);
 			}
-		}else if(requestCode == SELECT_IMAGE && resultCode == -1) {
+		}else if(requestCode == SELECT_IMAGE && resultCode == RESULT_OK) {
 			if(intent != null && intent.getData() != null){
 				String filename = CommonUtil.getFilesPath(QuickReportActivity.this)+"qr_"+imagePathList.size()+"_"+report.getId()+".jpg";
 
@@ -1379,7 +1379,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 		}
 		
 		// Large text editor result
-		if( requestCode >= 1000 && resultCode == -1) {
+		if( requestCode >= LARGE_TEXTFIELD_INDEX && resultCode == RESULT_OK) {
 			scrollView.post(new Runnable() {
 	            @Override
 	            public void run() {
@@ -1392,7 +1392,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 				et.requestFocus();
 			}
 		}else // Sign here
-		if(requestCode >= 100 && requestCode < 1000 ){
+		if(requestCode >= SIGN_INDEX && requestCode < LARGE_TEXTFIELD_INDEX ){
 			int index_key = requestCode-100;
 			if(reportItemList.size() > index_key){
 				ReportItem ri = reportItemList.get(index_key);
