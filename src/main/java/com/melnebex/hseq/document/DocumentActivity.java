@@ -101,11 +101,11 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
-                    if (url.toLowerCase().endsWith(".xlsx") || url.toLowerCase().toLowerCase().endsWith(".xls")) {
+                    if (url.toLowerCase().endsWith(".xlsx") || url.toLowerCase().endsWith(".xls")) {
                         intent.setDataAndType(uri, "application/vnd.ms-excel");
-                    } else if (url.toLowerCase().endsWith(".docx") || url.toLowerCase().toLowerCase().endsWith(".doc")) {
+                    } else if (url.toLowerCase().endsWith(".docx") || url.toLowerCase().endsWith(".doc")) {
                         intent.setDataAndType(uri, "application/msword");
-                    } else if (url.toLowerCase().endsWith(".pptx") || url.toLowerCase().toLowerCase().endsWith(".ppt")) {
+                    } else if (url.toLowerCase().endsWith(".pptx") || url.toLowerCase().endsWith(".ppt")) {
                         intent.setDataAndType(uri, "application/mspowerpoint");
                     } else if (url.toLowerCase().endsWith(".pdf")) {
                         intent.setDataAndType(uri, "application/pdf");

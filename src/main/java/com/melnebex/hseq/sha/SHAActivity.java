@@ -123,11 +123,11 @@ public class SHAActivity extends BaseHSEQActivity implements OnLoadCompleteListe
 					// The MIME type is chosen from the url's extension, compared
 					// case-insensitively. If none of these extensions match, the intent is sent
 					// with no data at all.
-					if (url.toLowerCase().endsWith(".xlsx") || url.toLowerCase().toLowerCase().endsWith(".xls")){
+					if (url.toLowerCase().endsWith(".xlsx") || url.toLowerCase().endsWith(".xls")){
 						target.setDataAndType(uri, "application/vnd.ms-excel");
-					}else  if (url.toLowerCase().endsWith(".docx") || url.toLowerCase().toLowerCase().endsWith(".doc")){
+					}else  if (url.toLowerCase().endsWith(".docx") || url.toLowerCase().endsWith(".doc")){
 						target.setDataAndType(uri, "application/msword");
-					}else  if (url.toLowerCase().endsWith(".pptx") || url.toLowerCase().toLowerCase().endsWith(".ppt")){
+					}else  if (url.toLowerCase().endsWith(".pptx") || url.toLowerCase().endsWith(".ppt")){
 						target.setDataAndType(uri, "application/mspowerpoint");
 					}else  if (url.toLowerCase().endsWith(".pdf")){
 						target.setDataAndType(uri, "application/pdf");
