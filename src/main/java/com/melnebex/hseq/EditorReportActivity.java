@@ -977,7 +977,7 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
                     buttonGPSDetect = (ImageButton) view.findViewById(R.id.buttonGPSDetect);
                     buttonGPSClear = (ImageButton) view.findViewById(R.id.buttonGPSClear);
                     editTextAddress = (EditText) view.findViewById(R.id.editTextGPS);
-                    overlayMap = (View) view.findViewById(R.id.overlayMap);
+                    overlayMap = view.findViewById(R.id.overlayMap);
                     //map
                     frameLayoutMap = (FrameLayout) view.findViewById(R.id.mapContainer);
 

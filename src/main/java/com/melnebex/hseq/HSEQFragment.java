@@ -282,7 +282,7 @@ public class HSEQFragment extends Fragment {
 							JSONObject myJsonObject = JSON.parseObject(result);
 							Language mylanguage = null;
 							String language_key = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-							JSONArray myJsonArray = (JSONArray) myJsonObject.getJSONArray("languages");
+							JSONArray myJsonArray = myJsonObject.getJSONArray("languages");
 							if ((language_key == null || language_key.length() < 1) && myJsonArray.size() > 0){
 								mylanguage = JSON.parseObject(myJsonArray.get(0).toString(), Language.class);
 								String app_lang_key = Language.getAPPLanguageKeyByDBKey(mylanguage.getSn());

@@ -296,7 +296,7 @@ public class LoginActivity extends BaseHSEQActivity implements
 				list.add(new BasicNameValuePair("description",
 						getDescriptionJson(LoginActivity.this)));
 				for (int i = 0; i < list.size(); i++) {
-					NameValuePair nvp = (NameValuePair) list.get(i);
+					NameValuePair nvp = list.get(i);
 					if (i != 0) {
 						sb.append("&");
 					}

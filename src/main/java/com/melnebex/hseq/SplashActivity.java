@@ -67,7 +67,7 @@ public class SplashActivity extends BaseHSEQActivity {
 		// The splash image is only fetched when the user has a stored splash URL; otherwise the
 		// layout's own image stays.
 		if (!StringUtils.isEmpty(url)) {
-			((AQuery) new AQuery(this).id(R.id.iv_splash)).image(url, true, true, 0, -1, new BitmapAjaxCallback() {
+			new AQuery(this).id(R.id.iv_splash).image(url, true, true, 0, -1, new BitmapAjaxCallback() {
 				@Override
 				public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 					iv.setImageBitmap(bm);

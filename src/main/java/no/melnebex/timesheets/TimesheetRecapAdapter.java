@@ -98,7 +98,7 @@ public class TimesheetRecapAdapter extends BaseAdapter {
 		// The row of type of work 3 (absence) is the absence block; it is always inflated fresh
 		// because the number of sub-rows varies.
 		if(position + 1 == 3) {
-			rowView = (View) inflater.inflate(R.layout.timesheet_recap_row_fravaer, null);
+			rowView = inflater.inflate(R.layout.timesheet_recap_row_fravaer, null);
 			LinearLayout ll_container = (LinearLayout) rowView.findViewById(R.id.ll_container);
 			// Three absence types per line; e.g. 7 titles give lines starting at 0, 3 and 6, the
 			// last holding one.

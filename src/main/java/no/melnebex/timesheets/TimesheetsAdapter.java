@@ -79,8 +79,8 @@ public class TimesheetsAdapter extends BaseAdapter {
 			holder.descriptionLabel = (TextView)v.findViewById(R.id.subtitle);
 			holder.icon = (ImageView)v.findViewById(R.id.icon);
 			holder.removeButton = (ImageButton)v.findViewById(R.id.remove);
-			holder.v_row1 = (View) v.findViewById(R.id.v_row1);
-			holder.v_row2 = (View) v.findViewById(R.id.v_row2);
+			holder.v_row1 = v.findViewById(R.id.v_row1);
+			holder.v_row2 = v.findViewById(R.id.v_row2);
 			holder.date_separator = (TextView) v.findViewById(R.id.date_separator);
 			// Any parse failure in colour or dates stops filling the rest of that row but still
 			// returns it.

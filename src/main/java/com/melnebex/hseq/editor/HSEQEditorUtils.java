@@ -174,7 +174,7 @@ public class HSEQEditorUtils {
                 HSEQOption option = JSON.parseObject(optionObject.toJSONString(), HSEQOption.class);
                 // Each option, and each child and grandchild option below, must carry a "text"
                 // array.
-                JSONArray textArray = (JSONArray) optionObject.getJSONArray("text");
+                JSONArray textArray = optionObject.getJSONArray("text");
                 ArrayList<HSEQLabel> labels = new ArrayList<>();
                 for (int k = 0; k < textArray.size(); k++) {
                     labels.add(JSON.parseObject(textArray.get(k).toString(), HSEQLabel.class));
@@ -191,7 +191,7 @@ public class HSEQEditorUtils {
                         for (int k = 0; k < childArray.size(); k++) {
                             JSONObject childObject = childArray.getJSONObject(k);
                             HSEQOption optionChild = JSON.parseObject(childObject.toJSONString(), HSEQOption.class);
-                            JSONArray textChildArray = (JSONArray) childObject.getJSONArray("text");
+                            JSONArray textChildArray = childObject.getJSONArray("text");
                             ArrayList<HSEQLabel> labelChilds = new ArrayList<>();
                             for (int g = 0; g < textChildArray.size(); g++) {
                                 labelChilds.add(JSON.parseObject(textChildArray.get(g).toString(), HSEQLabel.class));
@@ -204,7 +204,7 @@ public class HSEQEditorUtils {
                                     for (int g = 0; g < thirdArray.size(); g++) {
                                         JSONObject thirdOptionObject = thirdArray.getJSONObject(g);
                                         HSEQOption thirdOption = JSON.parseObject(thirdOptionObject.toJSONString(), HSEQOption.class);
-                                        JSONArray textThirdArray = (JSONArray) thirdOptionObject.getJSONArray("text");
+                                        JSONArray textThirdArray = thirdOptionObject.getJSONArray("text");
                                         ArrayList<HSEQLabel> thirdOptionHseqLabels = new ArrayList<>();
                                         for (int w = 0; w < textThirdArray.size(); w++) {
                                             thirdOptionHseqLabels.add(JSON.parseObject(textThirdArray.get(w).toString(), HSEQLabel.class));
@@ -327,7 +327,7 @@ public class HSEQEditorUtils {
             // Assumes every category has a non-null iaTypes list, including categories whose JSON
             // lacked "iaTypes".
             for (int j = 0; j < category.getIaTypes().size(); j++) {
-                IAEditor iaEditorFinal = (IAEditor) category.getIaTypes().get(j);
+                IAEditor iaEditorFinal = category.getIaTypes().get(j);
                 if (!StringUtils.isEmpty(IAEditorId) && !iaEditorFinal.getId().equals(IAEditorId)) {
                     continue;
                 }
@@ -558,7 +558,7 @@ public class HSEQEditorUtils {
             HSEQOption hseqOption = list.get(i);
             if (hseqOption.getLabels() != null) {
                 for (int j = 0; j < hseqOption.getLabels().size(); j++) {
-                    HSEQLabel hseqLabel = (HSEQLabel) hseqOption.getLabels().get(j);
+                    HSEQLabel hseqLabel = hseqOption.getLabels().get(j);
                     if (hseqLabel.getLanguage().equals(dbLanguage)) {
                         lists.add(hseqLabel.getValue());
                         break;
@@ -596,7 +596,7 @@ public class HSEQEditorUtils {
                 String language = sharedPreferencesHelper.getValue(SharedPreferencesHelper.LANGUAGE);
                 String dbLanguage = HSEQEditorUtils.getDBLanguage(language);
                 for (int j = 0; j < hseqOption.getLabels().size(); j++) {
-                    HSEQLabel hseqLabel = (HSEQLabel) hseqOption.getLabels().get(j);
+                    HSEQLabel hseqLabel = hseqOption.getLabels().get(j);
                     if (hseqLabel.getLanguage().equals(dbLanguage)) {
                         return hseqLabel.getValue();
                     }

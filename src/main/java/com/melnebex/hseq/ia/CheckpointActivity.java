@@ -123,7 +123,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
             index = checkpoints.getIndex();
             total = checkpointList.size();
             // index comes from the passed Checkpoints and must be inside the list, or get throws.
-            current = (Checkpoint) checkpointList.get(index);
+            current = checkpointList.get(index);
         }
         if (getIntent().getExtras() != null && getIntent().getExtras().get("ai") != null) {
             ia = (IA) getIntent().getExtras().get("ai");

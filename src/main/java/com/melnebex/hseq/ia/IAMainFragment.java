@@ -161,7 +161,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                     } else {
                         rl_pop.setVisibility(View.GONE);
                         IACategory category = groupList.get(groupPosition);
-                        IAEditor iaEditor = (IAEditor) category.getIaTypes().get(childPosition);
+                        IAEditor iaEditor = category.getIaTypes().get(childPosition);
                         Intent intent = new Intent(getActivity(), IAActivity.class);
                         intent.putExtra("iaEditor", (Serializable) iaEditor);
                         getActivity().startActivity(intent);
@@ -203,7 +203,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                             // Walks backwards so that remove(j) only shifts entries that have
                             // already been checked.
                             for (int j = category.getIaTypes().size() - 1; j >= 0; j--) {
-                                IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
+                                IAEditor iaEditor = category.getIaTypes().get(j);
                                 String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
                                 if (title.toLowerCase().indexOf(query) == -1) {
                                     category.getIaTypes().remove(j);
@@ -857,7 +857,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                             for (int i = 0; i < groupList.size(); i++) {
                                 IACategory category = groupList.get(i);
                                 for (int j = 0; j < category.getIaTypes().size(); j++) {
-                                    IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
+                                    IAEditor iaEditor = category.getIaTypes().get(j);
                                     if (iaEditor.getId().equals(copyIa.getDbId())) {
                                         intent.putExtra("iaEditor", iaEditor);
                                         getActivity().startActivity(intent);
@@ -906,7 +906,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                 for (int i = 0; i < groupList.size(); i++) {
                                     IACategory category = groupList.get(i);
                                     for (int j = 0; j < category.getIaTypes().size(); j++) {
-                                        IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
+                                        IAEditor iaEditor = category.getIaTypes().get(j);
                                         if (iaEditor.getId().equals(mIa.getDbId())) {
                                             intent.putExtra("iaEditor", iaEditor);
                                             getActivity().startActivity(intent);
@@ -960,7 +960,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             }
 
             IACategory category = queryGroupList.get(groupPosition);
-            IAEditor iaEditor = (IAEditor) category.getIaTypes().get(childPosition);
+            IAEditor iaEditor = category.getIaTypes().get(childPosition);
             String title = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
             holder.tv_title.setText(title);
             return convertView;

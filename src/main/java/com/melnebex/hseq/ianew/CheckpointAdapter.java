@@ -33,7 +33,7 @@ public class CheckpointAdapter extends BaseAdapter<String> {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        String obj = (String) getData(position);
+        String obj = getData(position);
 
         // Every call inflates a new view and ignores convertView, so no row is recycled.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_checkpoint,parent,false);

@@ -665,7 +665,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
             this,
             R.layout.item_poplist,
-            (String[]) optionStrings.toArray(new String[optionStrings.size()]));
+            optionStrings.toArray(new String[optionStrings.size()]));
 
         DialogPlus dialog = DialogPlus.newDialog(this)
             .setAdapter(adapter)

@@ -694,7 +694,7 @@ public class IANewActivity extends EditorReportActivity {
         if (report.getId() == 0) {
             int i = 0;
             while (i<iaEditor.getCheckpoints().size()) {
-                IACheckpoint cp = (IACheckpoint) iaEditor.getCheckpoints().get(i);
+                IACheckpoint cp = iaEditor.getCheckpoints().get(i);
                 Checkpoint checkpoint = new Checkpoint();
                 checkpoint.setAi_id(report.getId());
                 checkpoint.setKind(cp.getKind());
@@ -724,7 +724,7 @@ public class IANewActivity extends EditorReportActivity {
                 // position, so text changes in the template show up. Rows beyond the template
                 // length keep their stored text.
                 if ((iaEditor.getCheckpoints().size() > i)) {
-                    IACheckpoint cp = (IACheckpoint) iaEditor.getCheckpoints().get(i);
+                    IACheckpoint cp = iaEditor.getCheckpoints().get(i);
                     checkpoint.setTitle(HSEQEditorUtils.getLanguageLabelByLabels(this, cp.getTexts()).getValue());
                     checkpoint.setKind(cp.getKind());
                 }

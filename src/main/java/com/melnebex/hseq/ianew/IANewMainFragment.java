@@ -126,7 +126,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 						showSettingsDialog();
 					} else {
 						Intent intent = new Intent(getActivity(), IANewActivity.class);
-						IAEditor iaEditor = (IAEditor) groupList.get(groupPosition).getIaTypes().get(childPosition);
+						IAEditor iaEditor = groupList.get(groupPosition).getIaTypes().get(childPosition);
 						intent.putExtra("iaEditor", iaEditor);
 						getActivity().startActivity(intent);
 					}
@@ -164,7 +164,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 		    			// Iterates backwards so removing index j does not shift the entries still
 		    			// to be checked.
 		    			for(int j = category.getIaTypes().size() -1; j >= 0; j --){
-		    				IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
+		    				IAEditor iaEditor = category.getIaTypes().get(j);
 		    				String value = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), iaEditor.getLabels()).getValue();
 		    				if (value.toLowerCase().indexOf(text) == -1){
 		    					category.getIaTypes().remove(j);
@@ -758,7 +758,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 							for(int i = 0; i < allGroups.size(); i ++) {
 								IACategory category = allGroups.get(i);
 								for(int j = 0; j < category.getIaTypes().size(); j ++) {
-									IAEditor iaEditor = (IAEditor) category.getIaTypes().get(j);
+									IAEditor iaEditor = category.getIaTypes().get(j);
 									if(iaEditor.getId().equals(item.getDbid())) {
 										intent.putExtra("iaEditor", iaEditor);
 										getActivity().startActivity(intent);
@@ -873,7 +873,7 @@ public class IANewMainFragment extends BaseHSEQFragment{
 	            convertView.setTag(childHolder);
 	        }
 	        IACategory category = queryGroupList.get(groupPosition);
-	        String value = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), ((IAEditor) category.getIaTypes().get(childPosition)).getLabels()).getValue();
+	        String value = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), category.getIaTypes().get(childPosition).getLabels()).getValue();
 	        childHolder.tv_title.setText(value);
 	        return convertView;
 	    }

@@ -83,7 +83,7 @@ public class NewsAdapter extends BaseAdapter {
             holder.month = (TextView) view.findViewById(R.id.month);
             holder.title = (TextView) view.findViewById(com.onesignal.R.id.title);
             holder.image = (FixedRatioImageView) view.findViewById(com.onesignal.R.id.image);
-            holder.led = (View) view.findViewById(R.id.led);
+            holder.led = view.findViewById(R.id.led);
 
             view.setTag(holder);
         } else {

@@ -42,7 +42,7 @@ public class NewsFragment extends HSEQFragment {
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         listView = (ListView) rootView.findViewById(R.id.listView);
-        placeholder = (View) rootView.findViewById(R.id.placeholder);
+        placeholder = rootView.findViewById(R.id.placeholder);
         buttonMenu = (ASImageButton) rootView.findViewById(R.id.buttonMenu);
 
         return rootView;

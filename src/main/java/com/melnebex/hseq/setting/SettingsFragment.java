@@ -1016,7 +1016,7 @@ public class SettingsFragment extends HSEQFragment {
 		// language list:
 		final Spinner spinnerLanguage = (Spinner) textEntryView
 				.findViewById(R.id.spinner);
-		JSONArray jsonLanguages = (JSONArray) JSON.parseArray(sph
+		JSONArray jsonLanguages = JSON.parseArray(sph
 				.getValue(SharedPreferencesHelper.USER_LANGUAGES));
 
 		final List<Language> languageList = new ArrayList<Language>();
@@ -1039,7 +1039,7 @@ public class SettingsFragment extends HSEQFragment {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					getActivity(),
 					android.R.layout.simple_spinner_item,
-					(String[]) languageNameList
+					languageNameList
 							.toArray(new String[languageNameList.size()]));
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerLanguage.setAdapter(adapter);

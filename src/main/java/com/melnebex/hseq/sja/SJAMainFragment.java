@@ -273,7 +273,7 @@ public class SJAMainFragment extends HSEQFragment {
 			String[] from = new String[] { "name" };
 			int[] to = new int[] { R.id.text };
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
-			((DragSortListView) dslv).setAdapter(adapter);
+			dslv.setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id", "name" });
 			// Row order matters: getView and the click handler treat position 0 as SJA and any
 			// other position as QRA.
@@ -284,7 +284,7 @@ public class SJAMainFragment extends HSEQFragment {
 			String[] from = new String[] { "projectName", "date", "location", "mainTask" };
 			int[] to = new int[] { R.id.title, R.id.subtitle };
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, from, to, 0);
-			((DragSortListView) dslv).setAdapter(adapter);
+			dslv.setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id", "projectName", "date", "location", "mainTask" });
 			// sjaList keeps the same order as the cursor rows, because getView and the delete and
 			// open handlers index it by row position.
@@ -303,7 +303,7 @@ public class SJAMainFragment extends HSEQFragment {
 			String[] from = new String[] { "projectName", "date", "location", "mainTask" };
 			int[] to = new int[] { R.id.title, R.id.subtitle };
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click_ia_sja, null, from, to, 0);
-			((DragSortListView) dslv).setAdapter(adapter);
+			dslv.setAdapter(adapter);
 			MatrixCursor matrixCursor = new MatrixCursor(new String[] { "_id", "projectName", "date", "location", "mainTask" });
 			sjaList = Entity.query(SJA.class).where(Query.or(Query.eql("upload", 0), Query.eql("upload", 1))).execute200OrderByIdDesc();
 			for (SJA sja : sjaList) {

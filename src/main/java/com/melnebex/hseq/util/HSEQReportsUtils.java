@@ -625,7 +625,7 @@ public class HSEQReportsUtils
                                 iaJson.append("\"" + field.getColumn2().getColumn() + "\":\"");
                                 selectedIndex =  reportItem.getIndex_second();
 
-                                HSEQOption opt = (HSEQOption) option.getChildren().get(selectedIndex - 1);
+                                HSEQOption opt = option.getChildren().get(selectedIndex - 1);
                                 dbValue = opt.getId();
 
                                 iaJson.append(dbValue);
@@ -636,7 +636,7 @@ public class HSEQReportsUtils
                                 if (field.getType().equals("dropdown3"))
                                 {
                                     iaJson.append("\"" + field.getColumn3().getColumn() + "\":\"");
-                                    dbValue = ((HSEQOption) opt.getChildren().get(reportItem.getIndex_third() - 1)).getId();
+                                    dbValue = opt.getChildren().get(reportItem.getIndex_third() - 1).getId();
 
                                     iaJson.append(dbValue);
                                     iaJson.append("\",");
@@ -713,7 +713,7 @@ public class HSEQReportsUtils
             iaJson.append(",");
             iaJson.append("\"checkpoints\": [");
             for (int j = 0; j < cpList.size(); j++) {
-                Checkpoint cp = (Checkpoint) cpList.get(j);
+                Checkpoint cp = cpList.get(j);
 
                 if (j == 0)
                     iaJson.append("{");
@@ -870,7 +870,7 @@ public class HSEQReportsUtils
         // In this older format, values 2 and 4 both keep the inspection "In Progress". An empty
         // list gives "Completed".
         for (j = 0; j < cpList.size(); j++) {
-            Checkpoint cp = (Checkpoint) cpList.get(j);
+            Checkpoint cp = cpList.get(j);
             if (cp.getCheckpoint().intValue() == 2 || cp.getCheckpoint().intValue() == 4) {
                 status = "In Progress";
                 break;
@@ -886,7 +886,7 @@ public class HSEQReportsUtils
         if (cpList.size() > 0) {
             iaJson.append("\"checkpoints\": [");
             for (int i = 0; i < cpList.size(); i++) {
-                Checkpoint cp = (Checkpoint) cpList.get(i);
+                Checkpoint cp = cpList.get(i);
 
                 if (i == 0)
                     iaJson.append("{");
@@ -1687,7 +1687,7 @@ public class HSEQReportsUtils
         List<HSEQOption> list = getOptionList(column,sharedPreferencesHelper);
 
         for(int i = 0; i < list.size(); i++){
-            HSEQOption option = (HSEQOption)list.get(i);
+            HSEQOption option = list.get(i);
 
             if(option.getId() != null && option.getId().equals(parentId)){
                 List<HSEQOption> sitelist = option.getChildren();
@@ -1711,7 +1711,7 @@ public class HSEQReportsUtils
         List<String> titleList = new ArrayList<String>();
 
         for(int i = 0; i < list.size(); i++){
-            HSEQOption option = (HSEQOption) list.get(i);
+            HSEQOption option = list.get(i);
             if(option.getText() != null){
 
                 for (int j = 0; j < option.getText().size(); j++){
@@ -1774,7 +1774,7 @@ public class HSEQReportsUtils
 
         List<HSEQOption> list = getOptionList(column,sharedPreferencesHelper);
         for(int j = 0; j < list.size(); j++){
-            HSEQOption option = (HSEQOption) list.get(j);
+            HSEQOption option = list.get(j);
             if(dbId.equals(option.getId())){
                 if(option.getLabels() != null){
                     HSEQLabel  label = HSEQEditorUtils.getLanguageLabelByLabels(sharedPreferencesHelper, option.getLabels());
@@ -1799,7 +1799,7 @@ public class HSEQReportsUtils
 
         List<HSEQOption> list = getOptionList(column,sharedPreferencesHelper);
         for(int j = 0; j < list.size(); j++){
-            HSEQOption parentOption = (HSEQOption) list.get(j);
+            HSEQOption parentOption = list.get(j);
             if(parentId.equals(parentOption.getId())){
                 List<HSEQOption> childList = parentOption.getChildren();
                 if(childList != null){
@@ -1831,7 +1831,7 @@ public class HSEQReportsUtils
 
         List<HSEQOption> list = getOptionList(column,sharedPreferencesHelper);
         for(int j = 0; j < list.size(); j++){
-            HSEQOption option = (HSEQOption) list.get(j);
+            HSEQOption option = list.get(j);
             if(dbOptionId.equals(option.getId())){
                 index = j;
                 break;
@@ -1850,7 +1850,7 @@ public class HSEQReportsUtils
             return id;
 
         List<HSEQOption> list = getOptionList(column,sharedPreferencesHelper);
-        HSEQOption option = (HSEQOption) list.get(index);
+        HSEQOption option = list.get(index);
         id = option.getId();
 
         return id;

@@ -269,12 +269,12 @@ public class ReportItem implements Serializable {
 	{
 		for (int i=0; i<field.getOptions().size();i++)
 		{
-			HSEQOption opt = (HSEQOption) field.getOptions().get(i);
+			HSEQOption opt = field.getOptions().get(i);
 			if (opt.getId().equals(this.value))
 			{
 				// The minus one assumes index_second is at least 1; a value of 0 gives index -1
 				// and the lookup throws.
-				return HSEQEditorUtils.getLanguageLabelByLabels(context, ((HSEQOption) opt.getChildren().get(this.getIndex_second()-1)).getLabels()).getValue();
+				return HSEQEditorUtils.getLanguageLabelByLabels(context, opt.getChildren().get(this.getIndex_second()-1).getLabels()).getValue();
 			}
 		}
 		return "";
@@ -289,10 +289,10 @@ public class ReportItem implements Serializable {
 	{
 		for (int i=0; i<field.getOptions().size();i++)
 		{
-			HSEQOption opt = (HSEQOption) field.getOptions().get(i);
+			HSEQOption opt = field.getOptions().get(i);
 			if (opt.getId().equals(this.value))
 			{
-				return HSEQEditorUtils.getLanguageLabelByLabels(context, ((HSEQOption) ((HSEQOption) opt.getChildren().get(this.getIndex_second()-1)).getChildren().get(this.getIndex_third()-1)).getLabels()).getValue();
+				return HSEQEditorUtils.getLanguageLabelByLabels(context, opt.getChildren().get(this.getIndex_second()-1).getChildren().get(this.getIndex_third()-1).getLabels()).getValue();
 			}
 		}
 		return "";
