@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -263,6 +264,15 @@ public abstract class BackendTest {
         Backend stopped = new Backend(0);
         AppConfiguration.BASE_DOMAIN = stopped.baseUrl();
         stopped.stop();
+    }
+
+    /** Shows the module anew while the server can't be reached: the send of its queue fails and says so. */
+    public void showAgainWithTheServerUnreachable(MasterActivity master, String moduleId) throws Exception {
+        serverReachable(false);
+        openModule(master, "QUICKREPORTS");
+        openModule(master, moduleId);
+        waitFor("the failed send", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        serverReachable(true);
     }
 
     /** Taps the add cell of the screen's photo grid, chooses "select picture" and picks a gallery photo. */

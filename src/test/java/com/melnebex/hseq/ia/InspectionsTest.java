@@ -305,13 +305,8 @@ public class InspectionsTest extends IATestBase {
 
         network(true);
         // a failed send keeps it in the queue
-        serverReachable(false);
-        openModule(master, "QUICKREPORTS");
-        openModule(master, "SI");
-        waitFor("the failed send", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        showAgainWithTheServerUnreachable(master, "SI");
         assertEquals(0, only(IA.class).getUpload());
-
-        serverReachable(true);
         openModule(master, "QUICKREPORTS");
         openModule(master, "SI");
         waitFor("sent", () -> only(IA.class).getUpload() == 1);

@@ -342,13 +342,8 @@ public class InspectionsV2Test extends IATestBase {
 
         network(true);
         // a failed send keeps it in the queue
-        serverReachable(false);
-        openModule(master, "QUICKREPORTS");
-        openModule(master, "SI");
-        waitFor("the failed send", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        showAgainWithTheServerUnreachable(master, "SI");
         assertEquals(2, only(Report.class).getUpload());
-
-        serverReachable(true);
         openModule(master, "QUICKREPORTS");
         openModule(master, "SI");
         waitFor("sent", () -> only(Report.class).getUpload() == 1);

@@ -213,13 +213,8 @@ public class SjaTest extends BackendTest {
 
         network(true);
         // a failed send keeps it in the queue
-        serverReachable(false);
-        openModule(master, "QUICKREPORTS");
-        openModule(master, "SJA");
-        waitFor("the failed send", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+        showAgainWithTheServerUnreachable(master, "SJA");
         assertEquals(0, only(SJA.class).getUpload());
-
-        serverReachable(true);
         openModule(master, "QUICKREPORTS");
         openModule(master, "SJA");
         waitFor("the queued SJA", () -> only(SJA.class).getUpload() == 1);
