@@ -739,34 +739,14 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
             Bitmap b = null;
             b = DisplayUtils.getInstance().getBitmapFromCameraFile(file);
             if (b != null) {
-                // The name is built from the list size before the add slot is removed. For
-                // example, [a.jpg, ""] has size 2 and gives "ia_2_<id>.jpg". The new path then
-                // takes the slot's place, and a fresh slot is appended only while under
-                // IA_MAX_ENCLOSUREIMAGE_SIZE. When the list is full, the tapped entry's path is
-                // reused and overwritten instead.
-                final boolean full = !StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1));
-                final String filepath1 = full ? imagePathList.get(currentImageIndex) : CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
-                if (!full) {
-                    imagePathList.remove(imagePathList.size() - 1);
-                    imagePathList.add(filepath1);
-                }
-                if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE)
-                    imagePathList.add("");
+                final String filepath1 = placeNewImage();
                 saveReport();
                 saveBitmapForArchive(b, filepath1);
                 qrImageAdapter.setData(imagePathList, true);
             }
         } else if (requestCode == SELECT_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            // Same naming and slot replacement as for a captured photo. Here the path goes into
-            // the list before the bitmap is read from the gallery.
-            final boolean full = !StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1));
-            final String filepath1 = full ? imagePathList.get(currentImageIndex) : CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
-            if (!full) {
-                imagePathList.remove(imagePathList.size() - 1);
-                imagePathList.add(filepath1);
-            }
-            if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE)
-                imagePathList.add("");
+            // Here the path goes into the list before the bitmap is read from the gallery.
+            final String filepath1 = placeNewImage();
 
             Bitmap b = DisplayUtils.getInstance().getBitmapFromGalleryUri(this, data.getData());
 
@@ -774,6 +754,25 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
             saveBitmapForArchive(b, filepath1);
             qrImageAdapter.setData(imagePathList, true);
         }
+    }
+
+    /**
+     * Puts a new photo into the list and returns the path to write it to. The name is built from
+     * the list size before the add slot is removed. For example, [a.jpg, ""] has size 2 and gives
+     * "ia_2_<id>.jpg". The new path then takes the slot's place, and a fresh slot is appended only
+     * while under IA_MAX_ENCLOSUREIMAGE_SIZE. When the list is full, the tapped entry's path is
+     * reused and overwritten instead.
+     */
+    private String placeNewImage() {
+        if (!StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1))) {
+            return imagePathList.get(currentImageIndex);
+        }
+        String filepath1 = CommonUtil.getFilesPath(this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
+        imagePathList.remove(imagePathList.size() - 1);
+        imagePathList.add(filepath1);
+        if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE)
+            imagePathList.add("");
+        return filepath1;
     }
 
     // Stores the image paths on the current checkpoint, separated by "###"

@@ -873,23 +873,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
 
             Bitmap bitmap = DisplayUtils.getInstance().getBitmapFromCameraFile(tempImage);
             if (bitmap != null) {
-                // The new path is built from the list size before the placeholder is swapped out,
-                // so the index matches the slot being filled. For example, [a, ""] gives
-                // "ia_2_<id>.jpg", because the size is still 2 at that point.
-                String imagePath = CommonUtil.getFilesPath(CheckpointNewActivity.this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
-                // Replaces the trailing placeholder with the new path, then re-adds a placeholder
-                // only while below the maximum. This assumes the list ends with a placeholder when
-                // an image is added.
-                if (StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1))) {
-                    imagePathList.remove(imagePathList.size() - 1);
-                    imagePathList.add(imagePath);
-                    if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE) {
-                        imagePathList.add("");
-                    }
-                }
-                else {
-                    imagePath = imagePathList.get(currentImageIndex);
-                }
+                String imagePath = placeNewImage();
 
                 saveReport();
 
@@ -900,19 +884,7 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
 
         }
         else if (requestCode == SELECT_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            // The path is derived the same way as for a camera capture, from the list size before
-            // the trailing placeholder is replaced.
-            String imagePath = CommonUtil.getFilesPath(CheckpointNewActivity.this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
-            if (StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1))) {
-                imagePathList.remove(imagePathList.size() - 1);
-                imagePathList.add(imagePath);
-                if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE) {
-                    imagePathList.add("");
-                }
-            }
-            else {
-                imagePath = imagePathList.get(currentImageIndex);
-            }
+            String imagePath = placeNewImage();
 
             // The bitmap is decoded after the list has already changed. If decoding yields null,
             // saveBitmapForArchive logs the failure and leaves the new path with no file.
@@ -950,6 +922,25 @@ public class CheckpointNewActivity extends BaseHSEQActivity implements View.OnCl
         }
 
         return code;
+    }
+
+    /**
+     * Puts a new photo into the list and returns the path to write it to. The path is built from
+     * the list size before the trailing placeholder is swapped out, so the index matches the slot
+     * being filled: [a, ""] gives "ia_2_<id>.jpg". A placeholder is re-added only while below the
+     * maximum. When the list is full, the tapped photo's path is reused and overwritten instead.
+     */
+    private String placeNewImage() {
+        if (!StringUtils.isEmpty(imagePathList.get(imagePathList.size() - 1))) {
+            return imagePathList.get(currentImageIndex);
+        }
+        String imagePath = CommonUtil.getFilesPath(CheckpointNewActivity.this) + "ia_" + imagePathList.size() + "_" + current.getId() + ".jpg";
+        imagePathList.remove(imagePathList.size() - 1);
+        imagePathList.add(imagePath);
+        if (imagePathList.size() < AppConfiguration.IA_MAX_ENCLOSUREIMAGE_SIZE) {
+            imagePathList.add("");
+        }
+        return imagePath;
     }
 
     /**
