@@ -2,7 +2,6 @@ package no.melnebex;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,7 +40,6 @@ import no.melnebex.utils.StringUtils;
 public class BaseHSEQActivity extends FragmentActivity {
 
 	private static final int REQUEST_EXTERNAL_STORAGE = 1;
-	private static final int REQUEST_CAMERA = 2;
 	private static String[] PERMISSIONS_STORAGE = {
 			Manifest.permission.READ_EXTERNAL_STORAGE,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -72,6 +70,7 @@ public class BaseHSEQActivity extends FragmentActivity {
 		// prompt on later launches.
 		List<String> missing = new ArrayList<String>();
 		addIfMissing(missing, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_STORAGE);
+		// Only the coarse location permission is checked, but both fine and coarse are requested.
 		addIfMissing(missing, Manifest.permission.ACCESS_COARSE_LOCATION, new String[] {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION });
 		addIfMissing(missing, Manifest.permission.CAMERA, PERMISSIONS_CAMERA);
@@ -92,65 +91,6 @@ public class BaseHSEQActivity extends FragmentActivity {
 		View top = findViewById(R.id.Top);
 		if (top != null) {
 			top.setBackgroundColor(Color.parseColor(AppConfiguration.getMainColor(this)));
-		}
-	}
-	
-	public static void verifyStoragePermissions(Activity activity){
-		try {
-			int permission = ActivityCompat.checkSelfPermission(activity,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (permission != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(activity,
-						PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public static void verifyCameraPermissions(Activity activity) {
-		try {
-			int permission = ActivityCompat.checkSelfPermission(activity,
-					Manifest.permission.CAMERA);
-			if (permission != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(activity,
-						PERMISSIONS_CAMERA, REQUEST_CAMERA);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	public static void verifyLocationPermissions(Activity activity) {
-		try {
-			String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION,
-					Manifest.permission.ACCESS_COARSE_LOCATION };
-			// Only the coarse permission is checked, but both fine and coarse are requested
-			// together.
-			int permissionFine = ActivityCompat.checkSelfPermission(activity,
-					Manifest.permission.ACCESS_COARSE_LOCATION);
-			if (permissionFine != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(activity,
-						locationPermissions, REQUEST_EXTERNAL_STORAGE);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-	
-	public static void verifyNetWorkPermissions(Activity activity) {
-		try {
-			String[] netSettingsPermissions = {
-					Manifest.permission.ACCESS_NETWORK_STATE,
-					Manifest.permission.ACCESS_WIFI_STATE };
-			int permissionNetState = ActivityCompat.checkSelfPermission(activity,
-					Manifest.permission.ACCESS_NETWORK_STATE);
-			if (permissionNetState != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(activity,
-						netSettingsPermissions, REQUEST_EXTERNAL_STORAGE);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 	
