@@ -641,8 +641,12 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
             return false;
         }
         String name = imageIndex == 1 ? report.getImagePath1() : (imageIndex == 2 ? report.getImagePath2() : report.getImagePath3());
-        String flag = imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1 : (imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2 : SharedPreferencesHelper.PIC_PATH3);
-        return name != null && name.length() > 0 && sph.getValue(flag + index).length() == 0;
+        return name != null && name.length() > 0 && sph.getValue(picFlag()).length() == 0;
+    }
+
+    /** The preference key whose flag marks the current slot's working file as not yet archived. */
+    private String picFlag() {
+        return (imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1 : (imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2 : SharedPreferencesHelper.PIC_PATH3)) + index;
     }
 
     private void addImage(boolean edit) {
@@ -1050,7 +1054,7 @@ public class ContentActivity extends BaseReportActivity implements View.OnClickL
                 // "_edit" copy, so later edits start from this result. The slot is flagged so the
                 // next save archives it.
                 saveBitmap(photo);
-                sph.putValue((imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1 : (imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2 : SharedPreferencesHelper.PIC_PATH3)) + index, "YES");
+                sph.putValue(picFlag(), "YES");
                 sph.commit();
             } catch (Exception e) {
                 e.printStackTrace();
