@@ -24,7 +24,6 @@ import com.melnebex.hseq.models.MemberBase;
 import com.melnebex.hseq.models.Sidebar;
 import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.sidebar.SidebarParser;
-import com.melnebex.hseq.util.HSEQReportsUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -146,7 +145,7 @@ public class HSEQFragment extends Fragment {
 					params.add(new BasicNameValuePair("uid", "-1"));
 					params.add(new BasicNameValuePair("os", "Android"));
 					params.add(new BasicNameValuePair("app_user", username));
-					params.add(new BasicNameValuePair("app_password", HSEQReportsUtils.MD5(password)));
+					params.add(new BasicNameValuePair("app_password", password));
 					params.add(new BasicNameValuePair("description",LoginActivity.getDescriptionJson(getActivity())));
 					HttpsURLConnectionHelper connectHelper = new HttpsURLConnectionHelper();
 					

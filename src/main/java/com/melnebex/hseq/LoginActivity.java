@@ -333,7 +333,7 @@ public class LoginActivity extends BaseHSEQActivity implements
 						sph.putValue(SharedPreferencesHelper.CD_LINK2, member.getControlled_documents2());
 						
 						sph.putValue(SharedPreferencesHelper.APP_USERNAME, usernameET.getText().toString().trim());
-						sph.putValue(SharedPreferencesHelper.APP_PASSWORD, passwordET.getText().toString().trim());
+						sph.putValue(SharedPreferencesHelper.APP_PASSWORD, HSEQReportsUtils.MD5(passwordET.getText().toString().trim()));
 						
 						String cd = member.getControlled_documents();
 						String cd2 = member.getControlled_documents2();

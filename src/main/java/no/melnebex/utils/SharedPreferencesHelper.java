@@ -44,6 +44,7 @@ public class SharedPreferencesHelper {
 
     public static String CHECK_CONNECTED_DROPDOWN_ID = "CHECK_CONNECTED_DROPDOWN_ID";
     public static String APP_USERNAME = "APP_USERNAME";
+    /** The password's MD5, as the login request sends it; the password itself is not kept. */
     public static String APP_PASSWORD = "APP_PASSWORD";
     public static String SETTING1 = "setting1";
     public static String SETTING2 = "setting2";

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Backend;
+
 import no.melnebex.hseq.steconfer.R;
 import no.melnebex.utils.SharedPreferencesHelper;
 
@@ -49,6 +51,17 @@ public class StartTest extends BackendTest {
         assertEquals("[QUICKREPORTS com.melnebex.hseq.quickreports.QuickReportsFragment, "
                 + "SI com.melnebex.hseq.ianew.IANewMainFragment, SJA com.melnebex.hseq.sja.SJAMainFragment]",
                 modules.toString());
+    }
+
+    @Test
+    public void passwordIsNotKeptAndTheModulesSignInAgainWithWhatIs() {
+        MasterActivity master = openMaster("anna", "hseq2026");
+        String kept = new SharedPreferencesHelper(master).getValue(SharedPreferencesHelper.APP_PASSWORD);
+        assertFalse(kept.contains("hseq2026"));
+        waitFor("the module's own login", () -> backend.requests("login").size() > 1);
+        for (Backend.Request login : backend.requests("login")) {
+            assertEquals(kept, login.param("app_password"));
+        }
     }
 
     @Test

@@ -790,7 +790,7 @@ public class SettingsFragment extends HSEQFragment {
 					params.add(new BasicNameValuePair("os", "Android"));
 					params.add(new BasicNameValuePair("app_user", userName));
 					params.add(new BasicNameValuePair("app_password",
-							HSEQReportsUtils.MD5(password)));
+							password));
 					params.add(new BasicNameValuePair("description",
 							LoginActivity.getDescriptionJson(getActivity())));
 
