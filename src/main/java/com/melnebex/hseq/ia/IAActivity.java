@@ -1252,9 +1252,10 @@ public class IAActivity extends BaseHSEQActivity {
         sBuffer.append(" : ");
         sBuffer.append(ia.getCompany());
         sBuffer.append("\n");
-        // Site and building lines are added only when connected dropdowns are configured. Those
-        // views must then be bound.
-        if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
+        // Site and building lines are added only when connected dropdowns are configured and
+        // their views are bound.
+        if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN
+                && tv_site != null && spinner_site != null && tv_building != null && spinner_builder != null) {
             sBuffer.append(tv_site.getText().toString());
             sBuffer.append(" : ");
             sBuffer.append(spinner_site.getSelectedItem().toString());
@@ -1587,7 +1588,8 @@ public class IAActivity extends BaseHSEQActivity {
             tableIaInfo.addCell(pdfCellCompName);
 
             //Add site code and building
-            if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
+            if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN
+                    && tv_site != null && spinner_site != null && tv_building != null && spinner_builder != null) {
                 //Add site
                 Phrase pheAreaCode = new Phrase();
                 pheAreaCode.add(new Chunk(tv_site.getText().toString() + " : ", boldFont10));
