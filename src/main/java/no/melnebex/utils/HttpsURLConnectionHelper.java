@@ -160,8 +160,9 @@ public class HttpsURLConnectionHelper {
      * @param filePaths
      * @param fileNames
      * @param postData
+     * @throws Exception
      */
-    public void uploadleFiles(String[] filePaths, String[] fileNames, List<String[]> postData) {
+    public void uploadleFiles(String[] filePaths, String[] fileNames, List<String[]> postData) throws Exception {
         String uri = AppConfiguration.BASE_DOMAIN;
         String urlStr = uri + "upload_multiple.php";
         try {
@@ -205,12 +206,13 @@ public class HttpsURLConnectionHelper {
             String ret = b.toString();
             if (ret.contains("successfully")) {
                 int l = ret.indexOf("url =") + 5;
-                int h = ret.indexOf("/n", l);
+                int h = ret.indexOf("\n", l);
                 String savedPath = ret.substring(l, h).trim();
                 System.out.println(savedPath);
             }
             ds.close();
         } catch (Exception e) {
+            throw new Exception(e);
         }
 
     }
