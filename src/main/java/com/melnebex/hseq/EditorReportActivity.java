@@ -1087,10 +1087,10 @@ public abstract class EditorReportActivity extends BaseReportActivity implements
                     public void onItemSelected(AdapterView<?> parent,
                                                View view, int position, long id) {
 
-                        // The selected position of the t11 spinner is stored in report lat as a
-                        // string, for example position 2 becomes "2"; this shares the field with
-                        // the GPS latitude written by detectedLocation.
-                        report.setLat(position + "");
+                        // The selected position of the t11 spinner is stored in report attr1 as a
+                        // string, for example position 2 becomes "2", apart from the GPS latitude
+                        // that detectedLocation writes to lat.
+                        report.setAttr1(position + "");
                         report.save();
                         //populate presently saved values
                         saveItems(false);

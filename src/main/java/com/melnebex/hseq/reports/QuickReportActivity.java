@@ -1147,10 +1147,10 @@ public class QuickReportActivity extends EditorReportActivity  {
 			}
 			data.append(" : ");
 			if (ri.getFieldType() == ReportItem.FieldTypeEnum.textfield || ri.getFieldType() == ReportItem.FieldTypeEnum.largetext) {
-				// For index 6, fields t14 and t15 appear only when the report's lat is "2", which
-				// matches the PDF.
+				// For index 6, fields t14 and t15 appear only when the t11 choice kept in attr1 is
+				// "2", which matches the PDF.
 				if(report.getIndexOfReport() == 6 && (ri.getDbId().equals("t14") || ri.getDbId().equals("t15"))){
-					if(report.getLat() != null && report.getLat().equals("2")){
+					if(report.getAttr1() != null && report.getAttr1().equals("2")){
 						data.append(ri.getValue() != null ? ri.getValue() : "");
 						data.append("\n");
 					}
@@ -1570,8 +1570,8 @@ public class QuickReportActivity extends EditorReportActivity  {
 					}
 					
 					if(report.getIndexOfReport() == 6 && (ri.getDbId().equals("t14") || ri.getDbId().equals("t15"))){
-						// Location fields are only printed when the report's lat is "2"
-						if(report.getLat() == null || !report.getLat().equals("2")){
+						// Location fields are only printed when the t11 choice kept in attr1 is "2"
+						if(report.getAttr1() == null || !report.getAttr1().equals("2")){
 							continue;
 						}
 						phrase.add(new Chunk(title + " : " , boldFont10));

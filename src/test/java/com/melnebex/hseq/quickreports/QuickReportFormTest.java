@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melnebex.hseq.ia.WebActivity;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
@@ -265,6 +266,38 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         assertEquals("59.913900, 10.752200", fields.get("t12").getAsString());
         assertEquals("59.9139", reports().get(0).getLat());
         assertTrue(backend.list("uploads").get(0).getAsJsonObject().get("filename").getAsString().endsWith("_map.jpg"));
+    }
+
+    @Test
+    public void choiceInTheT11ListKeepsTheDetectedPosition() {
+        backend.list("reportTypes").get(2).getAsJsonObject().getAsJsonArray("fields").add(JsonParser.parseString(
+                "{'id':'19','column':'t11','type':'dropdown','is_mandatory':'0','label':[{'language':'en_US','value':'Area'}],"
+                + "'options':[{'id':'301','text':[{'language':'en_US','value':'Deck'}]}]}"));
+        Report stored = new Report();
+        stored.setType("Improvement");
+        stored.setIndexOfReport(3);
+        stored.setInProgress();
+        stored.setLat("59.9139");
+        stored.setLon("10.7522");
+        stored.setJson(new Gson().toJson(Arrays.asList(new ReportItem("", ReportItem.FieldTypeEnum.spinner, "t11", false),
+                new ReportItem("", ReportItem.FieldTypeEnum.gps, "t12", false))));
+        stored.save();
+        home();
+        master.findViewById(R.id.archiveButton).performClick();
+        ReportsArchiveActivity archive = Robolectric.buildActivity(ReportsArchiveActivity.class,
+                nextStarted(ReportsArchiveActivity.class)).setup().get();
+        row(archive, 0).performClick();
+        QuickReportActivity qr = Robolectric.buildActivity(QuickReportActivity.class,
+                nextStarted(QuickReportActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Deck", ((Spinner) field(qr, 0).findViewById(R.id.spinner)).getItemAtPosition(1));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            select((Spinner) field(qr, 0).findViewById(R.id.spinner), 1);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals("59.9139", reports().get(0).getLat());
     }
 
     @Test
