@@ -222,7 +222,7 @@ public class QuickReportsFragment extends HSEQFragment {
 
     /**
      * Posts one report. It is marked uploaded (1) and saved as soon as the server returns an id,
-     * before its images are sent, so an image upload that fails is not retried.
+     * before its images are sent, so an image upload that fails is not retried; it is shown.
      */
     private void uploadReport(Report daoObject) throws Exception {
 
@@ -254,8 +254,7 @@ public class QuickReportsFragment extends HSEQFragment {
                 }
 
                 // This is sent with the server's report id so the files attach to the record just
-                // created. Both callbacks are empty, so the result of the file upload is never
-                // checked.
+                // created. A failed file upload is shown, as the report itself is already sent.
                 NetworkService.getInstance().uploadFiles(imagePathList,
                         getActivity(),
                         ""+id, "quick", "enclosure", new NetworkService.OnUploadFilesListener() {
@@ -266,7 +265,7 @@ public class QuickReportsFragment extends HSEQFragment {
 
                             @Override
                             public void onError(String error) {
-
+                                CommonUtil.showToast(getActivity(), getString(R.string.failToDatabase));
                             }
                         });
             }

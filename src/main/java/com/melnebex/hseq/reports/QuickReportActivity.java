@@ -635,6 +635,7 @@ public class QuickReportActivity extends EditorReportActivity  {
 
 								@Override
 								public void onError(String message) {
+									Toast.makeText(QuickReportActivity.this, "Commit failed, please retry!", Toast.LENGTH_LONG).show();
 									if (mProgressDialog != null) {
 										mProgressDialog.dismiss();
 									}

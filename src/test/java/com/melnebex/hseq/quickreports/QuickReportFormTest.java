@@ -50,6 +50,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import backend.Backend;
+
 import no.melnebex.LargeTextActivity;
 import no.melnebex.SignActivity;
 import no.melnebex.hseq.steconfer.R;
@@ -167,6 +169,20 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         qr.findViewById(R.id.buttonSent).performClick();
         waitFor("report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
         assertEquals(0, backend.list("uploads").size());
+    }
+
+    @Test
+    public void refusedPhotoLeavesTheReportUnsentAndSaysSo() throws Exception {
+        home();
+        backend.on("upload.php", r -> {
+            throw new Backend.Refused(500, "disk full");
+        });
+        QuickReportActivity qr = openForm(1);
+        fillNonConformance(qr);
+        addGalleryPhoto(qr, 0x2e7d32);
+        qr.findViewById(R.id.buttonSent).performClick();
+        waitFor("the refused photo", () -> "Commit failed, please retry!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(reports().isEmpty() || reports().get(0).getUpload() != 1);
     }
 
     @Test

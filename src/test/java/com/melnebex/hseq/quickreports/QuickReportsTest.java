@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -74,6 +75,26 @@ public class QuickReportsTest extends QuickReportsTestBase {
 
     @Test
     public void reportSavedOfflineIsQueuedAndSentWhenTheModuleIsShownOnline() throws Exception {
+        queueReportWithAPhoto();
+        waitFor("queued report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
+        waitFor("photo sent", () -> backend.list("uploads").size() == 1);
+        JsonObject sent = backend.list("quickreports").get(0).getAsJsonObject();
+        assertEquals("Slipped on oil", sent.getAsJsonObject("fields").get("t13").getAsString());
+        assertEquals("231", sent.getAsJsonObject("fields").get("t3").getAsString());
+        assertEquals(sent.get("id").getAsString(), backend.list("uploads").get(0).getAsJsonObject().get("id").getAsString());
+    }
+
+    @Test
+    public void queuedReportWhosePhotoIsRefusedSaysSo() throws Exception {
+        backend.on("upload.php", r -> {
+            throw new Backend.Refused(500, "disk full");
+        });
+        queueReportWithAPhoto();
+        waitFor("the refused photo", () -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Saves a filled report with a photo while offline, then shows the module again online. */
+    private void queueReportWithAPhoto() throws Exception {
         home();
         network(false);
         QuickReportActivity qr = openForm(1);
@@ -90,12 +111,6 @@ public class QuickReportsTest extends QuickReportsTestBase {
 
         network(true);
         reopenMaster();
-        waitFor("queued report sent", () -> !reports().isEmpty() && reports().get(0).getUpload() == 1);
-        waitFor("photo sent", () -> backend.list("uploads").size() == 1);
-        JsonObject sent = backend.list("quickreports").get(0).getAsJsonObject();
-        assertEquals("Slipped on oil", sent.getAsJsonObject("fields").get("t13").getAsString());
-        assertEquals("231", sent.getAsJsonObject("fields").get("t3").getAsString());
-        assertEquals(sent.get("id").getAsString(), backend.list("uploads").get(0).getAsJsonObject().get("id").getAsString());
     }
 
     @Test
