@@ -284,6 +284,19 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         assertTrue(backend.list("uploads").get(0).getAsJsonObject().get("filename").getAsString().endsWith("_map.jpg"));
     }
 
+    /** Opens the stored report from the archive, its first row, on anna's quick reports home. */
+    private QuickReportActivity openSaved() {
+        home();
+        master.findViewById(R.id.archiveButton).performClick();
+        ReportsArchiveActivity archive = Robolectric.buildActivity(ReportsArchiveActivity.class,
+                nextStarted(ReportsArchiveActivity.class)).setup().get();
+        row(archive, 0).performClick();
+        QuickReportActivity qr = Robolectric.buildActivity(QuickReportActivity.class,
+                nextStarted(QuickReportActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return qr;
+    }
+
     @Test
     public void choiceInTheT11ListKeepsTheDetectedPosition() {
         backend.list("reportTypes").get(2).getAsJsonObject().getAsJsonArray("fields").add(JsonParser.parseString(
@@ -298,14 +311,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
         stored.setJson(new Gson().toJson(Arrays.asList(new ReportItem("", ReportItem.FieldTypeEnum.spinner, "t11", false),
                 new ReportItem("", ReportItem.FieldTypeEnum.gps, "t12", false))));
         stored.save();
-        home();
-        master.findViewById(R.id.archiveButton).performClick();
-        ReportsArchiveActivity archive = Robolectric.buildActivity(ReportsArchiveActivity.class,
-                nextStarted(ReportsArchiveActivity.class)).setup().get();
-        row(archive, 0).performClick();
-        QuickReportActivity qr = Robolectric.buildActivity(QuickReportActivity.class,
-                nextStarted(QuickReportActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        QuickReportActivity qr = openSaved();
         assertEquals("Deck", ((Spinner) field(qr, 0).findViewById(R.id.spinner)).getItemAtPosition(1));
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
@@ -336,14 +342,7 @@ public class QuickReportFormTest extends QuickReportsTestBase {
                 rated, gps);
         stored.setJson(new Gson().toJson(items));
         stored.save();
-        home();
-        master.findViewById(R.id.archiveButton).performClick();
-        ReportsArchiveActivity archive = Robolectric.buildActivity(ReportsArchiveActivity.class,
-                nextStarted(ReportsArchiveActivity.class)).setup().get();
-        row(archive, 0).performClick();
-        QuickReportActivity qr = Robolectric.buildActivity(QuickReportActivity.class,
-                nextStarted(QuickReportActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        QuickReportActivity qr = openSaved();
 
         choose(qr, 0, 1);
         later(0);
